@@ -1,0 +1,37 @@
+package Belvono;
+
+import java.util.TimerTask;
+
+/**
+ * Spinner animation step. It reschedules itself each time rather than using a fixed-rate timer.
+ */
+final class AnimationTask2 extends TimerTask {
+
+    private final SpinnerCanvas owner;
+
+    public final void run() {
+        if (SpinnerCanvas.isRunning(owner)) {
+            // Wraps the angle at 360. Each step adds 6 degrees every 30 ms, so one turn takes 60
+            // steps, about 1.8 seconds.
+            if (SpinnerCanvas.getAngle(owner) >= 360) {
+                SpinnerCanvas.setAngle(owner, (short) 0);
+            } else {
+                SpinnerCanvas.addAngle(owner, 6);
+            }
+            SpinnerCanvas.getTimer(owner).schedule(new AnimationTask2(owner), 30L);
+        } else {
+            // When running has been cleared, no new task is scheduled, so the chain ends after one
+            // final repaint.
+            SpinnerCanvas.setRunning(owner, false);
+        }
+
+        owner.repaint();
+        // Forces the frame to be drawn before the timer thread returns.
+        owner.serviceRepaints();
+    }
+
+    public AnimationTask2(SpinnerCanvas owner) {
+        this.owner = owner;
+    }
+    
+}

@@ -1,0 +1,336 @@
+package Belvono;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class CalendarPageCanvas extends Canvas
+{
+
+    public CalendarPageCanvas(Nafahat app, TextView textview)
+    {
+        backgroundColor = 0xaddff6;
+        scrollOffset = 0;
+        lineCount = 0;
+        landscape = false;
+        this.app = app;
+        textEditor = textview;
+        setFullScreenMode(true);
+    }
+
+    private void setupPortraitScrollbar()
+    {
+        app.scrbar.reset();
+        app.scrbar.setPosition(0, Settings.dayOffset + 1);
+        app.scrbar.setSize(4, (Settings.screenHeight - (Settings.marginValue + Settings.dayOffset)) - 1);
+        app.scrbar.setRange(textEditor.lineCount, textHeight / textEditor.lineHeight, textEditor.lineHeight);
+    }
+
+    private void setupLandscapeScrollbar()
+    {
+        app.scrbar.reset();
+        app.scrbar.setPosition(0, 0);
+        app.scrbar.setSize(4, textHeight);
+        app.scrbar.setRange(textEditor.lineCount, textHeight / textEditor.lineHeight, textEditor.lineHeight);
+    }
+
+    private void configureLayout()
+    {
+        if(landscape)
+        {
+            // In landscape the page is rotated, so text wraps across the screen height, including
+            // the bottom bar area.
+            wrapWidth = (availableHeight + Settings.marginValue) - 4;
+            textHeight = Settings.screenWidth;
+        } else
+        {
+            wrapWidth = Settings.screenWidth - 4;
+            textHeight = availableHeight;
+        }
+        textEditor.setHeight(textHeight);
+        textEditor.setWidth(wrapWidth);
+        offscreenImage = null;
+        if(landscape)
+            backgroundImage =  ResourceLoader.transform(Settings.backgroundImage, 6);
+        else
+        {
+            backgroundImage = null;
+            backgroundImage = Settings.backgroundImage;
+        }
+    }
+
+    private void loadDataIntoEditor()
+    {
+        textEditor.setText(dataBytes, 0, dataBytes.length);
+        textEditor.scrollable = true;
+        textEditor.layout();
+    }
+
+    private void renderPage()
+    {
+        offscreenImage = null;
+        if(landscape)
+            offscreenImage = Image.createImage(Settings.screenHeight, Settings.screenWidth);
+        else
+            offscreenImage = Image.createImage(Settings.screenWidth, Settings.screenHeight);
+        Graphics g = offscreenImage.getGraphics();
+        g.setColor(backgroundColor);
+        g.fillRect(0, 0, offscreenImage.getWidth(), offscreenImage.getHeight());
+        g.drawImage(backgroundImage, 0, 0, 0);
+        if(landscape)
+        {
+            // Centres the visible lines vertically in the text area, leaving 12 pixels for the
+            // margins.
+            int i = ((textHeight - textEditor.lineHeight * textEditor.visibleLines) - 12) / 2;
+            textEditor.setPosition(4, i);
+        } else
+        {
+            int j = headerImage.getHeight();
+            // In portrait the header covers the top, so the text starts below its height.
+            int k = j + ((textHeight - textEditor.lineHeight * textEditor.visibleLines) - 12) / 2;
+            textEditor.setPosition(4, k);
+        }
+        app.scrbar.paint(g);
+        textEditor.graphics = g;
+        textEditor.draw();
+        // The page is drawn unrotated into a Height x Width image and then transformed to fit the
+        // portrait screen.
+        if(landscape)
+            offscreenImage =  ResourceLoader.transform(offscreenImage, 5);
+    }
+
+    private void prepareData()
+    {
+        int day = app.calendar.currentYear();
+        byte numberAsChars[] = Integer.toString(day).getBytes();
+        // The year digits are reversed so they appear in the right order in the right-to-left
+        // text.
+        for(short i = 0; i < numberAsChars.length/ 2; i++)
+        {
+            byte numberAsChar = numberAsChars[i];
+            numberAsChars[i] = numberAsChars[-1 + numberAsChars.length - i];
+            numberAsChars[-1 + numberAsChars.length - i] = numberAsChar;
+        }
+
+        for(short i = 0; i < numberAsChars.length; i++)
+            numberAsChars[i] -= 133;
+
+        dataBytes = (new byte[] {
+            102, 1, 12, 2, 13, -33, 106, 13, 0, 21, 
+            31, -32, 0, 32, 112, -33, 24, 66, 58, 113, 
+            -33, 0, 61, -33, 24, 13, 20, -33, 0, 18, 
+            62, 0, 12, -33, 5, 25, 114, 1, -33, 26, 
+            32, 64, 28, -33, 15, 1, 108, -33, -76, -77, 
+            -82, -84, -33, 21, 31, -33, 2, 1, 68, 11, 
+            -33, -51, -33, 19, 81, 95, 1, -33, 8, 114, 
+            41, -33, 10, 12, 32, 1, 18, 41, -33, 24, 
+            66, 58, 113, -33, 29, 1, 30, -33, 10, 32, 
+            107, 13, -33, 2, 113, -33, 15, 1, 32, 41, 
+            -33, 29, 1, 30, -33, 59, 32, 109, -33, 21, 
+            13, 0, 8, 88, 113, -33, 24, 22, 1, 32, 
+            33, 11, -51, -32, -99, -97, -109, -51, -111, -104, 
+            -103, -100, -103, -110, -97, -99, -51, -89, -89, -89, 
+            -32, -94, -103, -51, -98, -107, -99, -111, -93, -92, 
+            -111, -87, -111, -108, -107, -104, -51, -89, -89, -89
+        });
+        // the encoded digits are placed into the text at offsets 48..51
+        dataBytes[48] = numberAsChars[0];
+        dataBytes[49] = numberAsChars[1];
+        dataBytes[50] = numberAsChars[2];
+        dataBytes[51] = numberAsChars[3];
+    }
+
+    protected final void paint(Graphics g)
+    {
+        g.drawImage(offscreenImage, 0, 0, 0);
+        if(!landscape)
+            g.drawImage(headerImage, 0, 0, 0);
+        g.drawImage(bottomBar, 0, Settings.screenHeight - Settings.marginValue, 0);
+        int i = (Settings.screenHeight - Settings.marginValue) + ((Settings.marginValue - leftArrow.getHeight()) / 2);
+        g.drawImage(leftArrow, 0, i, 0);
+        int j = Settings.gapValue - rightArrow.getWidth();
+        g.drawImage(rightArrow, j, i, 0);
+    }
+
+    protected final void keyPressed(int i)
+    {
+        if(i == -6)
+        {
+            offscreenImage = null;
+            leftArrow = null;
+            bottomBar = null;
+            headerImage = null;
+            app.exit();
+            return;
+        }
+        if(i == -7)
+        {
+            // The current line is saved before relayout so the reader's place is restored after
+            // rotating.
+            int j = textEditor.currentLine();
+            landscape = !landscape;
+            configureLayout();
+            prepareData();
+            loadDataIntoEditor();
+            if(landscape)
+                setupLandscapeScrollbar();
+            else
+                setupPortraitScrollbar();
+            app.glfu.restoreLine(j);
+            app.scrbar.setValue(textEditor.topLine);
+            renderPage();
+            repaint();
+            return;
+        }
+        if(i == -5)
+            return;
+        // Up and down scroll only in portrait; left and right scroll only in landscape, where the
+        // axes are rotated.
+        if(i == -2)
+        {
+            if(!landscape)
+                scrollBackward();
+            return;
+        }
+        if(i == -1)
+        {
+            if(!landscape)
+                scrollForward();
+            return;
+        }
+        if(i == -3)
+        {
+            if(landscape)
+                scrollBackward();
+            return;
+        }
+        if(i == -4)
+        {
+            if(landscape)
+                scrollForward();
+            return;
+        }
+        if(i == 42)
+        {
+            int k = textEditor.currentLine();
+            textEditor.toggleMode();
+            prepareData();
+            loadDataIntoEditor();
+            if(landscape)
+                setupLandscapeScrollbar();
+            else
+                setupPortraitScrollbar();
+            app.glfu.restoreLine(k);
+            app.scrbar.setValue(textEditor.topLine);
+            renderPage();
+            repaint();
+        }
+    }
+
+    protected final void pointerPressed(int i, int j)
+    {
+        app.pointerManager.pressed(i, j);
+    }
+
+    protected final void pointerReleased(int i, int j)
+    {
+        app.pointerManager.released(i, j);
+        switch(app.pointerManager.getAction())
+        {
+        case 31: // '\037'
+            keyPressed(-6);
+            break;
+
+        case 32: // ' '
+            keyPressed(-5);
+            break;
+
+        case 33: // '!'
+            keyPressed(-7);
+            break;
+        }
+    }
+
+    protected final void pointerDragged(int i, int j)
+    {
+        app.pointerManager.dragged(i, j);
+        switch(app.pointerManager.getAction())
+        {
+        case 21: // '\025'
+            keyPressed(-2);
+            break;
+
+        case 22: // '\026'
+            keyPressed(-4);
+            break;
+
+        case 23: // '\027'
+            keyPressed(-1);
+            break;
+
+        case 24: // '\030'
+            keyPressed(-3);
+            break;
+        }
+    }
+
+    /**
+     * A held key repeats the same action, so scrolling continues.
+     */
+    protected final void keyRepeated(int i)
+    {
+        keyPressed(i);
+    }
+
+    private void scrollForward()
+    {
+        textEditor.stepForward();
+        renderPage();
+        app.scrbar.stepForward();
+        repaint();
+    }
+
+    private void scrollBackward()
+    {
+        textEditor.stepBackward();
+        renderPage();
+        app.scrbar.stepBackward();
+        repaint();
+    }
+
+    public final void initialize()
+    {
+        CalendarPageCanvas evtpageview = this;
+        evtpageview.app.scrbar.setValue(0);
+        evtpageview.bottomBar = evtpageview.app.calendar.bottomBarImage;
+        evtpageview.headerImage = evtpageview.app.calendar.headerImage;
+        evtpageview.leftArrow = evtpageview.app.calendar.backKeyImage;
+        evtpageview.rightArrow = evtpageview.app.calendar.rotateKeyImage;
+        evtpageview.backgroundImage = Settings.backgroundImage;
+        evtpageview.availableHeight = (Settings.screenHeight - Settings.dayOffset) - Settings.marginValue;
+        // prepareData must run before loadDataIntoEditor, and configureLayout before setting up
+        // the scrollbar, because it sets textHeight.
+        evtpageview.prepareData();
+        evtpageview.configureLayout();
+        evtpageview.loadDataIntoEditor();
+        evtpageview.setupPortraitScrollbar();
+        evtpageview.renderPage();
+    }
+
+    private Nafahat app;
+    private TextView textEditor;
+    private Image headerImage;
+    private Image bottomBar;
+    private Image leftArrow;
+    private Image rightArrow;
+    private Image offscreenImage;
+    private Image backgroundImage;
+    private int backgroundColor;
+    private byte dataBytes[];
+    private short scrollOffset;
+    private int lineCount;
+    private boolean landscape;
+    private int availableHeight;
+    private int wrapWidth;
+    private int textHeight;
+}

@@ -1,0 +1,105 @@
+package Belvono;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point; startApp builds the resource loader and text renderer, then shows a single
+ * splash slide.
+ */
+public class Nafahat extends MIDlet {
+
+    /* ================= Display ================= */
+    Display display;
+
+    private Nafahat midlet;
+
+    /* ================= Font sizes ================= */
+    public int FontSize = 1;
+
+    /* ================= Managers / Resources ================= */
+    public ResourceLoader glfu;
+    public ScrollIndicator scrbar;
+    public StoreHandler storeHandle;
+    public PointerTracker pointerManager;
+    public SoundPlayer playsound;
+
+    /* ================= Threads / Tasks (fields) ================= */
+     public AzanThread primetimesound;
+
+
+    /* ================= UI Canvases ================= */
+    public SlideCanvas splash;
+    public CalendarScreen calendar;
+
+    /* ================= Text/Font ================= */
+    public TextView n_font;
+    public PersianTextRenderer titrFont;
+
+    /* ================= Loading UI ================= */
+    public SpinnerView loading;
+    
+
+    /* ================= Date/calendar constants ================= */
+    public final byte LNUM = 3;
+    
+    /**
+     * One row per entry counted by LNUM (3), each holding 14 values; indexes 0 and 1 are always 0
+     * and indexes 2 to 13 are 29 or 30.
+     */
+    public byte[][] LYEARS = {
+    	    {0, 0, 29, 30, 29, 29, 29, 30, 30, 29, 30, 30, 30, 29},
+    	    {0, 0, 30, 29, 30, 29, 29, 29, 30, 30, 29, 30, 30, 29},
+    	    {0, 0, 30, 30, 29, 29, 29, 29, 30, 29, 30, 29, 30, 29}
+    	};
+
+    protected void pauseApp() {}
+
+    protected void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+
+    /**
+     * The resource loader and renderer are created before the splash, so the splash can use them
+     * from its first frame.
+     */
+    protected void startApp() {
+        /* ===== Display + MIDlet self ===== */
+    	display = Display.getDisplay(this);
+        midlet = this;
+
+        /* ===== Core managers / services ===== */
+        // Resource manager
+        glfu = new ResourceLoader(midlet);
+
+        // Font renderer
+        titrFont = new PersianTextRenderer(midlet);
+
+        /* ===== Build splash slides ===== */
+        String[] splashAssets = {"mth.sp"};
+        int[] splashEffects = {SlideCanvas.MODE_NONE};
+        int[] splashColors = {0x3C3C3C};
+
+        // Splash drawings
+        splash = new SlideCanvas(this, splashAssets, 10, 60, splashEffects);
+        splash.setBackColors(splashColors);
+
+        /* ===== Start with splash screen ===== */
+        display.setCurrent(splash);
+    }
+    
+    /**
+     * The exit screen is prepared and finished before destroyApp, which calls notifyDestroyed, so
+     * it runs while the MIDlet is still alive.
+     */
+    public void exit() {
+        ExitScreen exitScreen = new ExitScreen(midlet);
+        exitScreen.prepare();
+        exitScreen.finish();
+
+        // Destroy midlet and notify platform
+        destroyApp(true);
+    }
+
+   
+}

@@ -1,0 +1,96 @@
+package Belvono;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Application-wide settings and static configuration values.
+ */
+public final class Settings {
+
+    public static byte languageIndex = 1;
+
+    /**
+     * Each row is a list of glyph codes; the negative last byte of each row rises by one from row
+     * to row.
+     */
+    public static final byte[][] labelCodes = {
+        { -33, -85 },
+        { -48, -50, -84, -65, -43, -54, -51 },
+        { 35, 38, 4, 42, -29, -83 },
+        { 0, -27, -25, 34, 116, 115, -82 },
+        { 65, 67, 70, 74, -81 },
+        { 10, 59, 12, 61, 63, -80 },
+        { 7, 48, 52, 56, -79 },
+        { 23, 26, 28, 30, -78 },
+        { 93, 96, 100, 104, 108, 20, -77 },
+        { 78, 82, 85, 89, -76 }
+    };
+
+    public static final byte[][] symbolCodes = {
+        { -33, -85 },
+        { -51, -54, -52, -43, -65, -48, -50, -84 },
+        { 7, 48, 52, 56, -83 },
+        { 0, -27, -25, 34, 35, 38, 4, 42, -82 },
+        { 78, 82, 85, 89, -81 },
+        { 65, 67, 70, 74, -80 },
+        { 10, 59, 12, 61, 63, -79 },
+        { 30, 116, 115, -31, -78 },
+        { 20, 23, 26, -31, 28, -29, -77 },
+        { 93, 96, 100, 104, 108, -76 }
+    };
+
+    public static byte monthIndex = 0;
+
+    /** Screen metrics. */
+    public static int screenWidth;
+    public static int screenHeight;
+
+    public static int dayOffset;
+    public static int baseFontSize = 25;
+    public static int paddingValue;
+    public static int marginValue;
+    public static int gapValue;
+
+    public static short cityIndex = 1;
+
+    /**
+     * Read as pairs, but the layout is known only from the code that reads it.
+     */
+    public static byte[] alarmTimes = { 34, 2, 1, 10, 0, 23 };
+
+    public static boolean nightMode = true;
+    public static boolean[] alarmEnabled = { true, true, true };
+
+    /**
+     * One byte per day of a 366 day year.
+     */
+    public static byte[] dayData = new byte[366];
+    public static byte dayCountByte = 10;
+
+    /** Background image. */
+    public static Image backgroundImage = null;
+
+    public static int textColor = 0x106681;
+    public static int lineCountValue = 5;
+    public static int itemSpacing = 44;
+    public static int itemLimit = 57;
+    public static int backgroundColor = 0x39839A;
+
+    static {
+        // Unused table
+        byte[][] digitCodes = {
+            {-34, -75, -32},
+            {-51, -53, -42, -65, -74, -41, -59, -52, -37, -58, -57, -48, -47,
+             -60, -50, -61, -56, -63, -55, -46, -45, -44, -64, -62},
+            {-111, -110, -109, -73},
+            {-108, -107, -106, -72},
+            {-105, -104, -103, -71},
+            {-102, -101, -100, -70},
+            {-99, -98, -97, -69},
+            {-96, -95, -94, -93, -68},
+            {-92, -91, -90, -67},
+            {-89, -88, -87, -86, -66}
+        };
+    }
+
+}
