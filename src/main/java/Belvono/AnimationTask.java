@@ -6,26 +6,26 @@ public final class AnimationTask extends TimerTask {
 	short index;
 	short step;
 	byte[] text;
-	private final ScrollCanvas canvas;
+	private final PagedListCanvas canvas;
 
 	public final void run() {
 		// While the canvas is not running, each tick returns without changing anything.
-		if (!ScrollCanvas.isRunning(canvas)) {
+		if (!PagedListCanvas.isRunning(canvas)) {
 			return;
 		}
-		ScrollCanvas.setDirty(canvas, true);
+		PagedListCanvas.setDirty(canvas, true);
 		++index;
 		// The index wraps to 0 at the end of text; text must be set before the first tick, because
 		// it starts as null.
 		if (index >= text.length) {
 			index = 0;
 		}
-		step = ScrollCanvas.nextStep(canvas, text, index, text.length, ScrollCanvas.getStepLimit(canvas));
+		step = PagedListCanvas.nextLevel(canvas, text, index, text.length, PagedListCanvas.getSpeed(canvas));
 
 		canvas.repaint();
 	}
 
-	public AnimationTask(ScrollCanvas canvas) {
+	public AnimationTask(PagedListCanvas canvas) {
 		this.canvas = canvas;
 		index = 0;
 		step = 1;

@@ -7,22 +7,22 @@ import java.util.TimerTask;
  */
 final class AnimationTask2 extends TimerTask {
 
-    private final SpinnerCanvas owner;
+    private final PagedListCanvas owner;
 
     public final void run() {
-        if (SpinnerCanvas.isRunning(owner)) {
+        if (PagedListCanvas.isRunning(owner)) {
             // Wraps the angle at 360. Each step adds 6 degrees every 30 ms, so one turn takes 60
             // steps, about 1.8 seconds.
-            if (SpinnerCanvas.getAngle(owner) >= 360) {
-                SpinnerCanvas.setAngle(owner, (short) 0);
+            if (PagedListCanvas.getAngle(owner) >= 360) {
+                PagedListCanvas.setAngle(owner, (short) 0);
             } else {
-                SpinnerCanvas.addAngle(owner, 6);
+                PagedListCanvas.addAngle(owner, 6);
             }
-            SpinnerCanvas.getTimer(owner).schedule(new AnimationTask2(owner), 30L);
+            PagedListCanvas.getTimer(owner).schedule(new AnimationTask2(owner), 30L);
         } else {
             // When running has been cleared, no new task is scheduled, so the chain ends after one
             // final repaint.
-            SpinnerCanvas.setRunning(owner, false);
+            PagedListCanvas.setRunning(owner, false);
         }
 
         owner.repaint();
@@ -30,7 +30,7 @@ final class AnimationTask2 extends TimerTask {
         owner.serviceRepaints();
     }
 
-    public AnimationTask2(SpinnerCanvas owner) {
+    public AnimationTask2(PagedListCanvas owner) {
         this.owner = owner;
     }
     

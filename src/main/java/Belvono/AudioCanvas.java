@@ -65,14 +65,14 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 		this.app.scrbar.stopDrag();
 		this.app.scrbar.setTrack(0, Settings.dayOffset + 1);
 		this.app.scrbar.setPageSize(4, Settings.screenHeight - (Settings.marginValue + Settings.dayOffset) - 1);
-		this.app.scrbar.setLayout(textView.totalLines, scrollLimit / textView.lineHeight, textView.lineHeight);
+		this.app.scrbar.setLayout(textView.lineCount, scrollLimit / textView.lineHeight, textView.lineHeight);
 	}
 
 	private void updateBottomScrollBar() {
 		this.app.scrbar.stopDrag();
 		this.app.scrbar.setTrack(0, 0);
 		this.app.scrbar.setPageSize(4, scrollLimit);
-		this.app.scrbar.setLayout(textView.totalLines, scrollLimit / textView.lineHeight, textView.lineHeight);
+		this.app.scrbar.setLayout(textView.lineCount, scrollLimit / textView.lineHeight, textView.lineHeight);
 	}
 
 	private void layoutContent() {
@@ -86,14 +86,14 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 			this.scrollLimit = topY;
 		}
 
-		this.textView.setViewHeight(scrollLimit);
-		this.textView.setViewWidth(scrollEnd);
+		this.textView.setHeight(scrollLimit);
+		this.textView.setWidth(scrollEnd);
 
 		this.frameBuffer = null;
 		if (splitLayout) {
 			// The split layout draws on a transformed background, and buildFrame later applies
 			// transform 5 to the whole frame.
-			this.contentImage = ResourceLoader.transformImage(Settings.backgroundImage, 6);
+			this.contentImage = ResourceLoader.transform(Settings.backgroundImage, 6);
 		} else {
 			this.contentImage = null;
 			this.contentImage = Settings.backgroundImage;
@@ -103,7 +103,7 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 	private void loadContentToView() {
 	    this.textView.setText(contentBytes, 0, contentBytes.length);
 	    textView.needsLayout = true;
-	    this.textView.formatLines(); // format lines
+	    this.textView.layout(); // format lines
 	}
 
 	private void buildFrame() {
@@ -122,11 +122,11 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 	        // This centres the visible lines with 12 px taken off. For example, a 200 px limit
 	        // with 8 lines of 20 px gives (200 - 160 - 12) / 2 = 14.
 	        int marginTop = (scrollLimit - textView.visibleLines * textView.lineHeight - 12) / 2;
-	        textView.setOrigin(4, marginTop);
+	        textView.setPosition(4, marginTop);
 	    } else {
 	        int top = pageBackground.getHeight();
 	        int marginTop = ((scrollLimit - textView.visibleLines * textView.lineHeight - 12) / 2) + top;
-	        textView.setOrigin(4, marginTop);
+	        textView.setPosition(4, marginTop);
 	    }
 
 	    this.app.scrbar.paint(g);
@@ -134,7 +134,7 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 	    this.textView.draw();
 
 	    if (splitLayout) {
-	        frameBuffer = ResourceLoader.transformImage(frameBuffer, 5);
+	        frameBuffer = ResourceLoader.transform(frameBuffer, 5);
 	    }
 	}
 
@@ -142,7 +142,7 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
         // If the read returns null or empty, two fixed bytes are used so setText never gets a null
         // or empty array.
         byte[] error = {(byte)0xDF, (byte)0xDF};
-        contentBytes = app.glfu.readResource(resourceId, fileName);
+        contentBytes = app.glfu.loadPageData(resourceId, fileName);
         if (contentBytes == null || contentBytes.length == 0)
             contentBytes = error;
     }
@@ -168,13 +168,13 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 			case -6 :
 				this.exiting = true;
 				this.app.playsound.stop();
-				this.app.calendar.contentMenu.refresh();
+				this.app.calendar.contentMenu.resetState();
 				this.app.display.setCurrent(this.app.calendar.contentMenu);
 				break;
 			case -7 :
 				// The reading position is captured before the relayout and reapplied afterwards,
 				// so switching orientation keeps the reader's place.
-				int lastPos = this.textView.getPosition();
+				int lastPos = this.textView.currentLine();
 				this.splitLayout = !this.splitLayout;
 				this.layoutContent();
 				this.loadContentBytes();
@@ -185,7 +185,7 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 					this.updateTopScrollBar();
 				}
 				this.app.glfu.restorePosition(lastPos);
-				this.app.scrbar.scrollTo(this.textView.firstLine);
+				this.app.scrbar.scrollTo(this.textView.topLine);
 				this.buildFrame();
 				this.repaint();
 				break;
@@ -214,7 +214,7 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 				}
 				break;
 			case 42 :
-				int anchor = this.textView.getPosition();
+				int anchor = this.textView.currentLine();
 				this.textView.switchFontSize();
 				this.loadContentBytes();
 				this.loadContentToView();
@@ -225,7 +225,7 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 				}
 
 				this.app.glfu.restorePosition(anchor);
-				this.app.scrbar.scrollTo(this.textView.firstLine);
+				this.app.scrbar.scrollTo(this.textView.topLine);
 				this.buildFrame();
 				this.repaint();
 				break;
@@ -272,12 +272,12 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 	}
 
 	protected final void pointerPressed(int x, int y) {
-		app.pointerManager.press(x, y);
+		app.pointerManager.onPressed(x, y);
 	}
 
 	protected final void pointerReleased(int x, int y) {
-		app.pointerManager.release(x, y);
-		switch (app.pointerManager.getAction()) {
+		app.pointerManager.onReleased(x, y);
+		switch (app.pointerManager.detectGesture()) {
 			case 31 :
 				keyPressed(-6);
 				break;
@@ -291,8 +291,8 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 	}
 
 	protected final void pointerDragged(int x, int y) {
-		app.pointerManager.drag(x, y);
-		switch (app.pointerManager.getAction()) {
+		app.pointerManager.onDragged(x, y);
+		switch (app.pointerManager.detectGesture()) {
 			case 21 :
 				keyPressed(-2);
 				break;
@@ -359,10 +359,10 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 		app.glfu.loadImage("/content/mth.mu");
 
 		this.app.scrbar.scrollTo(0);
-		this.topBar = this.app.calendar.footerBar;
-		this.pageBackground = this.app.calendar.headerBar;
-		this.bottomBar = this.app.calendar.backKeyIcon;
-		this.volumeBar = this.app.calendar.rotateKeyIcon;
+		this.topBar = this.app.calendar.footerImage;
+		this.pageBackground = this.app.calendar.headerImage;
+		this.bottomBar = this.app.calendar.backKeyImage;
+		this.volumeBar = this.app.calendar.rotateKeyImage;
 
 		this.contentImage = Settings.backgroundImage;
 		// The content height is the screen minus the header offset and the footer margin.

@@ -104,7 +104,7 @@ public final class AzanThread extends Thread implements PlayerListener {
 	private void loadTodayTimes() {
 		byte[] date = app.calendar.getDate(); // Get current date from calendar
 
-		short dayIndex = ResourceLoader.toDayOfYear(date[0], date[1]); // Convert to day index
+		short dayIndex = ResourceLoader.getDayOfYear(date[0], date[1]); // Convert to day index
 
 		azanTimes = readAzanTimes(dayIndex); // Load that day's azan schedule
 	}

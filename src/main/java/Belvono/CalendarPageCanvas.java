@@ -20,18 +20,18 @@ public final class CalendarPageCanvas extends Canvas
 
     private void setupPortraitScrollbar()
     {
-        app.scrbar.reset();
-        app.scrbar.setPosition(0, Settings.dayOffset + 1);
-        app.scrbar.setSize(4, (Settings.screenHeight - (Settings.marginValue + Settings.dayOffset)) - 1);
-        app.scrbar.setRange(textEditor.lineCount, textHeight / textEditor.lineHeight, textEditor.lineHeight);
+        app.scrbar.stopDrag();
+        app.scrbar.setTrack(0, Settings.dayOffset + 1);
+        app.scrbar.setPageSize(4, (Settings.screenHeight - (Settings.marginValue + Settings.dayOffset)) - 1);
+        app.scrbar.setLayout(textEditor.lineCount, textHeight / textEditor.lineHeight, textEditor.lineHeight);
     }
 
     private void setupLandscapeScrollbar()
     {
-        app.scrbar.reset();
-        app.scrbar.setPosition(0, 0);
-        app.scrbar.setSize(4, textHeight);
-        app.scrbar.setRange(textEditor.lineCount, textHeight / textEditor.lineHeight, textEditor.lineHeight);
+        app.scrbar.stopDrag();
+        app.scrbar.setTrack(0, 0);
+        app.scrbar.setPageSize(4, textHeight);
+        app.scrbar.setLayout(textEditor.lineCount, textHeight / textEditor.lineHeight, textEditor.lineHeight);
     }
 
     private void configureLayout()
@@ -62,7 +62,7 @@ public final class CalendarPageCanvas extends Canvas
     private void loadDataIntoEditor()
     {
         textEditor.setText(dataBytes, 0, dataBytes.length);
-        textEditor.scrollable = true;
+        textEditor.needsLayout = true;
         textEditor.layout();
     }
 
@@ -176,8 +176,8 @@ public final class CalendarPageCanvas extends Canvas
                 setupLandscapeScrollbar();
             else
                 setupPortraitScrollbar();
-            app.glfu.restoreLine(j);
-            app.scrbar.setValue(textEditor.topLine);
+            app.glfu.restorePosition(j);
+            app.scrbar.scrollTo(textEditor.topLine);
             renderPage();
             repaint();
             return;
@@ -213,15 +213,15 @@ public final class CalendarPageCanvas extends Canvas
         if(i == 42)
         {
             int k = textEditor.currentLine();
-            textEditor.toggleMode();
+            textEditor.switchFontSize();
             prepareData();
             loadDataIntoEditor();
             if(landscape)
                 setupLandscapeScrollbar();
             else
                 setupPortraitScrollbar();
-            app.glfu.restoreLine(k);
-            app.scrbar.setValue(textEditor.topLine);
+            app.glfu.restorePosition(k);
+            app.scrbar.scrollTo(textEditor.topLine);
             renderPage();
             repaint();
         }
@@ -229,13 +229,13 @@ public final class CalendarPageCanvas extends Canvas
 
     protected final void pointerPressed(int i, int j)
     {
-        app.pointerManager.pressed(i, j);
+        app.pointerManager.onPressed(i, j);
     }
 
     protected final void pointerReleased(int i, int j)
     {
-        app.pointerManager.released(i, j);
-        switch(app.pointerManager.getAction())
+        app.pointerManager.onReleased(i, j);
+        switch(app.pointerManager.detectGesture())
         {
         case 31: // '\037'
             keyPressed(-6);
@@ -253,8 +253,8 @@ public final class CalendarPageCanvas extends Canvas
 
     protected final void pointerDragged(int i, int j)
     {
-        app.pointerManager.dragged(i, j);
-        switch(app.pointerManager.getAction())
+        app.pointerManager.onDragged(i, j);
+        switch(app.pointerManager.detectGesture())
         {
         case 21: // '\025'
             keyPressed(-2);
@@ -284,25 +284,25 @@ public final class CalendarPageCanvas extends Canvas
 
     private void scrollForward()
     {
-        textEditor.stepForward();
+        textEditor.scrollBack();
         renderPage();
-        app.scrbar.stepForward();
+        app.scrbar.scrollUp();
         repaint();
     }
 
     private void scrollBackward()
     {
-        textEditor.stepBackward();
+        textEditor.scrollForward();
         renderPage();
-        app.scrbar.stepBackward();
+        app.scrbar.scrollDown();
         repaint();
     }
 
     public final void initialize()
     {
         CalendarPageCanvas evtpageview = this;
-        evtpageview.app.scrbar.setValue(0);
-        evtpageview.bottomBar = evtpageview.app.calendar.bottomBarImage;
+        evtpageview.app.scrbar.scrollTo(0);
+        evtpageview.bottomBar = evtpageview.app.calendar.footerImage;
         evtpageview.headerImage = evtpageview.app.calendar.headerImage;
         evtpageview.leftArrow = evtpageview.app.calendar.backKeyImage;
         evtpageview.rightArrow = evtpageview.app.calendar.rotateKeyImage;

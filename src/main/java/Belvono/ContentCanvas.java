@@ -89,10 +89,10 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 	 * line count is viewHeight / lineHeight, e.g. 250 / 20 gives 12 lines (integer division).
 	 */
 	private void layoutScrollBar() {
-		midlet.scrbar.reset();
-		midlet.scrbar.setRange(0, (LayoutConstants.topMargin + 1));
-		midlet.scrbar.setBounds(4, (LayoutConstants.screenHeight - LayoutConstants.footerHeight - LayoutConstants.topMargin - 1));
-		midlet.scrbar.setScroll(pageView.lineTotal, (viewHeight / pageView.lineHeight ), pageView.lineHeight);
+		midlet.scrbar.stopDrag();
+		midlet.scrbar.setTrack(0, (Settings.dayOffset + 1));
+		midlet.scrbar.setPageSize(4, (Settings.screenHeight - Settings.marginValue - Settings.dayOffset - 1));
+		midlet.scrbar.setLayout(pageView.lineCount, (viewHeight / pageView.lineHeight ), pageView.lineHeight);
 	}
 	
 
@@ -101,10 +101,10 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 	 * screen width.
 	 */
 	private void layoutScrollBarRotated() {
-		midlet.scrbar.reset();
-		midlet.scrbar.setRange(0, 0);
-		midlet.scrbar.setBounds(4, viewHeight);
-		midlet.scrbar.setScroll(pageView.lineTotal, (viewHeight / pageView.lineHeight ), pageView.lineHeight);
+		midlet.scrbar.stopDrag();
+		midlet.scrbar.setTrack(0, 0);
+		midlet.scrbar.setPageSize(4, viewHeight);
+		midlet.scrbar.setLayout(pageView.lineCount, (viewHeight / pageView.lineHeight ), pageView.lineHeight);
 	}
 	
 
@@ -114,10 +114,10 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 	 */
 	private void computeLayout() {
 		if (landscape) {
-			scrollLimit = contentHeight + LayoutConstants.footerHeight - 4;
-			viewHeight = LayoutConstants.screenWidth;
+			scrollLimit = contentHeight + Settings.marginValue - 4;
+			viewHeight = Settings.screenWidth;
 		} else {
-			scrollLimit = LayoutConstants.screenWidth - 4;
+			scrollLimit = Settings.screenWidth - 4;
 			viewHeight = contentHeight;
 		}
 		pageView.setHeight(viewHeight);
@@ -129,10 +129,10 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 		if (landscape) {
 			// The background is turned 270 degrees here and the whole buffer is turned 90 degrees
 			// at the end of renderBuffer, so the background comes out upright.
-			backgroundImage = DateUtil.rotate(LayoutConstants.backgroundImage,Sprite.TRANS_ROT270);
+			backgroundImage = ResourceLoader.transform(Settings.backgroundImage,Sprite.TRANS_ROT270);
 		} else {
 			backgroundImage = null;
-			backgroundImage = LayoutConstants.backgroundImage;
+			backgroundImage = Settings.backgroundImage;
 		}
 	}
 	
@@ -142,16 +142,16 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 	 */
 	private void loadPageContent() {
 		pageView.setText(pageData, 0, pageData.length);
-		pageView.needsRedraw = true;
-		pageView.refresh();
+		pageView.needsLayout = true;
+		pageView.layout();
 	}
 	
 	private void renderBuffer() {
 		backBuffer = null;
 		// in landscape the page is drawn unrotated and turned afterwards
 		if (landscape) 
-			backBuffer = Image.createImage(LayoutConstants.screenHeight,LayoutConstants.screenWidth);
-		else backBuffer = Image.createImage(LayoutConstants.screenWidth,LayoutConstants.screenHeight);
+			backBuffer = Image.createImage(Settings.screenHeight,Settings.screenWidth);
+		else backBuffer = Image.createImage(Settings.screenWidth,Settings.screenHeight);
 		Graphics graphics;
 		(graphics = backBuffer.getGraphics()).setColor(backColor);
 		graphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
@@ -173,26 +173,26 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 		// positions are measured on the swapped sides.
 		if (mode == 1) {
 			if (landscape) {
-				pos1 = LayoutConstants.screenHeight - markerLeftImage.getWidth() - LayoutConstants.footerHeight - 10;
+				pos1 = Settings.screenHeight - markerLeftImage.getWidth() - Settings.marginValue - 10;
 				graphics.drawImage(markerLeftImage, pos1, 10, Graphics.TOP|Graphics.LEFT);
-				pos1 = LayoutConstants.screenWidth - markerRightImage.getHeight() -10;
+				pos1 = Settings.screenWidth - markerRightImage.getHeight() -10;
 				graphics.drawImage(markerRightImage, 10, pos1, Graphics.TOP|Graphics.LEFT);
 			} else {
-				pos1 = LayoutConstants.topMargin;
-				offset = LayoutConstants.screenWidth - markerLeftImage.getWidth() -10;
+				pos1 = Settings.dayOffset;
+				offset = Settings.screenWidth - markerLeftImage.getWidth() -10;
 				graphics.drawImage(markerLeftImage, offset, pos1,Graphics.TOP|Graphics.LEFT);
-				pos1 = (LayoutConstants.screenHeight - LayoutConstants.footerHeight) - markerRightImage.getHeight();
+				pos1 = (Settings.screenHeight - Settings.marginValue) - markerRightImage.getHeight();
 				graphics.drawImage(markerRightImage, 10, pos1, Graphics.TOP|Graphics.LEFT);
 			}
 		}
 		// The scroll bar is drawn into the buffer. The view then gets the buffer's Graphics before
-		// its layoutScrollBar call, so what that call paints lands in the buffer as well.
-		midlet.scrbar.draw(graphics);
+		// its draw call, so what that call paints lands in the buffer as well.
+		midlet.scrbar.paint(graphics);
 		pageView.graphics = graphics;
-		pageView.layoutScrollBar();
+		pageView.draw();
 		if (landscape) {
 			// Rotation comes last so that everything drawn above turns together.
-			backBuffer = DateUtil.rotate(backBuffer,Sprite.TRANS_ROT90);
+			backBuffer = ResourceLoader.transform(backBuffer,Sprite.TRANS_ROT90);
 		}
 	}
 	
@@ -224,14 +224,14 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 		if (!landscape)	{
 			graphics.drawImage(headerImage, 0,0,Graphics.TOP|Graphics.LEFT);
 			if (cornerImage != null) {
-				graphics.drawImage(cornerImage, (LayoutConstants.rightEdge - cornerImage.getWidth()) - marginRight, 5, Graphics.TOP|Graphics.LEFT);
+				graphics.drawImage(cornerImage, (Settings.paddingValue - cornerImage.getWidth()) - marginRight, 5, Graphics.TOP|Graphics.LEFT);
 			}
 		}
-		graphics.drawImage(footerImage, 0,(LayoutConstants.screenHeight - LayoutConstants.footerHeight),Graphics.TOP|Graphics.LEFT);
+		graphics.drawImage(footerImage, 0,(Settings.screenHeight - Settings.marginValue),Graphics.TOP|Graphics.LEFT);
 		// Centres the footer bar in the footer; for example, a 30 px footer and a 20 px bar give
 		// pos 5, so the bar starts 5 px below the footer top.
-		int pos = (LayoutConstants.footerHeight - footerBarImage.getHeight()) / 2;
-		int footerY = (LayoutConstants.screenHeight - LayoutConstants.footerHeight) + pos;
+		int pos = (Settings.marginValue - footerBarImage.getHeight()) / 2;
+		int footerY = (Settings.screenHeight - Settings.marginValue) + pos;
 		graphics.drawImage(footerBarImage, 0, footerY, Graphics.TOP|Graphics.LEFT);
 		Image details;
 		if (!soundPlaying)	
@@ -240,9 +240,9 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 			details = soundOnIcon;
 		// The sound icon is centred in contentWidth and appears only in mode 1; rightImage is
 		// right-aligned on the same row.
-		pos = (LayoutConstants.contentWidth - details.getWidth()) / 2;
+		pos = (Settings.gapValue - details.getWidth()) / 2;
 		if (mode == 1) graphics.drawImage(details, pos, footerY, Graphics.TOP|Graphics.LEFT);
-		pos = LayoutConstants.contentWidth - rightImage.getWidth();
+		pos = Settings.gapValue - rightImage.getWidth();
 		graphics.drawImage(rightImage, pos, footerY, Graphics.TOP|Graphics.LEFT);
 	}
 	
@@ -268,8 +268,8 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 			} else midlet.display.setCurrent(midlet.calendar);
 		} else if (keyCode == -7) {
 			// The scroll offset is read before the relayout and reload, and then passed to
-			// glfu.saveScroll.
-			int offset = pageView.getScrollOffset();
+			// glfu.restorePosition.
+			int offset = pageView.currentLine();
 			landscape = (landscape) ? false : true;
 			computeLayout();
 			readPageData();
@@ -277,8 +277,8 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 			if (landscape)
 				layoutScrollBarRotated();
 			else layoutScrollBar();
-			midlet.glfu.saveScroll(offset);
-			midlet.scrbar.setOffset(pageView.scrollOffset);
+			midlet.glfu.restorePosition(offset);
+			midlet.scrbar.scrollTo(pageView.topLine);
 			renderBuffer();
 			repaint();
 		} else if (keyCode == -5) {
@@ -317,17 +317,17 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 				nextPage();
 		} else if (keyCode == Canvas.KEY_STAR) {
 			// Same reload sequence as the rotation key, but without changing orientation;
-			// pageView.reset runs first.
-			int offset = pageView.getScrollOffset();
-			pageView.reset();
+			// pageView.switchFontSize runs first.
+			int offset = pageView.currentLine();
+			pageView.switchFontSize();
 			readPageData();
 			loadPageContent();
 			if (landscape)
 				layoutScrollBarRotated();
 			else 
 				layoutScrollBar();
-			midlet.glfu.saveScroll(offset);
-			midlet.scrbar.setOffset(pageView.scrollOffset);
+			midlet.glfu.restorePosition(offset);
+			midlet.scrbar.scrollTo(pageView.topLine);
 			renderBuffer();
 			repaint();
 		}
@@ -413,7 +413,7 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 	
 	/**
 	 * Order matters: the data must be read before the text is loaded, the layout must be computed
-	 * before the view is sized, the text must be loaded before the scroll bar can use lineTotal,
+	 * before the view is sized, the text must be loaded before the scroll bar can use lineCount,
 	 * and the buffer is rendered last. The scroll bar offset is reset to 0 for the new page.
 	 */
 	public final void setContent(int mode,String pageName,Image cornerImage,int pageIndex,byte marginRight) {
@@ -428,13 +428,13 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 			markerLeftImage = midlet.glfu.loadImage("/mth.ln");
 			markerRightImage = midlet.glfu.loadImage("/mth.lm");
 		}
-		midlet.scrbar.setOffset(0);
+		midlet.scrbar.scrollTo(0);
 		footerImage = midlet.calendar.footerImage;
 		headerImage = midlet.calendar.headerImage;
-		footerBarImage = midlet.calendar.footerBarImage;
-		rightImage = midlet.calendar.rightImage;
-		backgroundImage = LayoutConstants.backgroundImage;
-		contentHeight = LayoutConstants.screenHeight - LayoutConstants.topMargin - LayoutConstants.footerHeight;
+		footerBarImage = midlet.calendar.backKeyImage;
+		rightImage = midlet.calendar.rotateKeyImage;
+		backgroundImage = Settings.backgroundImage;
+		contentHeight = Settings.screenHeight - Settings.dayOffset - Settings.marginValue;
 		readPageData();
 		computeLayout();
 		loadPageContent();
@@ -460,17 +460,17 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 	 * shared scroll bar steps forward.
 	 */
 	private void nextPage() {
-		pageView.pageDown();
+		pageView.scrollBack();
 		renderBuffer();
-		midlet.scrbar.scrollForward();
+		midlet.scrbar.scrollUp();
 		repaint();
 	}
 	
 	
 	private void previousPage() {
-		pageView.pageUp();
+		pageView.scrollForward();
 		renderBuffer();
-		midlet.scrbar.scrollBack();
+		midlet.scrbar.scrollDown();
 		repaint();
 	}
 	

@@ -14,20 +14,20 @@ final class DayChangeTask extends TimerTask {
 	public final void run() {
 		// While the date source holds, only a change of day triggers a refresh; otherwise both
 		// timers are cancelled and the calendar page takes over.
-		boolean changeDateFlag = CalendarScreen.getDateChecker(owner).isValid();
+		boolean changeDateFlag = CalendarScreen.getDateChecker(owner).isTodayInRange();
 		if (changeDateFlag) {
-			int newCurrDay = CalendarScreen.getDateChecker(owner).getDay();
+			int newCurrDay = CalendarScreen.getDateChecker(owner).getSelectedDay();
 			System.out.println("CURR DAY:" + newCurrDay + ":"
 					+ CalendarScreen.getCurrentDay(owner));
 			if (newCurrDay != CalendarScreen.getCurrentDay(owner)) {
 				CalendarScreen.setDate(owner, CalendarScreen.getDateChecker(owner)
-						.getDate());
+						.getMonthIndex());
 				System.out.println("CHANGED");
 				// resetView comes before the day info and lists are rebuilt, and the redraw flag
 				// is set last, before the repaint.
 				owner.resetView();
 				CalendarScreen.setDayInfo(owner, CalendarScreen
-						.getDateChecker(owner).getDayInfo());
+						.getDateChecker(owner).buildMonthGrid());
 
 				CalendarScreen.setSelectedIndex(owner, 0);
 

@@ -157,7 +157,7 @@ public final class DayListCanvas extends Canvas {
     }
 
     /**
-     * selectDay must come before refreshItems so getItemIds reads the new day's ids; the
+     * openRecord must come before refreshItems so listRecordIds reads the new day's ids; the
      * background buffer is rebuilt once per date rather than on every paint.
      */
     public final void setDate(byte month, byte day, Image topLeft, Image topRight, byte dateOffset) {
@@ -168,7 +168,7 @@ public final class DayListCanvas extends Canvas {
         this.topRightImage = topRight;
         this.dateOffset = dateOffset;
 
-        this.app.storeHandle.selectDay(dayOfYear);
+        this.app.storeHandle.openRecord(dayOfYear);
         System.out.println("dayofYear:" + dayOfYear);
         rows = null;
         refreshItems();
@@ -236,7 +236,7 @@ public final class DayListCanvas extends Canvas {
      */
     private void refreshItems() {
         visibleRows = (Settings.screenHeight - (Settings.dayOffset + Settings.marginValue)) / 30;
-        itemIds = this.app.storeHandle.getItemIds();
+        itemIds = this.app.storeHandle.listRecordIds();
         itemCount = itemIds == null ? 0 : itemIds.length;
         if (itemCount < visibleRows) {
             visibleRows = itemCount;
@@ -256,7 +256,7 @@ public final class DayListCanvas extends Canvas {
         int i = 0;
         while (i < visibleRows) {
             int recordId = itemIds[i];
-            fetched[i] = this.app.storeHandle.getItem(recordId + startIndex);
+            fetched[i] = this.app.storeHandle.readRecord(recordId + startIndex);
             i++;
         }
         return fetched;
@@ -273,16 +273,16 @@ public final class DayListCanvas extends Canvas {
         // The right corner image is aligned against Settings.paddingValue, moved left by its
         // width, 5 pixels and the dateOffset passed to setDate.
         gr.drawImage(topRightImage, Settings.paddingValue - topRightImage.getWidth() - 5 - dateOffset, 5, 0);
-        textRenderer.drawString(gr, dateLabel, 5, Settings.dayOffset - 11 - 2, (byte) 1, (byte) 2);
+        textRenderer.drawText(gr, dateLabel, 5, Settings.dayOffset - 11 - 2, (byte) 1, (byte) 2);
         gr.drawImage(footerBackground, 0, Settings.screenHeight - Settings.marginValue, 0);
         int bottomY = Settings.screenHeight - Settings.marginValue + (Settings.marginValue - leftButton.getHeight()) / 2;
         gr.drawImage(leftButton, 5, bottomY, 0);
         gr.drawImage(rightButton, Settings.screenWidth - rightButton.getWidth() - 5, bottomY, 0);
         String counter = new StringBuffer().append(itemIndex).append("/").append(itemCount).toString();
-        int textWidth = DigitFontRenderer.stringWidth(counter);
+        int textWidth = DigitFontRenderer.textWidth(counter);
         int centerX = (Settings.screenWidth - textWidth) / 2;
         int centerY = Settings.screenHeight - 11 - (Settings.marginValue - 11) / 2;
-        textRenderer.drawString(gr, counter, centerX, centerY, (byte) 1, (byte) 2);
+        textRenderer.drawText(gr, counter, centerX, centerY, (byte) 1, (byte) 2);
     }
 
     /**
@@ -296,9 +296,9 @@ public final class DayListCanvas extends Canvas {
             this.rightIcon = this.app.glfu.loadImage("/content/mth.ko");
             this.badgeImage = this.app.glfu.loadImage("/content/mth.ds");
             this.footerBackground = this.app.calendar.footerImage;
-            this.bottomRightImage = this.app.calendar.menuRightImage;
+            this.bottomRightImage = this.app.calendar.selectKeyIcon;
             this.headerImage = this.app.calendar.headerImage;
-            this.leftButton = this.app.calendar.leftButtonImage;
+            this.leftButton = this.app.calendar.backKeyImage;
             this.rightButton = this.app.calendar.rightButtonImage;
         } else {
             itemScreen = null;
@@ -340,7 +340,7 @@ public final class DayListCanvas extends Canvas {
         if (detailMode) {
             if (key == -7 || key == -5) {
                 // itemIndex - 1 maps the 1-based selection to the item's id in itemIds.
-                this.app.storeHandle.deleteItem(itemIds[itemIndex - 1]);
+                this.app.storeHandle.deleteRecord(itemIds[itemIndex - 1]);
                 topItemIndex = 1;
                 barIndex = 1;
                 itemIndex = 1;
@@ -395,7 +395,7 @@ public final class DayListCanvas extends Canvas {
             exiting = true;
             boolean hasItems = itemIds != null && itemIds.length > 0;
             this.app.calendar.setHasItems(hasItems);
-            this.app.storeHandle.closeDay();
+            this.app.storeHandle.closeRecord();
             this.app.display.setCurrent(this.app.calendar);
         } else if (key != -7 && key != -5) {
             // -8 opens the delete confirmation directly when there are items.
@@ -414,15 +414,15 @@ public final class DayListCanvas extends Canvas {
     }
 
     protected final void pointerPressed(int x, int y) {
-        this.app.pointerManager.pressed(x, y);
+        this.app.pointerManager.onPressed(x, y);
     }
 
     /**
      * Pointer actions 31, 32 and 33 are replayed as key codes -6, -5 and -7.
      */
     protected final void pointerReleased(int x, int y) {
-        this.app.pointerManager.released(x, y);
-        switch (this.app.pointerManager.getAction()) {
+        this.app.pointerManager.onReleased(x, y);
+        switch (this.app.pointerManager.detectGesture()) {
             case 31:
                 keyPressed(-6);
                 break;
@@ -451,7 +451,7 @@ public final class DayListCanvas extends Canvas {
                 for (int i = 1; i < visibleRows; i++) {
                     rows[i - 1] = rows[i];
                 }
-                rows[visibleRows - 1] = this.app.storeHandle.getItem(itemIds[itemIndex - 1]);
+                rows[visibleRows - 1] = this.app.storeHandle.readRecord(itemIds[itemIndex - 1]);
             }
         } else {
             itemIndex++;
@@ -465,8 +465,8 @@ public final class DayListCanvas extends Canvas {
      * nothing.
      */
     protected final void pointerDragged(int x, int y) {
-        this.app.pointerManager.dragged(x, y);
-        switch (this.app.pointerManager.getAction()) {
+        this.app.pointerManager.onDragged(x, y);
+        switch (this.app.pointerManager.detectGesture()) {
             case 21:
                 keyPressed(-2);
                 break;
@@ -500,7 +500,7 @@ public final class DayListCanvas extends Canvas {
                 for (int i = visibleRows - 1; i > 0; i--) {
                     rows[i] = rows[i - 1];
                 }
-                rows[0] = this.app.storeHandle.getItem(itemIds[itemIndex - 1]);
+                rows[0] = this.app.storeHandle.readRecord(itemIds[itemIndex - 1]);
             }
         } else {
             itemIndex--;
@@ -515,7 +515,7 @@ public final class DayListCanvas extends Canvas {
      */
     public final boolean addItem(byte[] data) {
         visibleRows = (Settings.screenHeight - (Settings.dayOffset + Settings.marginValue)) / 30;
-        boolean ok = this.app.storeHandle.addItem(data);
+        boolean ok = this.app.storeHandle.addRecord(data);
         if (ok) {
             topItemIndex = 1;
             barIndex = 1;
@@ -531,7 +531,7 @@ public final class DayListCanvas extends Canvas {
      * reloading.
      */
     public final boolean updateItem(byte[] data) {
-        boolean ok = this.app.storeHandle.updateItem(itemIds[itemIndex - 1], data);
+        boolean ok = this.app.storeHandle.updateRecord(itemIds[itemIndex - 1], data);
         if (ok) {
             rows[barIndex - 1] = data;
         }

@@ -112,7 +112,7 @@ public final class EventEditCanvas extends Canvas
                 switch(alphabetMode)
                 {
                 case 0: // '\0'
-                    k = j1 - textEditor.glyphWidth(Settings.digitCodes[byte0][i1 - i2 - 1]);
+                    k = j1 - textEditor.glyphWidth(Settings.labelCodes[byte0][i1 - i2 - 1]);
                     break;
 
                 case 1: // '\001'
@@ -133,7 +133,7 @@ public final class EventEditCanvas extends Canvas
                 switch(alphabetMode)
                 {
                 case 0: // '\0'
-                    l = Settings.digitCodes[byte0][i1 - i2 - 1];
+                    l = Settings.labelCodes[byte0][i1 - i2 - 1];
                     break;
 
                 case 1: // '\001'
@@ -160,7 +160,7 @@ public final class EventEditCanvas extends Canvas
         switch(alphabetMode)
         {
         case 0: // '\0'
-            count = Settings.digitCodes[byte0].length;
+            count = Settings.labelCodes[byte0].length;
             break;
 
         case 1: // '\001'
@@ -198,10 +198,10 @@ public final class EventEditCanvas extends Canvas
             // find the first position from which the tail still fits into the input box
             for(k = j; k > 0; k--)
             {
-                word0 = app.glfu.textWidth(textBytes, k - 1, j);
+                word0 = app.glfu.stringWidth(textBytes, k - 1, j);
                 if(word0 > inputWidth)
                 {
-                    word0 = app.glfu.textWidth(textBytes, k, j);
+                    word0 = app.glfu.stringWidth(textBytes, k, j);
                     i = k;
                     break;
                 }
@@ -233,7 +233,7 @@ public final class EventEditCanvas extends Canvas
         switch(alphabetMode)
         {
         case 0: // '\0'
-            c = (char)Settings.digitCodes[byte0][selectedIndex];
+            c = (char)Settings.labelCodes[byte0][selectedIndex];
             break;
 
         case 1: // '\001'
@@ -283,12 +283,12 @@ public final class EventEditCanvas extends Canvas
         else
             monthImage = evventeditcanvas.app.glfu.loadImage("/content/mth.en");
         dayNameImage = evventeditcanvas.app.glfu.loadImage("/content/mth.su");
-        bottomBar = evventeditcanvas.app.calendar.bottomBarImage;
+        bottomBar = evventeditcanvas.app.calendar.footerImage;
         backgroundImage = evventeditcanvas.app.calendar.headerImage;
         leftArrow = evventeditcanvas.app.calendar.backKeyImage;
-        rightArrow = evventeditcanvas.app.calendar.saveKeyImage;
+        rightArrow = evventeditcanvas.app.calendar.selectKeyIcon;
         textEditor.setWidth(Settings.screenWidth - 10);
-        textEditor.setStyle((byte)1);
+        textEditor.setAlign((byte)1);
         refreshTask = new BlinkMapTask(this);
         refreshTimer = new Timer();
         mapTimer = new Timer();
@@ -343,11 +343,11 @@ public final class EventEditCanvas extends Canvas
                 if(persianMode)
                 {
                     System.out.println("NEW SAVED");
-                    ok = app.calendar.eventList.addEvent(textBytes);
+                    ok = app.calendar.eventList.addItem(textBytes);
                 } else
                 {
                     System.out.println("UPDATED");
-                    ok = app.calendar.eventList.updateEvent(textBytes);
+                    ok = app.calendar.eventList.updateItem(textBytes);
                 }
                 if(ok)
                     app.display.setCurrent(app.calendar.eventList);
@@ -376,7 +376,7 @@ public final class EventEditCanvas extends Canvas
         }
         if(i == 42)
         {
-            textEditor.toggleMode();
+            textEditor.switchFontSize();
             layoutText();
             repaint();
         }
@@ -426,13 +426,13 @@ public final class EventEditCanvas extends Canvas
 
     protected final void pointerPressed(int i, int j)
     {
-        app.pointerManager.pressed(i, j);
+        app.pointerManager.onPressed(i, j);
     }
 
     protected final void pointerReleased(int i, int j)
     {
-        app.pointerManager.released(i, j);
-        switch(app.pointerManager.getAction())
+        app.pointerManager.onReleased(i, j);
+        switch(app.pointerManager.detectGesture())
         {
         case 31: // '\037'
             keyPressed(-6);
@@ -450,8 +450,8 @@ public final class EventEditCanvas extends Canvas
 
     protected final void pointerDragged(int i, int j)
     {
-        app.pointerManager.dragged(i, j);
-        switch(app.pointerManager.getAction())
+        app.pointerManager.onDragged(i, j);
+        switch(app.pointerManager.detectGesture())
         {
         case 21: // '\025'
             keyPressed(-2);

@@ -10,13 +10,13 @@ public final class FrameTimerTask extends TimerTask {
     short level;
     byte[] frames;
     short index;
-    private final AnimationCanvas panel;
+    private final PagedListCanvas panel;
 
     public final void run() {
-        if (!AnimationCanvas.isPlaying(panel))
+        if (!PagedListCanvas.isPlaying(panel))
             return;
 
-        AnimationCanvas.setFrameReady(panel, true);
+        PagedListCanvas.setFrameReady(panel, true);
         index++;
 
         // Keeps index inside frames; a null frames array throws here, so it must be set before
@@ -25,11 +25,11 @@ public final class FrameTimerTask extends TimerTask {
             index = 0;
         }
         
-        level = AnimationCanvas.nextLevel(panel, frames, index, frames.length, AnimationCanvas.getSpeed(panel));
+        level = PagedListCanvas.nextLevel(panel, frames, index, frames.length, PagedListCanvas.getSpeed(panel));
         panel.repaint();
     }
 
-    public FrameTimerTask(AnimationCanvas p) {
+    public FrameTimerTask(PagedListCanvas p) {
         panel = p;
         index = 0;
         level = 1;

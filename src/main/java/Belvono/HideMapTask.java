@@ -10,11 +10,11 @@ final class HideMapTask extends TimerTask {
     private final EventEditCanvas map;
 
     public final void run() {
-        EventEditCanvas.hideMap(map, false);
+        EventEditCanvas.clearMapVisible(map, false);
         System.out.println(new StringBuffer().append("HIDE MAP:").append(EventEditCanvas.isMapVisible(map)).toString());
-        // Runs after hideMap so the key lands in the text once the map is gone.
-        EventEditCanvas.insertKeyAt(map, EventEditCanvas.getPendingKey(map), EventEditCanvas.getCaretPos(map));
-        EventEditCanvas.resetSelection(map, 0);
+        // Runs after clearMapVisible so the key lands in the text once the map is gone.
+        EventEditCanvas.insertCharAt(map, EventEditCanvas.getPendingKey(map), EventEditCanvas.getCaretPosition(map));
+        EventEditCanvas.resetSelectedIndex(map, 0);
     }
 
     public HideMapTask(EventEditCanvas c) {

@@ -1,12 +1,12 @@
 package Belvono;
 
 /**
- * Keeps a ScrollCanvas reference, but run does nothing.
+ * Keeps a PagedListCanvas reference, but run does nothing.
  */
 final class IdleTask implements Runnable {
-	private final ScrollCanvas canvas;
+	private final PagedListCanvas canvas;
 
-	IdleTask(ScrollCanvas canvas) {
+	IdleTask(PagedListCanvas canvas) {
 		this.canvas = canvas;
 	}
 

@@ -94,8 +94,8 @@ public class Nafahat extends MIDlet {
      */
     public void exit() {
         ExitScreen exitScreen = new ExitScreen(midlet);
-        exitScreen.prepare();
-        exitScreen.finish();
+        exitScreen.saveSettings();
+        exitScreen.closeStore();
 
         // Destroy midlet and notify platform
         destroyApp(true);

@@ -103,9 +103,9 @@ public final class PagedListCanvas extends Canvas {
 			// setData draws the spinner.
 			if (this.loading) {
 				graphics.setColor(this.backgroundColor);
-				graphics.fillRect(0, 0, LayoutConstants.screenWidth, LayoutConstants.screenHeight);
+				graphics.fillRect(0, 0, Settings.screenWidth, Settings.screenHeight);
 				graphics.setColor(this.textColor);
-				graphics.drawString("Loading ...", (LayoutConstants.screenWidth - Font.getDefaultFont().stringWidth("Loading ...")) / 2, (LayoutConstants.screenHeight - 50) / 2 - 30, 0);
+				graphics.drawString("Loading ...", (Settings.screenWidth - Font.getDefaultFont().stringWidth("Loading ...")) / 2, (Settings.screenHeight - 50) / 2 - 30, 0);
 				int angle = 0;
 				int green = 255;
 				int blue = 255;
@@ -113,7 +113,7 @@ public final class PagedListCanvas extends Canvas {
 				// Spinner made of fading arc segments, rotated by scrollOffset
 				while(angle < 220) {
 					graphics.setColor(255, green, blue);
-					graphics.fillArc((LayoutConstants.screenWidth - 50) / 2, (LayoutConstants.screenHeight - 50) / 2, 50, 50, this.scrollOffset + angle, 6);
+					graphics.fillArc((Settings.screenWidth - 50) / 2, (Settings.screenHeight - 50) / 2, 50, 50, this.scrollOffset + angle, 6);
 					angle += 6;
 					green -= 3;
 					blue -= 6;
@@ -121,12 +121,12 @@ public final class PagedListCanvas extends Canvas {
 
 				graphics.setColor(this.backgroundColor);
 				// A 25 pixel disc in the background colour hollows the 50 pixel arcs into a ring.
-				graphics.fillArc((LayoutConstants.screenWidth - 25) / 2, (LayoutConstants.screenHeight - 25) / 2, 25, 25, 0, 360);
+				graphics.fillArc((Settings.screenWidth - 25) / 2, (Settings.screenHeight - 25) / 2, 25, 25, 0, 360);
 				return;
 			}
 
 			graphics.setColor(this.backgroundColor);
-			graphics.fillRect(0, 0, LayoutConstants.screenWidth, LayoutConstants.screenHeight);
+			graphics.fillRect(0, 0, Settings.screenWidth, Settings.screenHeight);
 			new Thread(new LoadingThread(this)).start();
 			this.loading = true;
 			this.timer.schedule(new AnimationTask2(this), 10L);
@@ -141,7 +141,7 @@ public final class PagedListCanvas extends Canvas {
 		// over a blank background.
 		if (this.needsFooter) {
 			graphics.setColor(this.backgroundColor);
-			graphics.fillRect(0, 0, LayoutConstants.screenWidth, LayoutConstants.screenHeight);
+			graphics.fillRect(0, 0, Settings.screenWidth, Settings.screenHeight);
 		}
 
 		if (this.needsBackground) {
@@ -164,21 +164,21 @@ public final class PagedListCanvas extends Canvas {
 
 		if (this.needsFooter) {
 			graphics.drawImage(this.topBanner, 0, 0, 0);
-			graphics.drawImage(this.rightBadge, LayoutConstants.headerWidth - this.rightBadge.getWidth() - this.rightMargin, 5, 0);
-			graphics.drawImage(this.footerBar, 0, LayoutConstants.screenHeight - LayoutConstants.footerHeight, 0);
-			int iconY = LayoutConstants.screenHeight - LayoutConstants.footerHeight;
-			iconY += (LayoutConstants.footerHeight - this.leftButton.getHeight()) / 2;
+			graphics.drawImage(this.rightBadge, Settings.paddingValue - this.rightBadge.getWidth() - this.rightMargin, 5, 0);
+			graphics.drawImage(this.footerBar, 0, Settings.screenHeight - Settings.marginValue, 0);
+			int iconY = Settings.screenHeight - Settings.marginValue;
+			iconY += (Settings.marginValue - this.leftButton.getHeight()) / 2;
 			graphics.drawImage(this.leftButton, 0, iconY, 0);
 			graphics.drawImage(this.rightIcon, this.footerBar.getWidth() - this.rightIcon.getWidth(), iconY, 0);
 			String counter;
 			// The counter shows the selected row over the total, for example "3/10", centred
 			// horizontally in the footer.
 			int counterWidth = DigitFontRenderer.textWidth(counter = new StringBuffer().append(this.currentPage).append("/").append(this.pageCount).toString());
-			int counterX = (LayoutConstants.screenWidth - counterWidth) / 2;
-			int counterY = LayoutConstants.screenHeight - 11;
+			int counterX = (Settings.screenWidth - counterWidth) / 2;
+			int counterY = Settings.screenHeight - 11;
 			// Centres text 11 pixels high in the footer: with a 320 pixel screen and a 31 pixel
 			// footer it starts at 309 minus 10, which is 299.
-			counterY -= (LayoutConstants.footerHeight - 11) / 2;
+			counterY -= (Settings.marginValue - 11) / 2;
 			this.textRenderer.drawText(graphics, counter, counterX, counterY, (byte)1, (byte)2);
 			this.needsFooter = !this.needsFooter;
 		}
@@ -268,12 +268,12 @@ public final class PagedListCanvas extends Canvas {
 	}
 
 	protected final void pointerPressed(int x, int y) {
-		this.midlet.pointerManager.pressed(x, y);
+		this.midlet.pointerManager.onPressed(x, y);
 	}
 
 	protected final void pointerReleased(int x, int y) {
-		this.midlet.pointerManager.released(x, y);
-		switch(this.midlet.pointerManager.getAction()) {
+		this.midlet.pointerManager.onReleased(x, y);
+		switch(this.midlet.pointerManager.detectGesture()) {
 		case 31:
 			this.keyPressed(-6);
 			return;
@@ -287,8 +287,8 @@ public final class PagedListCanvas extends Canvas {
 	}
 
 	protected final void pointerDragged(int x, int y) {
-		this.midlet.pointerManager.dragged(x, y);
-		switch(this.midlet.pointerManager.getAction()) {
+		this.midlet.pointerManager.onDragged(x, y);
+		switch(this.midlet.pointerManager.detectGesture()) {
 		case 21:
 			this.keyPressed(-2);
 			return;
@@ -432,20 +432,20 @@ public final class PagedListCanvas extends Canvas {
 
 		try {
 			try {
-				this.topBanner = this.midlet.calendar.titleBarImage;
+				this.topBanner = this.midlet.calendar.headerImage;
 				this.footerBar = this.midlet.calendar.footerImage;
-				this.leftButton = this.midlet.calendar.leftKeyImage;
-				this.rightIcon = this.midlet.calendar.rightKeyImage;
+				this.leftButton = this.midlet.calendar.backKeyImage;
+				this.rightIcon = this.midlet.calendar.selectKeyIcon;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 			this.decoder.lineHeight = (byte)this.rowHeight;
-			this.itemWidth = (short)(LayoutConstants.screenWidth - 25);
+			this.itemWidth = (short)(Settings.screenWidth - 25);
 			this.areaLeft = 2;
-			this.areaTop = (short)(LayoutConstants.headerHeight + 1);
-			this.areaWidth = (short)(LayoutConstants.screenWidth - 5);
-			this.areaHeight = (short)(LayoutConstants.screenHeight - this.areaTop - LayoutConstants.footerHeight - 2);
+			this.areaTop = (short)(Settings.dayOffset + 1);
+			this.areaWidth = (short)(Settings.screenWidth - 5);
+			this.areaHeight = (short)(Settings.screenHeight - this.areaTop - Settings.marginValue - 2);
 			// Visible rows are the number of whole rows that fit, capped at the row count: a 245
 			// pixel area holds 7 rows of 35 pixels, but 3 rows give a window of 3.
 			short fittingRows = (short)(this.areaHeight / this.rowHeight);
@@ -457,8 +457,8 @@ public final class PagedListCanvas extends Canvas {
 
 			this.originX = 5;
 			this.originY = this.areaTop;
-			this.itemWidth = (short)(LayoutConstants.screenWidth - 10);
-			this.decoder.setWidth(LayoutConstants.screenWidth);
+			this.itemWidth = (short)(Settings.screenWidth - 10);
+			this.decoder.setWidth(Settings.screenWidth);
 			this.decoder.setLineCount((byte)1);
 			this.decoder.setPosition(0, 0);
 			this.rowInPage = 1;
@@ -500,5 +500,60 @@ public final class PagedListCanvas extends Canvas {
 		}
 
 		this.needsReload = false;
+	}
+
+	/**
+	 * Static accessors for the timer tasks and the loader, which reach this canvas's state.
+	 */
+	static boolean isPlaying(PagedListCanvas canvas) {
+		return canvas.navEnabled;
+	}
+
+	static boolean setFrameReady(PagedListCanvas canvas, boolean ready) {
+		canvas.scrollPending = ready;
+		return ready;
+	}
+
+	static short nextLevel(PagedListCanvas canvas, byte[] text, int start, int end, int maxWidth) {
+		return canvas.findFitLength(text, start, end, maxWidth);
+	}
+
+	static short getSpeed(PagedListCanvas canvas) {
+		return canvas.itemWidth;
+	}
+
+	static boolean isRunning(PagedListCanvas canvas) {
+		return canvas.loading;
+	}
+
+	static boolean setRunning(PagedListCanvas canvas, boolean running) {
+		canvas.loading = running;
+		return running;
+	}
+
+	static short getAngle(PagedListCanvas canvas) {
+		return canvas.scrollOffset;
+	}
+
+	static short setAngle(PagedListCanvas canvas, short angle) {
+		canvas.scrollOffset = angle;
+		return angle;
+	}
+
+	static short addAngle(PagedListCanvas canvas, int step) {
+		return canvas.scrollOffset += step;
+	}
+
+	static Timer getTimer(PagedListCanvas canvas) {
+		return canvas.timer;
+	}
+
+	static boolean setDirty(PagedListCanvas canvas, boolean dirty) {
+		canvas.dirty = dirty;
+		return dirty;
+	}
+
+	static Nafahat getApp(PagedListCanvas canvas) {
+		return canvas.midlet;
 	}
 }

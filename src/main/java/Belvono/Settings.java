@@ -53,6 +53,9 @@ public final class Settings {
 
     public static short cityIndex = 1;
 
+    /** The glyph codes of city cityIndex's name. */
+    public static byte[] locationName = { 30, 104, 26, 0, 85 };
+
     /**
      * Read as pairs, but the layout is known only from the code that reads it.
      */
@@ -65,7 +68,7 @@ public final class Settings {
      * One byte per day of a 366 day year.
      */
     public static byte[] dayData = new byte[366];
-    public static byte dayCountByte = 10;
+    public static byte dayCount = 10;
 
     /** Background image. */
     public static Image backgroundImage = null;

@@ -61,9 +61,9 @@ public final class SettingsCanvas extends Canvas {
 		// must already be built, because its bars and key icons are reused here.
 		if (firstPaint) {
 			// Reuse assets from calendar
-			this.footerImage = this.app.calendar.footerBar;
-			this.topImage = this.app.calendar.headerBar;
-			this.leftIcon = this.app.calendar.backKeyIcon;
+			this.footerImage = this.app.calendar.footerImage;
+			this.topImage = this.app.calendar.headerImage;
+			this.leftIcon = this.app.calendar.backKeyImage;
 			this.rightIcon = this.app.calendar.selectKeyIcon;
 
 			// Header title comes from row mode + 1 of the five-row icon sheet
@@ -319,14 +319,14 @@ public final class SettingsCanvas extends Canvas {
 	}
 
 	protected final void pointerPressed(int x, int y) {
-		app.pointerManager.press(x, y);
+		app.pointerManager.onPressed(x, y);
 	}
 
 	protected final void pointerReleased(int x, int y) {
-		app.pointerManager.release(x, y);
+		app.pointerManager.onReleased(x, y);
 		// Tap actions map to keys: 31 is back/save (-6), 32 is select (-5), 33 is the right soft
 		// key (-7).
-		switch (app.pointerManager.getAction()) {
+		switch (app.pointerManager.detectGesture()) {
 			case 31 :
 				keyPressed(-6);
 				break;
@@ -340,9 +340,9 @@ public final class SettingsCanvas extends Canvas {
 	}
 
 	protected final void pointerDragged(int x, int y) {
-		app.pointerManager.drag(x, y);
+		app.pointerManager.onDragged(x, y);
 		// Drag actions map to keys: 21 is down, 23 is up, 22 is right, 24 is left.
-		switch (app.pointerManager.getAction()) {
+		switch (app.pointerManager.detectGesture()) {
 			case 21 :
 				keyPressed(-2);
 				break;

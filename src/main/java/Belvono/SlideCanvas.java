@@ -132,7 +132,7 @@ public final class SlideCanvas extends Canvas {
             Settings.screenWidth = width;
             Settings.screenHeight = height;
 
-            app.titrFont.setStyle((byte) 0);
+            app.titrFont.loadFont((byte) 0);
 
             // The buffer is baseFontSize taller than the screen, so its lower band lies off
             // screen.
@@ -473,7 +473,7 @@ public final class SlideCanvas extends Canvas {
         if (pageIndex + 1 == pageNames.length && pageReady) {
             // From here on, paint shows only the spinner. advance() is called between stages so
             // progress is visible during the long setup.
-            Image f = app.glfu.loadPackedImage("/mth.od");
+            Image f = app.glfu.loadImage("/mth.od");
             centerImage = null;
             loading = true;
             app.loading = new SpinnerView(this, app, 5);
@@ -484,8 +484,8 @@ public final class SlideCanvas extends Canvas {
 
             app.loading.advance();
             ExitScreen exitScreen = new ExitScreen(app);
-            exitScreen.load();
-            exitScreen.apply();
+            exitScreen.loadSettings();
+            exitScreen.closeStore();
 
             app.calendar = new CalendarScreen(app);
             app.calendar.init();
@@ -506,12 +506,12 @@ public final class SlideCanvas extends Canvas {
             app.scrbar = new ScrollIndicator();
             app.playsound = new SoundPlayer(app);
 
-            app.pointerManager.setScreenSize(Settings.screenWidth, Settings.screenHeight);
-            app.pointerManager.setColumnCount(4);
-            app.pointerManager.setDayOffset(Settings.dayOffset);
-            app.pointerManager.setMargin(Settings.marginValue);
-            app.pointerManager.setCellSize(Settings.screenWidth / 3, Settings.screenWidth / 3);
-            app.pointerManager.setScrollArea(15, Settings.screenHeight);
+            app.pointerManager.setSize(Settings.screenWidth, Settings.screenHeight);
+            app.pointerManager.setEdgeZone(4);
+            app.pointerManager.setLeftMargin(Settings.dayOffset);
+            app.pointerManager.setRightMargin(Settings.marginValue);
+            app.pointerManager.setCenterRegion(Settings.screenWidth / 3, Settings.screenWidth / 3);
+            app.pointerManager.setThreshold(15, Settings.screenHeight);
 
             app.loading.advance();
 
@@ -529,7 +529,7 @@ public final class SlideCanvas extends Canvas {
                 app.display.setCurrent(app.calendar);
             } else {
                 CalendarPageCanvas canvas = new CalendarPageCanvas(app, app.n_font);
-                canvas.init();
+                canvas.initialize();
                 app.display.setCurrent(canvas);
             }
         }

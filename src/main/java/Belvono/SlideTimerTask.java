@@ -6,10 +6,10 @@ final class SlideTimerTask extends TimerTask {
     short index;
     short value;
     byte[] frames;
-    private final PageCanvas panel;
+    private final DayListCanvas panel;
 
     public final void run() {
-        PageCanvas.setBusy(panel, true);
+        DayListCanvas.setPendingRedraw(panel, true);
         index++;
 
         // Wraps one frame early, so the last entry of frames is never drawn; index zero restarts
@@ -18,7 +18,7 @@ final class SlideTimerTask extends TimerTask {
             index = 0;
         }
 
-        value = (short) PageCanvas.getEngine(panel).engine.drawFrame(frames, index, Settings.screenWidth);
+        value = (short) DayListCanvas.getApp(panel).glfu.fitText(frames, index, Settings.screenWidth);
         panel.repaint();
 
         // After wrapping, the timer thread sleeps one second, pausing the slide before the loop
@@ -33,7 +33,7 @@ final class SlideTimerTask extends TimerTask {
         }
     }
 
-    public SlideTimerTask(PageCanvas p) {
+    public SlideTimerTask(DayListCanvas p) {
         panel = p;
         index = 0;
         value = 1;

@@ -59,23 +59,23 @@ public final class StartCanvas extends Canvas {
 	 * decoder's current page drawn onto this image's Graphics at x 2, just below the header band.
 	 */
 	private void initScreen() {
-		this.screenImage = Image.createImage(LayoutConstants.screenWidth, LayoutConstants.screenHeight);
+		this.screenImage = Image.createImage(Settings.screenWidth, Settings.screenHeight);
 		Graphics graphics;
 		(graphics = this.screenImage.getGraphics()).setColor(this.backgroundColor);
 		graphics.fillRect(0, 0, this.screenImage.getWidth(), this.screenImage.getHeight());
-		graphics.drawImage(LayoutConstants.backgroundImage, 0, 0, 0);
-		this.decoder.setPosition(2, LayoutConstants.headerHeight);
+		graphics.drawImage(Settings.backgroundImage, 0, 0, 0);
+		this.decoder.setPosition(2, Settings.dayOffset);
 		this.decoder.graphics = graphics;
 		this.decoder.draw();
 	}
 
 	// Reads the 15-byte record of the given day from the data file
-	private byte[] loadEntry(short index) {
+	static byte[] loadEntry(short index) {
 		try {
 			InputStream in;
 			// A missing resource yields null here, and any exception is printed and also turns
 			// into null.
-			if ((in = this.getClass().getResourceAsStream(new StringBuffer().append("/mth.ci/").append(LayoutConstants.dataFileName).toString())) == null) {
+			if ((in = StartCanvas.class.getResourceAsStream(new StringBuffer().append("/mth.ci/").append(Settings.cityIndex).toString())) == null) {
 				return null;
 			} else {
 				// Records are 15 bytes long, so day index 3 skips 30 bytes and reads the third
@@ -133,7 +133,7 @@ public final class StartCanvas extends Canvas {
 				{0, 59, 0, 23, -33, 21, 92, 13, 35, -33, -48, -33, -33},
 				{24, 33, 22, 113, -33, 68, 36, -33, -33, -48, -33, -33}
 		};
-		byte[] location = LayoutConstants.locationName;
+		byte[] location = Settings.locationName;
 		// The two extra bytes hold the closing pair that every other part receives from
 		// encodeDigits.
 		byte[] locationPart = new byte[headers[1].length + location.length + 2];
@@ -185,8 +185,8 @@ public final class StartCanvas extends Canvas {
 		// The text area is the space between header and footer, so a 320 pixel screen with a 40
 		// pixel header, a 30 pixel footer and 20 pixel lines gives 250 pixels and 12 lines per
 		// page.
-		int textHeight = LayoutConstants.screenHeight - LayoutConstants.headerHeight - LayoutConstants.footerHeight;
-		this.decoder.setWidth(LayoutConstants.screenWidth - 5);
+		int textHeight = Settings.screenHeight - Settings.dayOffset - Settings.marginValue;
+		this.decoder.setWidth(Settings.screenWidth - 5);
 		this.decoder.setHeight(textHeight);
 		this.decoder.setLineCount((byte)(textHeight / this.decoder.lineHeight));
 		this.decoder.color = 14200446;
@@ -203,16 +203,16 @@ public final class StartCanvas extends Canvas {
 		graphics.drawImage(this.headerImage, 5, 0, 0);
 		// Right-aligns the badge within the header width, with rightMargin pixels left at its
 		// right.
-		int badgeX = LayoutConstants.headerWidth - this.badgeImage.getWidth() - this.rightMargin;
+		int badgeX = Settings.paddingValue - this.badgeImage.getWidth() - this.rightMargin;
 		int y = 5;
 		graphics.drawImage(this.badgeImage, badgeX, y, 0);
 		this.textRenderer.drawText(graphics, this.pageTitle, 0, 15, (byte)1, (byte)2);
-		y = LayoutConstants.screenHeight - LayoutConstants.footerHeight;
+		y = Settings.screenHeight - Settings.marginValue;
 		graphics.drawImage(this.footerImage, 0, y, 0);
-		y = LayoutConstants.screenHeight - LayoutConstants.footerHeight;
+		y = Settings.screenHeight - Settings.marginValue;
 		// Centres the icon vertically in the footer: a 30 pixel footer and a 20 pixel icon put it
 		// 5 pixels below the footer's top.
-		y = y + ((LayoutConstants.footerHeight - this.iconImage.getHeight()) / 2);
+		y = y + ((Settings.marginValue - this.iconImage.getHeight()) / 2);
 		graphics.drawImage(this.iconImage, 0, y, 0);
 	}
 
@@ -237,14 +237,14 @@ public final class StartCanvas extends Canvas {
 	}
 
 	protected final void pointerPressed(int x, int y) {
-		this.midlet.pointerManager.pressed(x, y);
+		this.midlet.pointerManager.onPressed(x, y);
 	}
 
 	protected final void pointerReleased(int x, int y) {
-		this.midlet.pointerManager.released(x, y);
+		this.midlet.pointerManager.onReleased(x, y);
 		// The pointer manager turns a tap into an action code, and each code is replayed as a key
 		// press so that touch and keys share one path.
-		switch(this.midlet.pointerManager.getAction()) {
+		switch(this.midlet.pointerManager.detectGesture()) {
 		case 31:
 			this.keyPressed(-6);
 			return;
@@ -258,10 +258,10 @@ public final class StartCanvas extends Canvas {
 	}
 
 	protected final void pointerDragged(int x, int y) {
-		this.midlet.pointerManager.dragged(x, y);
+		this.midlet.pointerManager.onDragged(x, y);
 		// Drag actions become the negative key codes -2, -4, -1 and -3, which this screen's
 		// keyPressed ignores.
-		switch(this.midlet.pointerManager.getAction()) {
+		switch(this.midlet.pointerManager.detectGesture()) {
 		case 21:
 			this.keyPressed(-2);
 			return;
@@ -288,8 +288,8 @@ public final class StartCanvas extends Canvas {
 	 */
 	protected final void showNotify() {
 		this.footerImage = this.midlet.calendar.footerImage;
-		this.backgroundImage = this.midlet.calendar.titleBarImage;
-		this.iconImage = this.midlet.calendar.leftKeyImage;
+		this.backgroundImage = this.midlet.calendar.headerImage;
+		this.iconImage = this.midlet.calendar.backKeyImage;
 	}
 
 	protected final void hideNotify() {
@@ -318,10 +318,10 @@ public final class StartCanvas extends Canvas {
 		this.headerImage = headerImage;
 		this.rightMargin = rightMargin;
 		// The title is the given text followed by the month and the day, each passed through
-		// DateUtil.pad with width 2, separated by slashes.
-		this.pageTitle = new StringBuffer().append(title).append("/").append(DateUtil.pad(this.month, 2)).append("/").append(DateUtil.pad(this.day, 2)).toString();
-		// The record is found by the day-of-year number DateUtil computes for this month and day.
-		this.timeData = this.loadEntry(DateUtil.dayOfYear(this.month, this.day));
+		// ResourceLoader.pad with width 2, separated by slashes.
+		this.pageTitle = new StringBuffer().append(title).append("/").append(ResourceLoader.pad(this.month, 2)).append("/").append(ResourceLoader.pad(this.day, 2)).toString();
+		// The record is found by the day-of-year number ResourceLoader computes for this month and day.
+		this.timeData = loadEntry(ResourceLoader.getDayOfYear(this.month, this.day));
 		// Bytes are appended as plain decimal numbers with no padding, so bytes 5, 7 and 9 give
 		// "5:7:9".
 		this.segment1 = new StringBuffer().append("").append(this.timeData[0]).append(":").append(this.timeData[1]).append(":").append(this.timeData[2]).toString();
