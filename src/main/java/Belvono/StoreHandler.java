@@ -63,8 +63,8 @@ public final class StoreHandler {
 	}
 
 	/**
-	 * Lists ids with no filter or comparator by walking the enumeration backwards through
-	 * previousRecordId, so their order is whatever the enumeration yields. Returns null for an
+	 * Lists ids with no filter or comparator by walking the enumeration forwards through
+	 * nextRecordId, so their order is whatever the enumeration yields. Returns null for an
 	 * empty store or on any exception; a slot stays 0 if the walk runs out early.
 	 */
 	public final int[] listRecordIds() {
@@ -77,8 +77,8 @@ public final class StoreHandler {
 				ids = new int[records.numRecords()];
 
 				for (int index = 0; index < ids.length; ++index) {
-					if (records.hasPreviousElement()) {
-						ids[index] = records.previousRecordId();
+					if (records.hasNextElement()) {
+						ids[index] = records.nextRecordId();
 					}
 				}
 			}
