@@ -158,14 +158,14 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 		graphics.drawImage(backgroundImage,0,0,Graphics.TOP|Graphics.LEFT);
 		int offset ;
 		if (landscape) {
-			// Centres the text block vertically: (viewHeight - lineCount*lineHeight - 12) / 2. For
-			// example, with 250 px and 10 lines of 20 px the offset is 19; in portrait the header
-			// height is added. Text taller than the view gives a negative offset.
-			offset = ((viewHeight - (pageView.lineCount * pageView.lineHeight)) - (12)) / 2;
+			// Centres the visible lines vertically: (viewHeight - visibleLines*lineHeight - 12) / 2.
+			// For example, with 250 px and 10 lines of 20 px the offset is 19; in portrait the
+			// header height is added.
+			offset = ((viewHeight - (pageView.visibleLines * pageView.lineHeight)) - (12)) / 2;
 			pageView.setPosition(4, offset);
 		} else {
 			int pos = headerImage.getHeight();
-			offset = (((viewHeight - (pageView.lineCount * pageView.lineHeight)) - (12)) / 2) + pos;
+			offset = (((viewHeight - (pageView.visibleLines * pageView.lineHeight)) - (12)) / 2) + pos;
 			pageView.setPosition(4, offset);
 		}
 		int pos1;

@@ -22,6 +22,10 @@ public final class SoundPlayer {
         stop();
         try {
             player = Manager.createPlayer(getClass().getResourceAsStream(resource), contentType);
+            if (player == null) {
+                System.out.println("Sound " + resource + ": the host cannot play " + contentType);
+                return false;
+            }
             player.realize();
             player.prefetch();
             VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
