@@ -317,15 +317,15 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 
 	private void pageDown() {
 		this.textView.scrollBack();
-		this.buildFrame();
 		this.app.scrbar.scrollUp();
+		this.buildFrame();
 		this.repaint();
 	}
 
 	private void pageUp() {
 		this.textView.scrollForward();
-		this.buildFrame();
 		this.app.scrbar.scrollDown();
+		this.buildFrame();
 		this.repaint();
 	}
 

@@ -1,5 +1,6 @@
 package Belvono;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -38,16 +39,16 @@ public final class AzanThread extends Thread implements PlayerListener {
 				}
 
 				// Each day record is checked at offsets 0, 6 and 12 for the hour and minute of
-				// three alarms.
-				if (Settings.alarmEnabled[0]
+				// three alarms; a day with no record has none, and the loop still sleeps.
+				if (Settings.alarmEnabled[0] && azanTimes != null
 						&& (azanTimes[0] == hour && azanTimes[1] == minute))
 					playAzan();
 				
-				if (Settings.alarmEnabled[1]
+				if (Settings.alarmEnabled[1] && azanTimes != null
 						&& (azanTimes[6] == hour && azanTimes[7] == minute))
 					playAzan();
 				
-				if (Settings.alarmEnabled[2]
+				if (Settings.alarmEnabled[2] && azanTimes != null
 						&& (azanTimes[12] == hour && azanTimes[13] == minute))
 					playAzan();
 				
@@ -60,7 +61,7 @@ public final class AzanThread extends Thread implements PlayerListener {
 
 				lastHour = hour;
 			} catch (Exception ex) {
-				// Any failure, including a null time record, stops playback and the loop goes on.
+				// Any failure stops playback and the loop goes on.
 				System.out.println("ThreadSound : " + ex.getMessage());
 				app.playsound.stop();
 			}
@@ -72,10 +73,11 @@ public final class AzanThread extends Thread implements PlayerListener {
 
 	private void playAzan() {
 		app.playsound.stop();
-		app.playsound.load("/other/azan.amr", "audio/amr");
-		app.playsound.player.addPlayerListener(this);
-		app.playsound.play();
-		app.calendar.notifyAzan();
+		if (app.playsound.load("/other/azan.amr", "audio/amr")) {
+			app.playsound.player.addPlayerListener(this);
+			app.playsound.play();
+			app.calendar.notifyAzan();
+		}
 	}
 
 	private byte[] readAzanTimes(short index) {
@@ -88,11 +90,13 @@ public final class AzanThread extends Thread implements PlayerListener {
 
 			// 15 bytes per day
 			long skipOffset = (short) (index - 1) * 5 * 3;
-			in.skip(skipOffset);
+			DataInputStream data = new DataInputStream(in);
+			data.readFully(new byte[(int) skipOffset]);
 
 			byte[] record = new byte[15];
-			// One read may return fewer than 15 bytes, and the rest then stay zero.
-			in.read(record, 0, record.length);
+			// A file that ends before the record throws, and the record is then null.
+			data.readFully(record);
+			data.close();
 
 			return record;
 		} catch (Exception ex) {

@@ -285,16 +285,16 @@ public final class CalendarPageCanvas extends Canvas
     private void scrollForward()
     {
         textEditor.scrollBack();
-        renderPage();
         app.scrbar.scrollUp();
+        renderPage();
         repaint();
     }
 
     private void scrollBackward()
     {
         textEditor.scrollForward();
-        renderPage();
         app.scrbar.scrollDown();
+        renderPage();
         repaint();
     }
 

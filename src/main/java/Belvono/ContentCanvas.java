@@ -456,21 +456,21 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 	
 	
 	/**
-	 * The buffer is rebuilt after the view moves so that the new lines are drawn, and then the
-	 * shared scroll bar steps forward.
+	 * The shared scroll bar steps with the view, and then the buffer is rebuilt so that the new
+	 * lines and the moved bar are drawn.
 	 */
 	private void nextPage() {
 		pageView.scrollBack();
-		renderBuffer();
 		midlet.scrbar.scrollUp();
+		renderBuffer();
 		repaint();
 	}
 	
 	
 	private void previousPage() {
 		pageView.scrollForward();
-		renderBuffer();
 		midlet.scrbar.scrollDown();
+		renderBuffer();
 		repaint();
 	}
 	

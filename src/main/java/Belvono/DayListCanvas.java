@@ -384,9 +384,11 @@ public final class DayListCanvas extends Canvas {
             }
             repaint();
         } else if (key == -1) {
+            cancelScroll();
             selectPrevious();
             repaint();
         } else if (key == -2) {
+            cancelScroll();
             selectNext();
             repaint();
         } else if (key == -6) {
@@ -551,12 +553,14 @@ public final class DayListCanvas extends Canvas {
     }
 
     /**
-     * Cancels and drops the task so a later scroll schedules a new one.
+     * Cancels and drops the task so a later scroll schedules a new one, and drops any single-row
+     * redraw it asked for.
      */
     private void cancelScroll() {
         if (scrollTask != null) {
             scrollTask.cancel();
             scrollTask = null;
         }
+        redrawPending = false;
     }
 }

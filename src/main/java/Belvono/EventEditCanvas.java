@@ -290,8 +290,13 @@ public final class EventEditCanvas extends Canvas
         textEditor.setWidth(Settings.screenWidth - 10);
         textEditor.setAlign((byte)1);
         refreshTask = new BlinkMapTask(this);
+        // On a resume after a system dialog the last show's blink timer is stopped, and its hide
+        // timer is kept with any pending candidate.
+        if(refreshTimer != null)
+            refreshTimer.cancel();
         refreshTimer = new Timer();
-        mapTimer = new Timer();
+        if(mapTimer == null)
+            mapTimer = new Timer();
         refreshTimer.schedule(refreshTask, 500L, 500L);
     }
 
@@ -333,10 +338,15 @@ public final class EventEditCanvas extends Canvas
             app.display.setCurrent(app.calendar.eventList);
             return;
         }
-        // -7 and -5 save; a text of only the terminator byte is not saved and the screen stays
-        // open.
+        // -7 and -5 save, committing a candidate still on show first; a text of only the
+        // terminator byte is not saved and the screen stays open.
         if(i == -7 || i == -5)
         {
+            if(mapVisible)
+            {
+                mapTimer.cancel();
+                new HideMapTask(this).run();
+            }
             if(textBytes != null && textBytes.length > 1)
             {
                 boolean ok;
@@ -350,8 +360,10 @@ public final class EventEditCanvas extends Canvas
                     ok = app.calendar.eventList.updateItem(textBytes);
                 }
                 if(ok)
+                {
+                    returningToCalendar = true;
                     app.display.setCurrent(app.calendar.eventList);
-                else
+                } else
                     System.out.println("ERROR IN RECORDEING DATA!!!");
             }
             return;

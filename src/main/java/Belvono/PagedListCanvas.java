@@ -187,6 +187,7 @@ public final class PagedListCanvas extends Canvas {
 
 	protected final void keyPressed(int keyCode) {
 		if (keyCode == -6) {
+			this.stopScroll();
 			this.pages = null;
 			this.midlet.display.setCurrent(this.midlet.calendar);
 		} else if (keyCode == -7) {
@@ -480,7 +481,7 @@ public final class PagedListCanvas extends Canvas {
 		this.pageImages = null;
 		int slot = 0;
 		this.pageImages = new Image[this.visibleRows];
-		if (this.visibleRows + this.firstVisible > this.pageCount) {
+		if (this.visibleRows + this.firstVisible - 1 > this.pageCount) {
 			this.firstVisible = (short)(this.pageCount - this.visibleRows + 1);
 			this.rowInPage = this.visibleRows;
 		}

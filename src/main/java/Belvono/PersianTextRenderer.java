@@ -1,5 +1,6 @@
 package Belvono;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -50,6 +51,7 @@ public final class PersianTextRenderer {
         selectionEnd = end - 1;
         textStart = 0;
         textEnd = selectionEnd;
+        justifiedCount = 0;
     }
 
     // Layout module: Calculate how text breaks into lines
@@ -102,9 +104,9 @@ public final class PersianTextRenderer {
                         totalCharWidth = widthSum;
                         break;
                     }
-                    // Bytes -23 through -1 (unsigned 233 to 255) are skipped here; -33 and -32
-                    // fall in that band and add no width.
-                    if (textBytes[idx] >= 0 || textBytes[idx] <= -24) {
+                    // Bytes -23 through -16 (unsigned 233 to 240) are drawn with no advance, so they
+                    // add no width.
+                    if (textBytes[idx] < -23 || textBytes[idx] > -16) {
                         totalCharWidth += glyphWidth(textBytes[idx]);
                     }
                 }
@@ -188,10 +190,8 @@ public final class PersianTextRenderer {
                     // Get next line's spacing metrics for justification
                     if (justifyEnabled && lineMetrics != null) {
                         if (currentLine < lineLimit && lineMetrics[currentLine][0] != 0) {
-                            // The byte casts cut the quotient and remainder to -128..127, so
-                            // larger leftovers wrap.
-                            spacesInline = (byte) (lineMetrics[currentLine][1] / lineMetrics[currentLine][0]);
-                            extraPixels = (byte) (lineMetrics[currentLine][1] % lineMetrics[currentLine][0]);
+                            spacesInline = lineMetrics[currentLine][1] / lineMetrics[currentLine][0];
+                            extraPixels = lineMetrics[currentLine][1] % lineMetrics[currentLine][0];
                         }
                     }
                     yPos += lineSpacing;
@@ -233,8 +233,15 @@ public final class PersianTextRenderer {
         int idx = selectionStart;
         int last = selectionEnd;
 
+        // Wrap marks left by an earlier pass over this text share the line-break code, so they are
+        // turned back into the spaces they replaced.
+        for (int i = idx; justifiedCount != 0 && i <= last; i++) {
+            if (textBytes[i] == -32) textBytes[i] = -33;
+        }
+
         lineCount = 0;
-        int charWidth = 0, gapToNextSpace = 0;
+        // No gap is known until the line's first space, so an overlong first word is not broken.
+        int charWidth = 0, gapToNextSpace = -1;
         int remainingWidth = maxLineWidth;
         justifiedCount = 0;
 
@@ -251,7 +258,7 @@ public final class PersianTextRenderer {
 
                 if (ch == 0xE0 || ch == 0xF6) { // Line break characters
                     lineCount++;
-                    if (remainingWidth - charWidth < 0) { // If width exceeded
+                    if (remainingWidth - charWidth < 0 && gapToNextSpace >= 0) { // If width exceeded
                         lineCount++;
                         // The byte array is changed in place: the last gap seen becomes -32, which
                         // layoutLines treats as a line end.
@@ -261,12 +268,12 @@ public final class PersianTextRenderer {
                     // Line breaks are rewritten to -10 so that layoutLines ends the paragraph
                     // without stretching it.
                     textBytes[idx] = -10; // New line marker
-                    gapToNextSpace = idx;
+                    gapToNextSpace = -1;
                     charWidth = 0;
                     remainingWidth = maxLineWidth;
                     justifiedCount++;
                 } else if (ch == 0xDF) { // Space
-                    if (remainingWidth - charWidth < 0) {
+                    if (remainingWidth - charWidth < 0 && gapToNextSpace >= 0) {
                         textBytes[gapToNextSpace] = -32; // Force line break at gapToNextSpace
                         lineCount++;
                         justifiedCount++;
@@ -287,7 +294,7 @@ public final class PersianTextRenderer {
         }
 
         // Final leftover check
-        if (remainingWidth - charWidth < 0) {
+        if (remainingWidth - charWidth < 0 && gapToNextSpace >= 0) {
             textBytes[gapToNextSpace] = -32;
             lineCount++;
             justifiedCount++;
@@ -341,11 +348,11 @@ public final class PersianTextRenderer {
             fontImage = owner.glfu.loadImage("/mth.fo/mth.tf/mth.tf");
 
             InputStream stream = getClass().getResourceAsStream("/mth.fo/mth.tf/mth.info");
-            // available() is taken as the full resource length; the file is read as pairs of
-            // bytes, one short offset per glyph boundary.
-            byte[] buffer = new byte[stream.available()];
-            stream.read(buffer);
+            // The file is read to its end as pairs of bytes, one short offset per glyph boundary.
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            for (int b = stream.read(); b != -1; b = stream.read()) data.write(b);
             stream.close();
+            byte[] buffer = data.toByteArray();
 
             glyphOffsets = new short[buffer.length / 2];
             for (int i = 0; i < glyphOffsets.length; i++) {

@@ -38,7 +38,6 @@ public final class PointerTracker {
      * Used when deltaX is 0, so a purely vertical move always falls into the up/down branch.
      */
     private static final int SLOPE_UNSET = Integer.MAX_VALUE;
-    private static final int EDGE_HOT_ZONE = 4;
     /**
      * Slopes are |dy/dx| times 100. Below 58 the drag is horizontal, from 58 to 171 it is
      * diagonal, and from 172 it is vertical.
@@ -236,7 +235,7 @@ public final class PointerTracker {
     }
 
     public final void setEdgeZone(int value) {
-        this.edgeZone = EDGE_HOT_ZONE;
+        this.edgeZone = (value > 0) ? value : 0;
     }
 
     /**

@@ -131,6 +131,7 @@ public final class ScrollIndicator {
         thumbWidth = 4;
         viewportHeight = viewHeight;
 
+        computeLayout();
         updateOffset();
         return true;
     }

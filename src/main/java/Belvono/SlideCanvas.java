@@ -1,5 +1,6 @@
 package Belvono;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -202,6 +203,13 @@ public final class SlideCanvas extends Canvas {
             g.setColor(0);
             g.fillRect(0, 0, width, stripHeight);
             g.fillRect(0, offsetY, width, stripHeight);
+        }
+
+        if (mode == MODE_COLUMNS && stripWidth > 0) {
+            g.setColor(0);
+            for (int i = 0; i < stripCount; i++) {
+                g.fillRect(offsetX + i * savedCellWidth, 0, stripWidth, height);
+            }
         }
 
         if (mode == MODE_ROWS)
@@ -550,9 +558,8 @@ public final class SlideCanvas extends Canvas {
             values = new int[20];
 
             for (int i = 0; i < values.length; i++) {
-                // The returned count is not checked, so a short read leaves the previous value's
-                // bytes in the buffer.
-                stream.read(buffer, 0, buffer.length);
+                // A file that ends early throws here, so the result is null.
+                new DataInputStream(stream).readFully(buffer);
                 values[i] = ResourceLoader.toInt(buffer);
             }
 

@@ -42,9 +42,9 @@ public final class SpinnerView {
     public final void start(Image image, int r, int g, int b) {
         spinnerImage = image;
         // The ring radius is half the image width plus a 10 pixel margin, and the arc adds
-        // arcWidth on top.
+        // arcWidth on top; the diameter is twice that.
         imageRadius = spinnerImage.getWidth() / 2 + 10;
-        arcDiameter = imageRadius + arcWidth;
+        arcDiameter = 2 * (imageRadius + arcWidth);
 
         red = r;
         green = g;

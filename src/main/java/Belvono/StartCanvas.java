@@ -9,6 +9,7 @@
  */
 package Belvono;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -80,9 +81,11 @@ public final class StartCanvas extends Canvas {
 			} else {
 				// Records are 15 bytes long, so day index 3 skips 30 bytes and reads the third
 				// record.
-				in.skip((short)(index - 1) * 5 * 3);
+				DataInputStream data = new DataInputStream(in);
+				data.readFully(new byte[(short)(index - 1) * 5 * 3]);
 				byte[] entry = new byte[15];
-				in.read(entry, 0, entry.length);
+				data.readFully(entry);
+				data.close();
 				return entry;
 			}
 		} catch (Exception e) {
@@ -227,7 +230,7 @@ public final class StartCanvas extends Canvas {
 			}
 			// Advances the decoder one page, then rebuilds the off-screen image, since paint only
 			// copies screenImage and never draws text itself.
-			if (keyCode == 42 || keyCode == 42) {
+			if (keyCode == 42 || keyCode == -5) {
 				this.decoder.nextPage();
 				this.initScreen();
 				this.repaint();

@@ -44,7 +44,7 @@ public final class TextSearcher
                     // Marks inside the text are skipped, so a pattern still matches a word that
                     // carries them.
                     for(; i1 < j && textsearcher.text[i1] >= -23 && textsearcher.text[i1] < 0; i1++) ;
-                    if(textsearcher.foldChar(textsearcher.text[i1]) != textsearcher.foldChar(textsearcher.pattern[l]))
+                    if(i1 == j || textsearcher.foldChar(textsearcher.text[i1]) != textsearcher.foldChar(textsearcher.pattern[l]))
                     {
                         flag = false;
                         break;

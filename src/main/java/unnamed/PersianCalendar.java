@@ -111,18 +111,21 @@ public final class PersianCalendar {
                 dayOfYear += gregorianMonthDays[mn - 1];
                 mn++;
             }
+            // The table holds the reference year's February; this year's may be a day longer or
+            // shorter.
+            if (month > 2)
+                dayOfYear += ((year - 2008) % 4 == 0 ? 29 : 28) - gregorianMonthDays[1];
         } else {
             return false;
         }
         boolean persianYearMatch = (persianYear - 1387) % 4 == 0 ? true : false;
-        // Bumping the last Gregorian month to 30 only makes the year sum 366, so day 366 passes
-        // the range check.
+        // A leap year's Esfand has 30 days, which makes the year 366 days long.
         if (persianYearMatch)
-            gregorianMonthDays[11] = 30;
+            persianMonthDays[11] = 30;
         int sum = 0;
         int idx = 0;
-        while (idx < gregorianMonthDays.length) {
-            sum += gregorianMonthDays[idx];
+        while (idx < persianMonthDays.length) {
+            sum += persianMonthDays[idx];
             idx++;
         }
         if (dayOfYear <= sum) {

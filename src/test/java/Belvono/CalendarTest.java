@@ -155,6 +155,9 @@ public class CalendarTest {
         for (byte layout = 0; layout < 2; layout++) {
             Settings.monthIndex = layout;
             byte[][] codes = layout == 0 ? Settings.labelCodes : Settings.symbolCodes;
+            for (int key = 0; key < 10; key++) {
+                assertEquals(-85 + key, codes[key][codes[key].length - 1]);
+            }
             openNotes();
             Phone.key(-5, -5);
             EventEditCanvas editor = (EventEditCanvas) Phone.waitFor(EventEditCanvas.class);
@@ -168,13 +171,16 @@ public class CalendarTest {
             assertEquals("" + (char) codes[2][1] + (char) codes[3][0], Phone.get(editor, "textBuffer").toString());
             Phone.key(-8);
             assertEquals(1, EventEditCanvas.getCaretPosition(editor));
-            Phone.key(-5);
+            Phone.key(52, -5);
             Phone.waitFor(DayListCanvas.class);
+            assertEquals(null, Phone.get(editor, "textBuffer"));
             int[] ids = Phone.app.storeHandle.listRecordIds();
             assertEquals(layout + 1, ids.length);
+            byte[] typed = { codes[2][1], codes[4][0], 0 };
+            new TextReshaper().reshape(typed, 2);
             boolean saved = false;
             for (int i = 0; i < ids.length; i++) {
-                saved |= java.util.Arrays.equals(new byte[] { codes[2][1], 0 }, Phone.app.storeHandle.readRecord(ids[i]));
+                saved |= java.util.Arrays.equals(typed, Phone.app.storeHandle.readRecord(ids[i]));
             }
             assertTrue(saved);
             Phone.key(-6);
@@ -218,6 +224,7 @@ public class CalendarTest {
         PagedListCanvas list = (PagedListCanvas) Phone.waitFor(PagedListCanvas.class);
         assertFalse(PagedListCanvas.isRunning(list));
         assertEquals(new Short((short) 3), Phone.get(list, "pageCount"));
+        assertEquals(new Short((short) 1), Phone.get(list, "rowInPage"));
         Phone.key(-1);
         assertEquals(new Short((short) 3), Phone.get(list, "currentPage"));
         Phone.key(-2);
@@ -271,6 +278,16 @@ public class CalendarTest {
         Phone.call(azan, "loadTodayTimes");
         byte[] today = calendar.getDate();
         assertArrayEquals(StartCanvas.loadEntry(ResourceLoader.getDayOfYear(today[0], today[1])), (byte[]) Phone.get(azan, "azanTimes"));
+
+        short city = Settings.cityIndex;
+        Settings.cityIndex = 99;
+        AzanThread withoutTimes = new AzanThread(Phone.app);
+        withoutTimes.start();
+        Thread.sleep(500);
+        Settings.cityIndex = city;
+        assertEquals(Thread.State.TIMED_WAITING, withoutTimes.getState());
+        Phone.set(withoutTimes, "running", Boolean.FALSE);
+        withoutTimes.interrupt();
     }
 
     @Test

@@ -109,6 +109,22 @@ public class EngineTest {
     }
 
     @Test
+    public void titleFontCountsAdvancingMarksAndKeepsItsWrapsWhenWrappedAgain() throws Exception {
+        Phone.start();
+        PersianTextRenderer font = Phone.app.titrFont;
+        byte[] text = { A, A, SPACE, A, (byte) 0xF1, SPACE, A };
+        font.setText(text, 0, text.length);
+        font.setLineLimit(3);
+        font.setMaxWidth(56);
+        font.justifyLines();
+        assertEquals(3, font.lineCount);
+        assertEquals(8, ((int[][]) Phone.get(font, "lineMetrics"))[1][1]);
+        font.justifyLines();
+        assertEquals(3, font.lineCount);
+        assertArrayEquals(new byte[] { A, A, BREAK, A, (byte) 0xF1, BREAK, A }, text);
+    }
+
+    @Test
     public void storeCallsFailCleanly() throws Exception {
         Phone.start();
         StoreHandler closed = new StoreHandler();
@@ -165,6 +181,9 @@ public class EngineTest {
         }
         assertEquals(new Integer(1), Phone.get(list, "barIndex"));
         assertEquals(new Integer(2), Phone.get(list, "topItemIndex"));
+        DayListCanvas.setPendingRedraw(list, true);
+        Phone.key(-7, -6);
+        assertEquals(Boolean.FALSE, Phone.get(list, "redrawPending"));
         Phone.key(-6);
     }
 

@@ -12,6 +12,7 @@ public class NoticePageTest {
         Phone.start();
         assertTrue(Phone.afterSplash instanceof CalendarPageCanvas);
         assertTrue(Phone.app.n_font.lineCount > 0);
+        assertTrue(((Integer) Phone.get(Phone.app.loading, "arcDiameter")).intValue() > Phone.app.glfu.loadImage("/mth.od").getWidth());
     }
 
     @Test

@@ -121,6 +121,11 @@ public class RulesTest {
         searcher.searchEnd = 6;
         assertEquals(1, searcher.indexOfPattern());
         assertEquals(-1, searcher.indexOfPattern());
+        searcher.text = new byte[] { 4, -20, 4 };
+        searcher.pattern = new byte[] { 4, 4 };
+        searcher.lastMatch = 0;
+        searcher.searchEnd = 2;
+        assertEquals(-1, searcher.indexOfPattern());
         searcher.pattern = new byte[0];
         assertEquals(-1, searcher.indexOfPattern());
     }

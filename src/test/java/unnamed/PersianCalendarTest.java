@@ -14,9 +14,9 @@ import Belvono.Settings;
 public class PersianCalendarTest {
     private static final int[] MONTHS = { 29, 29, 29, 30, 30, 29, 30, 30, 30, 29, 30, 29, 30 };
 
-    private static PersianCalendar startingOn(int year, int month, int day) {
+    private static PersianCalendar startingOn(int persianYear, int year, int month, int day) {
         int[] values = new int[20];
-        int[] head = { 1388, 1430, 3, 23, year, month, day };
+        int[] head = { persianYear, 1430, 3, 23, year, month, day };
         System.arraycopy(head, 0, values, 0, 7);
         System.arraycopy(MONTHS, 0, values, 7, 13);
         return new PersianCalendar(values);
@@ -28,7 +28,7 @@ public class PersianCalendarTest {
 
     private static PersianCalendar startingToday() {
         Calendar now = today();
-        return startingOn(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
+        return startingOn(1388, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
     }
 
     @Test
@@ -40,8 +40,8 @@ public class PersianCalendarTest {
 
         Calendar tomorrow = today();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        assertFalse(startingOn(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH) + 1, tomorrow.get(Calendar.DAY_OF_MONTH)).isTodayInRange());
-        assertFalse(startingOn(2009, 3, 21).isTodayInRange());
+        assertFalse(startingOn(1388, tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH) + 1, tomorrow.get(Calendar.DAY_OF_MONTH)).isTodayInRange());
+        assertFalse(startingOn(1388, 2009, 3, 21).isTodayInRange());
     }
 
     @Test
@@ -69,13 +69,20 @@ public class PersianCalendarTest {
 
     @Test
     public void convertsToGregorianAndHijriAcrossTheirYearEnds() {
-        PersianCalendar calendar = startingOn(2009, 3, 21);
+        PersianCalendar calendar = startingOn(1388, 2009, 3, 21);
         assertArrayEquals(new int[] { 2009, 3, 21 }, calendar.convertDate(1, 1, 0));
         assertArrayEquals(new int[] { 2010, 1, 1 }, calendar.convertDate(10, 11, 0));
         assertArrayEquals(new int[] { 1430, 3, 23 }, calendar.convertDate(1, 1, 2));
         assertArrayEquals(new int[] { 1430, 4, 1 }, calendar.convertDate(1, 8, 2));
         assertArrayEquals(new int[] { 1431, 4, 3 }, calendar.convertDate(12, 29, 2));
         assertArrayEquals(new int[] { 0, 0, 0 }, calendar.convertDate(1, 1, 1));
+
+        Calendar now = today();
+        int year = now.get(Calendar.YEAR) - (now.get(Calendar.MONTH) < 2 || now.get(Calendar.MONTH) == 2 && now.get(Calendar.DAY_OF_MONTH) < 21 ? 1 : 0);
+        PersianCalendar leap = startingOn(1387, year, 3, 21);
+        assertTrue(leap.isTodayInRange());
+        assertEquals(30, leap.getMonthDays(12));
+        assertArrayEquals(new int[] { year + 1, 1, 1 }, leap.convertDate(10, 11, 0));
     }
 
     @Test
