@@ -62,17 +62,17 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 
 	private void updateTopScrollBar() {
 		// Scroll bar placed between header and footer
-		this.app.scrbar.stopDrag();
-		this.app.scrbar.setTrack(0, Settings.dayOffset + 1);
-		this.app.scrbar.setPageSize(4, Settings.screenHeight - (Settings.marginValue + Settings.dayOffset) - 1);
-		this.app.scrbar.setLayout(textView.lineCount, scrollLimit / textView.lineHeight, textView.lineHeight);
+		this.app.scrollBar.stopDrag();
+		this.app.scrollBar.setTrack(0, Settings.dayOffset + 1);
+		this.app.scrollBar.setPageSize(4, Settings.screenHeight - (Settings.marginValue + Settings.dayOffset) - 1);
+		this.app.scrollBar.setLayout(textView.lineCount, scrollLimit / textView.lineHeight, textView.lineHeight);
 	}
 
 	private void updateBottomScrollBar() {
-		this.app.scrbar.stopDrag();
-		this.app.scrbar.setTrack(0, 0);
-		this.app.scrbar.setPageSize(4, scrollLimit);
-		this.app.scrbar.setLayout(textView.lineCount, scrollLimit / textView.lineHeight, textView.lineHeight);
+		this.app.scrollBar.stopDrag();
+		this.app.scrollBar.setTrack(0, 0);
+		this.app.scrollBar.setPageSize(4, scrollLimit);
+		this.app.scrollBar.setLayout(textView.lineCount, scrollLimit / textView.lineHeight, textView.lineHeight);
 	}
 
 	private void layoutContent() {
@@ -129,7 +129,7 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 	        textView.setPosition(4, marginTop);
 	    }
 
-	    this.app.scrbar.paint(g);
+	    this.app.scrollBar.paint(g);
 	    textView.graphics = g;
 	    this.textView.draw();
 
@@ -142,7 +142,7 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
         // If the read returns null or empty, two fixed bytes are used so setText never gets a null
         // or empty array.
         byte[] error = {(byte)0xDF, (byte)0xDF};
-        contentBytes = app.glfu.loadPageData(resourceId, fileName);
+        contentBytes = app.resourceLoader.loadPageData(resourceId, fileName);
         if (contentBytes == null || contentBytes.length == 0)
             contentBytes = error;
     }
@@ -167,7 +167,7 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 		switch (keyCode) {
 			case -6 :
 				this.exiting = true;
-				this.app.playsound.stop();
+				this.app.soundPlayer.stop();
 				this.app.calendar.contentMenu.resetState();
 				this.app.display.setCurrent(this.app.calendar.contentMenu);
 				break;
@@ -184,8 +184,8 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 				} else {
 					this.updateTopScrollBar();
 				}
-				this.app.glfu.restorePosition(lastPos);
-				this.app.scrbar.scrollTo(this.textView.topLine);
+				this.app.resourceLoader.restorePosition(lastPos);
+				this.app.scrollBar.scrollTo(this.textView.topLine);
 				this.buildFrame();
 				this.repaint();
 				break;
@@ -224,8 +224,8 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 					this.updateTopScrollBar();
 				}
 
-				this.app.glfu.restorePosition(anchor);
-				this.app.scrbar.scrollTo(this.textView.topLine);
+				this.app.resourceLoader.restorePosition(anchor);
+				this.app.scrollBar.scrollTo(this.textView.topLine);
 				this.buildFrame();
 				this.repaint();
 				break;
@@ -239,14 +239,14 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 						// start new track
 						this.playing = true;
 						this.currentTrack = digit;
-						this.app.playsound.stop();
+						this.app.soundPlayer.stop();
 
 						String trackPath = this.folderPath + "" + digit + ".amr";
-						if (this.app.playsound.load(trackPath, "audio/amr")) {
+						if (this.app.soundPlayer.load(trackPath, "audio/amr")) {
 							// The listener is attached after every load, so each new player
 							// reports endOfMedia.
-							this.app.playsound.player.addPlayerListener(this);
-							this.app.playsound.play();
+							this.app.soundPlayer.player.addPlayerListener(this);
+							this.app.soundPlayer.play();
 						} else {
 							this.playing = false;
 						}
@@ -254,16 +254,16 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 						// toggle current track
 						this.playing = !this.playing;
 						if (this.playing) {
-							this.app.playsound.stop();
+							this.app.soundPlayer.stop();
 							String trackPath = this.folderPath + "" + digit + ".amr";
-							if (this.app.playsound.load(trackPath, "audio/amr")) {
-								this.app.playsound.player.addPlayerListener(this);
-								this.app.playsound.play();
+							if (this.app.soundPlayer.load(trackPath, "audio/amr")) {
+								this.app.soundPlayer.player.addPlayerListener(this);
+								this.app.soundPlayer.play();
 							} else {
 								this.playing = !this.playing; // revert on failure
 							}
 						} else {
-							this.app.playsound.stop(); // stop
+							this.app.soundPlayer.stop(); // stop
 						}
 					}
 				}
@@ -317,14 +317,14 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 
 	private void pageDown() {
 		this.textView.scrollBack();
-		this.app.scrbar.scrollUp();
+		this.app.scrollBar.scrollUp();
 		this.buildFrame();
 		this.repaint();
 	}
 
 	private void pageUp() {
 		this.textView.scrollForward();
-		this.app.scrbar.scrollDown();
+		this.app.scrollBar.scrollDown();
 		this.buildFrame();
 		this.repaint();
 	}
@@ -355,10 +355,10 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 		this.decoration = deco;
 		this.iconOffset = iconOffset;
 
-		app.glfu.loadImage("/content/mth.vo");
-		app.glfu.loadImage("/content/mth.mu");
+		app.resourceLoader.loadImage("/content/mth.vo");
+		app.resourceLoader.loadImage("/content/mth.mu");
 
-		this.app.scrbar.scrollTo(0);
+		this.app.scrollBar.scrollTo(0);
 		this.topBar = this.app.calendar.footerImage;
 		this.pageBackground = this.app.calendar.headerImage;
 		this.bottomBar = this.app.calendar.backKeyImage;

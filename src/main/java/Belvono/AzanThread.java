@@ -63,7 +63,7 @@ public final class AzanThread extends Thread implements PlayerListener {
 			} catch (Exception ex) {
 				// Any failure stops playback and the loop goes on.
 				System.out.println("ThreadSound : " + ex.getMessage());
-				app.playsound.stop();
+				app.soundPlayer.stop();
 			}
 
 			if (!running)
@@ -72,10 +72,10 @@ public final class AzanThread extends Thread implements PlayerListener {
 	}
 
 	private void playAzan() {
-		app.playsound.stop();
-		if (app.playsound.load("/other/azan.amr", "audio/amr")) {
-			app.playsound.player.addPlayerListener(this);
-			app.playsound.play();
+		app.soundPlayer.stop();
+		if (app.soundPlayer.load("/other/azan.amr", "audio/amr")) {
+			app.soundPlayer.player.addPlayerListener(this);
+			app.soundPlayer.play();
 			app.calendar.notifyAzan();
 		}
 	}

@@ -20,18 +20,18 @@ public final class CalendarPageCanvas extends Canvas
 
     private void setupPortraitScrollbar()
     {
-        app.scrbar.stopDrag();
-        app.scrbar.setTrack(0, Settings.dayOffset + 1);
-        app.scrbar.setPageSize(4, (Settings.screenHeight - (Settings.marginValue + Settings.dayOffset)) - 1);
-        app.scrbar.setLayout(textEditor.lineCount, textHeight / textEditor.lineHeight, textEditor.lineHeight);
+        app.scrollBar.stopDrag();
+        app.scrollBar.setTrack(0, Settings.dayOffset + 1);
+        app.scrollBar.setPageSize(4, (Settings.screenHeight - (Settings.marginValue + Settings.dayOffset)) - 1);
+        app.scrollBar.setLayout(textEditor.lineCount, textHeight / textEditor.lineHeight, textEditor.lineHeight);
     }
 
     private void setupLandscapeScrollbar()
     {
-        app.scrbar.stopDrag();
-        app.scrbar.setTrack(0, 0);
-        app.scrbar.setPageSize(4, textHeight);
-        app.scrbar.setLayout(textEditor.lineCount, textHeight / textEditor.lineHeight, textEditor.lineHeight);
+        app.scrollBar.stopDrag();
+        app.scrollBar.setTrack(0, 0);
+        app.scrollBar.setPageSize(4, textHeight);
+        app.scrollBar.setLayout(textEditor.lineCount, textHeight / textEditor.lineHeight, textEditor.lineHeight);
     }
 
     private void configureLayout()
@@ -90,7 +90,7 @@ public final class CalendarPageCanvas extends Canvas
             int k = j + ((textHeight - textEditor.lineHeight * textEditor.visibleLines) - 12) / 2;
             textEditor.setPosition(4, k);
         }
-        app.scrbar.paint(g);
+        app.scrollBar.paint(g);
         textEditor.graphics = g;
         textEditor.draw();
         // The page is drawn unrotated into a Height x Width image and then transformed to fit the
@@ -176,8 +176,8 @@ public final class CalendarPageCanvas extends Canvas
                 setupLandscapeScrollbar();
             else
                 setupPortraitScrollbar();
-            app.glfu.restorePosition(j);
-            app.scrbar.scrollTo(textEditor.topLine);
+            app.resourceLoader.restorePosition(j);
+            app.scrollBar.scrollTo(textEditor.topLine);
             renderPage();
             repaint();
             return;
@@ -220,8 +220,8 @@ public final class CalendarPageCanvas extends Canvas
                 setupLandscapeScrollbar();
             else
                 setupPortraitScrollbar();
-            app.glfu.restorePosition(k);
-            app.scrbar.scrollTo(textEditor.topLine);
+            app.resourceLoader.restorePosition(k);
+            app.scrollBar.scrollTo(textEditor.topLine);
             renderPage();
             repaint();
         }
@@ -285,7 +285,7 @@ public final class CalendarPageCanvas extends Canvas
     private void scrollForward()
     {
         textEditor.scrollBack();
-        app.scrbar.scrollUp();
+        app.scrollBar.scrollUp();
         renderPage();
         repaint();
     }
@@ -293,7 +293,7 @@ public final class CalendarPageCanvas extends Canvas
     private void scrollBackward()
     {
         textEditor.scrollForward();
-        app.scrbar.scrollDown();
+        app.scrollBar.scrollDown();
         renderPage();
         repaint();
     }
@@ -301,7 +301,7 @@ public final class CalendarPageCanvas extends Canvas
     public final void initialize()
     {
         CalendarPageCanvas evtpageview = this;
-        evtpageview.app.scrbar.scrollTo(0);
+        evtpageview.app.scrollBar.scrollTo(0);
         evtpageview.bottomBar = evtpageview.app.calendar.footerImage;
         evtpageview.headerImage = evtpageview.app.calendar.headerImage;
         evtpageview.leftArrow = evtpageview.app.calendar.backKeyImage;

@@ -66,17 +66,17 @@ public final class CalendarScreen extends Canvas {
     }
 
     public final void init() {
-        headerImage = app.glfu.loadImage("/mth.hd");
-        footerImage = app.glfu.loadImage("/mth.ft");
-        backKeyImage = app.glfu.loadImage("/mth.bk");
-        rotateKeyImage = app.glfu.loadImage("/mth.ro");
-        selectKeyIcon = app.glfu.loadImage("/mth.se");
-        rightButtonImage = app.glfu.loadImage("/mth.op");
-        logoImage = app.glfu.loadImage("/mth.lo");
-        Settings.backgroundImage = app.glfu.loadImage("/mth.bg");
-        frames = app.glfu.loadImages("/mth.an", 5, true);
-        menuIcons = app.glfu.loadImages("/content/mth.mn", 6, true);
-        Image[] settingsRows = app.glfu.loadImages("/content/mth.sm", 5, true);
+        headerImage = app.resourceLoader.loadImage("/mth.hd");
+        footerImage = app.resourceLoader.loadImage("/mth.ft");
+        backKeyImage = app.resourceLoader.loadImage("/mth.bk");
+        rotateKeyImage = app.resourceLoader.loadImage("/mth.ro");
+        selectKeyIcon = app.resourceLoader.loadImage("/mth.se");
+        rightButtonImage = app.resourceLoader.loadImage("/mth.op");
+        logoImage = app.resourceLoader.loadImage("/mth.lo");
+        Settings.backgroundImage = app.resourceLoader.loadImage("/mth.bg");
+        frames = app.resourceLoader.loadImages("/mth.an", 5, true);
+        menuIcons = app.resourceLoader.loadImages("/content/mth.mn", 6, true);
+        Image[] settingsRows = app.resourceLoader.loadImages("/content/mth.sm", 5, true);
         settingsIcons = new Image[4];
         System.arraycopy(settingsRows, 1, settingsIcons, 0, 4);
 
@@ -318,24 +318,24 @@ public final class CalendarScreen extends Canvas {
         menuOpen = false;
         switch (item) {
             case 1:
-                StartCanvas timesPage = new StartCanvas(app, digits, app.n_font);
+                StartCanvas timesPage = new StartCanvas(app, digits, app.textView);
                 timesPage.setup("" + dateChecker.getPersianYear(), (byte) selectedMonth, (byte) selectedDay, logoImage, menuIcons[0], (byte) 5);
                 app.display.setCurrent(timesPage);
                 break;
             case 2:
                 if (eventList == null) {
-                    eventList = new DayListCanvas(app, digits, app.n_font);
+                    eventList = new DayListCanvas(app, digits, app.textView);
                 }
                 eventList.setDate((byte) selectedMonth, (byte) selectedDay, logoImage, menuIcons[1], (byte) 5);
                 app.display.setCurrent(eventList);
                 break;
             case 3:
-                ContentCanvas introduction = new ContentCanvas(app, app.n_font);
+                ContentCanvas introduction = new ContentCanvas(app, app.textView);
                 introduction.setContent(1, "mth.in", menuIcons[2], 1, (byte) 5);
                 app.display.setCurrent(introduction);
                 break;
             case 4:
-                contentMenu = new PagedListCanvas(app, app.n_font, digits);
+                contentMenu = new PagedListCanvas(app, app.textView, digits);
                 new Thread(new LoadingThread(contentMenu)).start();
                 break;
             case 6:

@@ -2,7 +2,7 @@
  * Shows one page of text through a TextView on a full-screen canvas, with header and footer
  * artwork, an optional audio toggle and a switch between portrait and landscape. setContent has to
  * run before the canvas is shown. It takes the shared images from midlet.calendar, reads the page
- * bytes, sizes the text area, loads the text, sets up the shared scroll bar in midlet.scrbar and
+ * bytes, sizes the text area, loads the text, sets up the shared scroll bar in midlet.scrollBar and
  * renders the back buffer. After that, paint only copies the back buffer and draws the header and
  * footer over it. Pointer gestures are turned into the same key codes that keyPressed handles, so
  * touch and keys take one path.
@@ -89,10 +89,10 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 	 * line count is viewHeight / lineHeight, e.g. 250 / 20 gives 12 lines (integer division).
 	 */
 	private void layoutScrollBar() {
-		midlet.scrbar.stopDrag();
-		midlet.scrbar.setTrack(0, (Settings.dayOffset + 1));
-		midlet.scrbar.setPageSize(4, (Settings.screenHeight - Settings.marginValue - Settings.dayOffset - 1));
-		midlet.scrbar.setLayout(pageView.lineCount, (viewHeight / pageView.lineHeight ), pageView.lineHeight);
+		midlet.scrollBar.stopDrag();
+		midlet.scrollBar.setTrack(0, (Settings.dayOffset + 1));
+		midlet.scrollBar.setPageSize(4, (Settings.screenHeight - Settings.marginValue - Settings.dayOffset - 1));
+		midlet.scrollBar.setLayout(pageView.lineCount, (viewHeight / pageView.lineHeight ), pageView.lineHeight);
 	}
 	
 
@@ -101,10 +101,10 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 	 * screen width.
 	 */
 	private void layoutScrollBarRotated() {
-		midlet.scrbar.stopDrag();
-		midlet.scrbar.setTrack(0, 0);
-		midlet.scrbar.setPageSize(4, viewHeight);
-		midlet.scrbar.setLayout(pageView.lineCount, (viewHeight / pageView.lineHeight ), pageView.lineHeight);
+		midlet.scrollBar.stopDrag();
+		midlet.scrollBar.setTrack(0, 0);
+		midlet.scrollBar.setPageSize(4, viewHeight);
+		midlet.scrollBar.setLayout(pageView.lineCount, (viewHeight / pageView.lineHeight ), pageView.lineHeight);
 	}
 	
 
@@ -187,7 +187,7 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 		}
 		// The scroll bar is drawn into the buffer. The view then gets the buffer's Graphics before
 		// its draw call, so what that call paints lands in the buffer as well.
-		midlet.scrbar.paint(graphics);
+		midlet.scrollBar.paint(graphics);
 		pageView.graphics = graphics;
 		pageView.draw();
 		if (landscape) {
@@ -202,7 +202,7 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 	 */
 	private void readPageData()	{
 		byte[] fallback = new byte[] {-33,-33};
-		pageData = midlet.glfu.loadPageData(pageIndex, fileName);
+		pageData = midlet.resourceLoader.loadPageData(pageIndex, fileName);
 		if (pageData == null || pageData.length == 0)
 			pageData = fallback;
 		
@@ -258,7 +258,7 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 			headerImage = null;
 			markerRightImage = null;
 			markerLeftImage = null;
-			midlet.playsound.stop();
+			midlet.soundPlayer.stop();
 			if (mode == 0)
 				midlet.display.setCurrent(midlet.calendar);
 			else if (mode == 1)
@@ -268,7 +268,7 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 			} else midlet.display.setCurrent(midlet.calendar);
 		} else if (keyCode == -7) {
 			// The scroll offset is read before the relayout and reload, and then passed to
-			// glfu.restorePosition.
+			// resourceLoader.restorePosition.
 			int offset = pageView.currentLine();
 			landscape = (landscape) ? false : true;
 			computeLayout();
@@ -277,8 +277,8 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 			if (landscape)
 				layoutScrollBarRotated();
 			else layoutScrollBar();
-			midlet.glfu.restorePosition(offset);
-			midlet.scrbar.scrollTo(pageView.topLine);
+			midlet.resourceLoader.restorePosition(offset);
+			midlet.scrollBar.scrollTo(pageView.topLine);
 			renderBuffer();
 			repaint();
 		} else if (keyCode == -5) {
@@ -287,17 +287,17 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 				// still shows sound off.
 				soundPlaying =  (soundPlaying) ? false : true;
 				if (soundPlaying) {
-					midlet.playsound.stop();
-					if (midlet.playsound.load("/other/Moarefi.mp3","audio/mpeg")) {
+					midlet.soundPlayer.stop();
+					if (midlet.soundPlayer.load("/other/Moarefi.mp3","audio/mpeg")) {
 						// The listener is added to each newly loaded player so that playerUpdate
 						// sees its end of media.
-						midlet.playsound.player.addPlayerListener(this);
-						midlet.playsound.play();
+						midlet.soundPlayer.player.addPlayerListener(this);
+						midlet.soundPlayer.play();
 					}
 					else soundPlaying = (soundPlaying)?false:true;
 	
 				} else {
-					midlet.playsound.stop();
+					midlet.soundPlayer.stop();
 				}
 				repaint();
 			}
@@ -326,8 +326,8 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 				layoutScrollBarRotated();
 			else 
 				layoutScrollBar();
-			midlet.glfu.restorePosition(offset);
-			midlet.scrbar.scrollTo(pageView.topLine);
+			midlet.resourceLoader.restorePosition(offset);
+			midlet.scrollBar.scrollTo(pageView.topLine);
 			renderBuffer();
 			repaint();
 		}
@@ -406,7 +406,7 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 	}
 	
 	/**
-	 * Passed to glfu.loadPageData along with fileName to pick the page.
+	 * Passed to resourceLoader.loadPageData along with fileName to pick the page.
 	 */
 	private int pageIndex;
 	
@@ -422,13 +422,13 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 		this.mode = mode;
 		this.pageIndex = pageIndex;
 		this.marginRight = marginRight;
-		soundOffIcon = midlet.glfu.loadImage("/content/mth.vo");
-		soundOnIcon = midlet.glfu.loadImage("/content/mth.mu");
+		soundOffIcon = midlet.resourceLoader.loadImage("/content/mth.vo");
+		soundOnIcon = midlet.resourceLoader.loadImage("/content/mth.mu");
 		if (this.mode == 1) {
-			markerLeftImage = midlet.glfu.loadImage("/mth.ln");
-			markerRightImage = midlet.glfu.loadImage("/mth.lm");
+			markerLeftImage = midlet.resourceLoader.loadImage("/mth.ln");
+			markerRightImage = midlet.resourceLoader.loadImage("/mth.lm");
 		}
-		midlet.scrbar.scrollTo(0);
+		midlet.scrollBar.scrollTo(0);
 		footerImage = midlet.calendar.footerImage;
 		headerImage = midlet.calendar.headerImage;
 		footerBarImage = midlet.calendar.backKeyImage;
@@ -461,7 +461,7 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 	 */
 	private void nextPage() {
 		pageView.scrollBack();
-		midlet.scrbar.scrollUp();
+		midlet.scrollBar.scrollUp();
 		renderBuffer();
 		repaint();
 	}
@@ -469,7 +469,7 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 	
 	private void previousPage() {
 		pageView.scrollForward();
-		midlet.scrbar.scrollDown();
+		midlet.scrollBar.scrollDown();
 		renderBuffer();
 		repaint();
 	}

@@ -52,7 +52,7 @@ final class DayChangeTask extends TimerTask {
 					.setUpdateTimer(owner, null);
 
 			CalendarPageCanvas calendarCanvas = new CalendarPageCanvas(
-					owner.app, owner.app.n_font);
+					owner.app, owner.app.textView);
 
 			calendarCanvas.initialize();
 

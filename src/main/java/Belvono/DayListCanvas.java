@@ -89,7 +89,7 @@ public final class DayListCanvas extends Canvas {
         this.textRenderer = rend1;
         this.rowPainter = rend2;
 
-        frames = this.app.glfu.loadImages("/content/mth.nm", frameCount, true);
+        frames = this.app.resourceLoader.loadImages("/content/mth.nm", frameCount, true);
 
         // the menu expects the first two icons in reverse order
         Image tmp = frames[0];
@@ -197,7 +197,7 @@ public final class DayListCanvas extends Canvas {
             if (i == barIndex - 1) {
                 // If fitText stops before the last byte, the row is scrolled: a 40-byte row with
                 // end 25 gives 25 < 39, so a task starts.
-                short end = (short) app.glfu.fitText(rows[i], 0, Settings.screenWidth);
+                short end = (short) app.resourceLoader.fitText(rows[i], 0, Settings.screenWidth);
                 // the selected row does not fit on screen, so scroll it
                 if (end < rows[i].length - 1) {
                     cancelScroll();
@@ -222,7 +222,7 @@ public final class DayListCanvas extends Canvas {
                 this.rowPainter.graphics = gr;
                 this.rowPainter.draw();
             } else {
-                this.rowPainter.setText(rows[i], 0, app.glfu.fitText(rows[i], 0, Settings.screenWidth));
+                this.rowPainter.setText(rows[i], 0, app.resourceLoader.fitText(rows[i], 0, Settings.screenWidth));
                 this.rowPainter.setPosition(0, Settings.dayOffset + i * 30);
                 this.rowPainter.graphics = gr;
                 this.rowPainter.draw();
@@ -292,9 +292,9 @@ public final class DayListCanvas extends Canvas {
      */
     protected final void showNotify() {
         if (!itemScreenOpen) {
-            this.leftIcon = this.app.glfu.loadImage("/content/mth.ca");
-            this.rightIcon = this.app.glfu.loadImage("/content/mth.ko");
-            this.badgeImage = this.app.glfu.loadImage("/content/mth.ds");
+            this.leftIcon = this.app.resourceLoader.loadImage("/content/mth.ca");
+            this.rightIcon = this.app.resourceLoader.loadImage("/content/mth.ko");
+            this.badgeImage = this.app.resourceLoader.loadImage("/content/mth.ds");
             this.footerBackground = this.app.calendar.footerImage;
             this.bottomRightImage = this.app.calendar.selectKeyIcon;
             this.headerImage = this.app.calendar.headerImage;

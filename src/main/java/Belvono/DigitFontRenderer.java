@@ -17,7 +17,7 @@ public final class DigitFontRenderer {
     private Image glyphImage = null;
 
     public DigitFontRenderer(Nafahat midlet) {
-        glyphImage = midlet.glfu.loadImage("/content/mth.nf");
+        glyphImage = midlet.resourceLoader.loadImage("/content/mth.nf");
         glyphCount = glyphMap.length;
     }
 

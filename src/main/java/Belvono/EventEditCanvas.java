@@ -198,10 +198,10 @@ public final class EventEditCanvas extends Canvas
             // find the first position from which the tail still fits into the input box
             for(k = j; k > 0; k--)
             {
-                word0 = app.glfu.stringWidth(textBytes, k - 1, j);
+                word0 = app.resourceLoader.stringWidth(textBytes, k - 1, j);
                 if(word0 > inputWidth)
                 {
-                    word0 = app.glfu.stringWidth(textBytes, k, j);
+                    word0 = app.resourceLoader.stringWidth(textBytes, k, j);
                     i = k;
                     break;
                 }
@@ -279,10 +279,10 @@ public final class EventEditCanvas extends Canvas
         g.drawImage(Settings.backgroundImage, 0, 0, 0);
 
         if(evventeditcanvas.persianMode)
-            monthImage = evventeditcanvas.app.glfu.loadImage("/content/mth.nn");
+            monthImage = evventeditcanvas.app.resourceLoader.loadImage("/content/mth.nn");
         else
-            monthImage = evventeditcanvas.app.glfu.loadImage("/content/mth.en");
-        dayNameImage = evventeditcanvas.app.glfu.loadImage("/content/mth.su");
+            monthImage = evventeditcanvas.app.resourceLoader.loadImage("/content/mth.en");
+        dayNameImage = evventeditcanvas.app.resourceLoader.loadImage("/content/mth.su");
         bottomBar = evventeditcanvas.app.calendar.footerImage;
         backgroundImage = evventeditcanvas.app.calendar.headerImage;
         leftArrow = evventeditcanvas.app.calendar.backKeyImage;

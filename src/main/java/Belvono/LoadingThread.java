@@ -14,7 +14,7 @@ final class LoadingThread implements Runnable {
 
     public final void run() {
         Nafahat app = PagedListCanvas.getApp(canvas);
-        byte[] data = app.glfu.loadPageData(0, "mth.tx");
+        byte[] data = app.resourceLoader.loadPageData(0, "mth.tx");
         int count = 1;
         for (int i = 0; i < data.length; i++) {
             if (data[i] == (byte) 0xE0) count++;
@@ -29,7 +29,7 @@ final class LoadingThread implements Runnable {
                 from = i + 1;
             }
         }
-        canvas.setData(rows, "mth.tx", "/mth.au/", app.glfu.loadImage("/content/mth.ti"), (byte) 5);
+        canvas.setData(rows, "mth.tx", "/mth.au/", app.resourceLoader.loadImage("/content/mth.ti"), (byte) 5);
         PagedListCanvas.setRunning(canvas, false);
         app.display.setCurrent(canvas);
     }

@@ -12,20 +12,18 @@ public class Nafahat extends MIDlet {
     /* ================= Display ================= */
     Display display;
 
-    private Nafahat midlet;
-
     /* ================= Font sizes ================= */
     public int FontSize = 1;
 
     /* ================= Managers / Resources ================= */
-    public ResourceLoader glfu;
-    public ScrollIndicator scrbar;
+    public ResourceLoader resourceLoader;
+    public ScrollIndicator scrollBar;
     public StoreHandler storeHandle;
     public PointerTracker pointerManager;
-    public SoundPlayer playsound;
+    public SoundPlayer soundPlayer;
 
     /* ================= Threads / Tasks (fields) ================= */
-     public AzanThread primetimesound;
+     public AzanThread azanThread;
 
 
     /* ================= UI Canvases ================= */
@@ -33,11 +31,11 @@ public class Nafahat extends MIDlet {
     public CalendarScreen calendar;
 
     /* ================= Text/Font ================= */
-    public TextView n_font;
+    public TextView textView;
     public PersianTextRenderer titrFont;
 
     /* ================= Loading UI ================= */
-    public SpinnerView loading;
+    public SpinnerView spinner;
     
 
     /* ================= Date/calendar constants ================= */
@@ -64,16 +62,15 @@ public class Nafahat extends MIDlet {
      * from its first frame.
      */
     protected void startApp() {
-        /* ===== Display + MIDlet self ===== */
+        /* ===== Display ===== */
     	display = Display.getDisplay(this);
-        midlet = this;
 
         /* ===== Core managers / services ===== */
         // Resource manager
-        glfu = new ResourceLoader(midlet);
+        resourceLoader = new ResourceLoader(this);
 
         // Font renderer
-        titrFont = new PersianTextRenderer(midlet);
+        titrFont = new PersianTextRenderer(this);
 
         /* ===== Build splash slides ===== */
         String[] splashAssets = {"mth.sp"};
@@ -93,7 +90,7 @@ public class Nafahat extends MIDlet {
      * it runs while the MIDlet is still alive.
      */
     public void exit() {
-        ExitScreen exitScreen = new ExitScreen(midlet);
+        ExitScreen exitScreen = new ExitScreen(this);
         exitScreen.saveSettings();
         exitScreen.closeStore();
 

@@ -129,7 +129,7 @@ public final class PagedListCanvas extends Canvas {
 			graphics.fillRect(0, 0, Settings.screenWidth, Settings.screenHeight);
 			new Thread(new LoadingThread(this)).start();
 			this.loading = true;
-			this.timer.schedule(new AnimationTask2(this), 10L);
+			this.timer.schedule(new SpinnerTask(this), 10L);
 			return;
 		}
 
@@ -312,7 +312,7 @@ public final class PagedListCanvas extends Canvas {
 	 */
 	private void openItemScreen() {
 		this.stopScroll();
-		this.itemScreen = new AudioCanvas(this.midlet, this.midlet.n_font);
+		this.itemScreen = new AudioCanvas(this.midlet, this.midlet.textView);
 		this.itemScreen.open(this.titleText, this.currentPage, new StringBuffer().append(this.labelPrefix).append(this.currentPage).toString(), this.rightBadge, this.rightMargin);
 		this.midlet.display.setCurrent(this.itemScreen);
 	}
@@ -378,9 +378,9 @@ public final class PagedListCanvas extends Canvas {
 	private short findFitLength(byte[] text, int start, int end, int maxWidth) {
 		// Grows the prefix one byte at a time until it stops fitting: if 4 bytes fit and 5 do not,
 		// the loop ends at 5 and returns 4. If even 1 byte is too wide, it returns start.
-		if (this.midlet.glfu.stringWidth(text, start, end) > maxWidth) {
+		if (this.midlet.resourceLoader.stringWidth(text, start, end) > maxWidth) {
 			int length;
-			for(length = start + 1; length < end && this.midlet.glfu.stringWidth(text, start, length) <= maxWidth; ++length) {
+			for(length = start + 1; length < end && this.midlet.resourceLoader.stringWidth(text, start, length) <= maxWidth; ++length) {
 			}
 
 			return (short)(length - 1);

@@ -345,7 +345,7 @@ public final class PersianTextRenderer {
         try {
             lineSpacing = (byte) (spaceGlyph[0] + 2); // Spacing derived from glyph height
 
-            fontImage = owner.glfu.loadImage("/mth.fo/mth.tf/mth.tf");
+            fontImage = owner.resourceLoader.loadImage("/mth.fo/mth.tf/mth.tf");
 
             InputStream stream = getClass().getResourceAsStream("/mth.fo/mth.tf/mth.info");
             // The file is read to its end as pairs of bytes, one short offset per glyph boundary.

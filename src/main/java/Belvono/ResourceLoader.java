@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Loads the bundled images and text pages, and holds the byte, date and width helpers the screens
- * share. Widths are measured in the glyphs of app.n_font, the body text engine.
+ * share. Widths are measured in the glyphs of app.textView, the body text engine.
  */
 public final class ResourceLoader {
 
@@ -107,14 +107,14 @@ public final class ResourceLoader {
     }
 
     /**
-     * Width of text[start, end) in app.n_font's glyphs; the marks 0xE9 to 0xF0 add nothing.
+     * Width of text[start, end) in app.textView's glyphs; the marks 0xE9 to 0xF0 add nothing.
      */
     public final short stringWidth(byte[] text, int start, int end) {
         int width = 0;
         for (int i = start; i < end; i++) {
             int code = text[i] & 0xFF;
             if (code < 0xE9 || code > 0xF0) {
-                width += app.n_font.glyphWidth(code);
+                width += app.textView.glyphWidth(code);
             }
         }
         return (short) width;
@@ -132,11 +132,11 @@ public final class ResourceLoader {
     }
 
     /**
-     * After a relayout, makes the line of app.n_font that holds textOffset its top line, as far
+     * After a relayout, makes the line of app.textView that holds textOffset its top line, as far
      * as the last page allows.
      */
     public final void restorePosition(int textOffset) {
-        TextView view = app.n_font;
+        TextView view = app.textView;
         int line = 0;
         while (line + 1 < view.lineCount && view.lineStarts[line + 1] <= textOffset) {
             line++;

@@ -67,7 +67,7 @@ public final class SettingsCanvas extends Canvas {
 			this.rightIcon = this.app.calendar.selectKeyIcon;
 
 			// Header title comes from row mode + 1 of the five-row icon sheet
-			Image headerSheet = this.app.glfu.loadImage("/content/mth.sm");
+			Image headerSheet = this.app.resourceLoader.loadImage("/content/mth.sm");
 			// The sheet is split into five equal rows, and mode m takes row m + 1. For example, a
 			// 200 px sheet gives 40 px rows, so mode 2 starts at y = 120.
 			int headerRowH = headerSheet.getHeight() / 5;
@@ -79,27 +79,27 @@ public final class SettingsCanvas extends Canvas {
 			// Mode-specific content
 			switch (mode) {
 				case 0 :
-					this.firstItemImage = this.app.glfu.loadImage("/content/mth.mo");
-					this.secondItemImage = this.app.glfu.loadImage("/content/mth.oo");
-					this.thirdItemImage = this.app.glfu.loadImage("/content/mth.ni");
+					this.firstItemImage = this.app.resourceLoader.loadImage("/content/mth.mo");
+					this.secondItemImage = this.app.resourceLoader.loadImage("/content/mth.oo");
+					this.thirdItemImage = this.app.resourceLoader.loadImage("/content/mth.ni");
 					// This holds the same array as Settings.alarmEnabled, so toggling an entry
 					// changes Settings at once, even before the save on -6.
 					this.checked = Settings.alarmEnabled; // initial states
 					this.maxCursor = threeMax;
 					break;
 				case 1 :
-					this.radioImage = this.app.glfu.loadImage("/content/mth.rt");
+					this.radioImage = this.app.resourceLoader.loadImage("/content/mth.rt");
 					this.flagChecked = Settings.nightMode;
 					this.maxCursor = singleMax;
 					break;
 				case 2 :
-					this.optionImageA = this.app.glfu.loadImage("/content/mth.nk");
-					this.optionImageB = this.app.glfu.loadImage("/content/mth.sk");
+					this.optionImageA = this.app.resourceLoader.loadImage("/content/mth.nk");
+					this.optionImageB = this.app.resourceLoader.loadImage("/content/mth.sk");
 					this.optionChecked = Settings.monthIndex == 0;
 					this.maxCursor = twoMax;
 					break;
 				case 3 :
-					this.volumeImage = this.app.glfu.loadImage("/content/mth.vi");
+					this.volumeImage = this.app.resourceLoader.loadImage("/content/mth.vi");
 					// Mode 3 leaves maxCursor at 0; the up and down keys skip the cursor in this
 					// mode.
 					this.volumeLevel = Settings.dayCount;

@@ -140,7 +140,7 @@ public final class SlideCanvas extends Canvas {
             backBuffer = Image.createImage(Settings.screenWidth, Settings.screenHeight
                     + Settings.baseFontSize);
 
-            Image f = app.glfu.loadImage("/mth.tl");
+            Image f = app.resourceLoader.loadImage("/mth.tl");
             // One extra column and row let partial tiles cover the right and bottom edges. For
             // example, 240 / 32 + 1 gives 8 columns.
             TiledLayer layer = new TiledLayer(backBuffer.getWidth() / f.getWidth() + 1,
@@ -163,7 +163,7 @@ public final class SlideCanvas extends Canvas {
         } else {
             // While the spinner is showing, it replaces the whole canvas.
             if (loading) {
-                app.loading.draw(g);
+                app.spinner.draw(g);
                 return;
             }
         }
@@ -268,7 +268,7 @@ public final class SlideCanvas extends Canvas {
 
         try {
             // If loading fails, centerImage keeps its previous value.
-            centerImage = app.glfu.loadImage("/" + pageNames[pageIndex]);
+            centerImage = app.resourceLoader.loadImage("/" + pageNames[pageIndex]);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -481,16 +481,16 @@ public final class SlideCanvas extends Canvas {
         if (pageIndex + 1 == pageNames.length && pageReady) {
             // From here on, paint shows only the spinner. advance() is called between stages so
             // progress is visible during the long setup.
-            Image f = app.glfu.loadImage("/mth.od");
+            Image f = app.resourceLoader.loadImage("/mth.od");
             centerImage = null;
             loading = true;
-            app.loading = new SpinnerView(this, app, 5);
-            app.loading.start(f,
+            app.spinner = new SpinnerView(this, app, 5);
+            app.spinner.start(f,
                     Settings.lineCountValue,
                     Settings.itemSpacing,
                     Settings.itemLimit);
 
-            app.loading.advance();
+            app.spinner.advance();
             ExitScreen exitScreen = new ExitScreen(app);
             exitScreen.loadSettings();
             exitScreen.closeStore();
@@ -498,21 +498,21 @@ public final class SlideCanvas extends Canvas {
             app.calendar = new CalendarScreen(app);
             app.calendar.init();
 
-            app.loading.advance();
-            app.n_font = new TextView(app);
-            app.n_font.setLanguage(Settings.languageIndex);
+            app.spinner.advance();
+            app.textView = new TextView(app);
+            app.textView.setLanguage(Settings.languageIndex);
 
-            app.loading.advance();
+            app.spinner.advance();
             app.storeHandle = new StoreHandler();
             app.pointerManager = new PointerTracker();
 
-            app.loading.advance();
+            app.spinner.advance();
             // A missing or unreadable settings file yields null, and applySettings's result then
             // decides which screen opens.
             boolean loaded = app.calendar.applySettings(loadSettings());
 
-            app.scrbar = new ScrollIndicator();
-            app.playsound = new SoundPlayer(app);
+            app.scrollBar = new ScrollIndicator();
+            app.soundPlayer = new SoundPlayer(app);
 
             app.pointerManager.setSize(Settings.screenWidth, Settings.screenHeight);
             app.pointerManager.setEdgeZone(4);
@@ -521,13 +521,13 @@ public final class SlideCanvas extends Canvas {
             app.pointerManager.setCenterRegion(Settings.screenWidth / 3, Settings.screenWidth / 3);
             app.pointerManager.setThreshold(15, Settings.screenHeight);
 
-            app.loading.advance();
+            app.spinner.advance();
 
             // The alarm thread starts only when settings loaded and at least one of the three
             // alarms is on.
             if (loaded && (Settings.alarmEnabled[0] || Settings.alarmEnabled[1] || Settings.alarmEnabled[2])) {
-                app.primetimesound = new AzanThread(app);
-                app.primetimesound.start();
+                app.azanThread = new AzanThread(app);
+                app.azanThread.start();
             }
 
             (new GcThread()).start();
@@ -536,7 +536,7 @@ public final class SlideCanvas extends Canvas {
             if (loaded) {
                 app.display.setCurrent(app.calendar);
             } else {
-                CalendarPageCanvas canvas = new CalendarPageCanvas(app, app.n_font);
+                CalendarPageCanvas canvas = new CalendarPageCanvas(app, app.textView);
                 canvas.initialize();
                 app.display.setCurrent(canvas);
             }

@@ -18,7 +18,7 @@ final class SlideTimerTask extends TimerTask {
             index = 0;
         }
 
-        value = (short) DayListCanvas.getApp(panel).glfu.fitText(frames, index, Settings.screenWidth);
+        value = (short) DayListCanvas.getApp(panel).resourceLoader.fitText(frames, index, Settings.screenWidth);
         panel.repaint();
 
         // After wrapping, the timer thread sleeps one second, pausing the slide before the loop

@@ -62,7 +62,7 @@ public final class SpinnerView {
         // These are glyph codes in the font's encoding, not characters; -33 (0xDF) is the space.
         byte[] textArray = { 10, 12, -33, 54, 1, 108, -33, 2, 1, 12, 106, 60, 0, 12, 30, -33, -51, -51, -51 };
 
-        ResourceLoader resources = spinnerView.nafahat.glfu;
+        ResourceLoader resources = spinnerView.nafahat.resourceLoader;
 
         int total = textArray.length;
         int textWidth = 0;

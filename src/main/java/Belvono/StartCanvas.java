@@ -305,7 +305,7 @@ public final class StartCanvas extends Canvas {
 			this.badgeImage = null;
 			this.footerImage = null;
 			this.backgroundImage = null;
-			this.midlet.playsound.stop();
+			this.midlet.soundPlayer.stop();
 			this.returning = false;
 		}
 	}

@@ -52,7 +52,7 @@ public final class TextView {
         try {
             fontIndex = index;
             String folder = "/mth.fo/mth.n" + index;
-            fontImage = app.glfu.loadImage(folder + "/mth.tf");
+            fontImage = app.resourceLoader.loadImage(folder + "/mth.tf");
             InputStream in = getClass().getResourceAsStream(folder + "/mth.info");
             glyphOffsets = new short[257];
             for (int i = 0; i < glyphOffsets.length; i++) {

@@ -85,7 +85,7 @@ public class CalendarTest {
         StartCanvas page = (StartCanvas) Phone.waitFor(StartCanvas.class);
         assertEquals(date, Phone.get(page, "pageTitle"));
         assertArrayEquals(StartCanvas.loadEntry((short) selectedDayOfYear(calendar)), (byte[]) Phone.get(page, "timeData"));
-        TextView view = Phone.app.n_font;
+        TextView view = Phone.app.textView;
         assertTrue(view.paged);
         int perPage = view.visibleLines;
         Phone.key(42);
@@ -193,7 +193,7 @@ public class CalendarTest {
         Phone.calendar();
         Phone.key(-5, -2, -2, -5);
         ContentCanvas page = (ContentCanvas) Phone.waitFor(ContentCanvas.class);
-        TextView view = Phone.app.n_font;
+        TextView view = Phone.app.textView;
         assertTrue(view.lineCount > view.visibleLines);
         Phone.key(-2);
         assertEquals(1, view.topLine);
@@ -209,10 +209,10 @@ public class CalendarTest {
         assertEquals(1 - size, Settings.languageIndex);
         assertTrue(view.currentLine() <= offset && offset < view.lineStarts[view.topLine + 1]);
         Phone.key(-5);
-        assertEquals(Boolean.valueOf(Phone.app.playsound.player != null), Phone.get(page, "soundPlaying"));
+        assertEquals(Boolean.valueOf(Phone.app.soundPlayer.player != null), Phone.get(page, "soundPlaying"));
         Phone.key(-5);
         assertEquals(Boolean.FALSE, Phone.get(page, "soundPlaying"));
-        assertEquals(null, Phone.app.playsound.player);
+        assertEquals(null, Phone.app.soundPlayer.player);
         Phone.key(42, -6);
         Phone.waitFor(CalendarScreen.class);
     }
@@ -235,7 +235,7 @@ public class CalendarTest {
 
         Phone.key(-7);
         AudioCanvas item = (AudioCanvas) Phone.waitFor(AudioCanvas.class);
-        assertArrayEquals(Phone.app.glfu.loadPageData(2, "mth.tx"), (byte[]) Phone.get(item, "contentBytes"));
+        assertArrayEquals(Phone.app.resourceLoader.loadPageData(2, "mth.tx"), (byte[]) Phone.get(item, "contentBytes"));
         assertEquals("/mth.au/2", Phone.get(item, "folderPath"));
         Phone.key(49);
         assertEquals(new Integer(1), Phone.get(item, "currentTrack"));

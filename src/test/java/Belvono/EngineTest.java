@@ -23,7 +23,7 @@ public class EngineTest {
     /** The view at the large font, where every glyph and the space are 10 px wide. */
     private static TextView view(byte[] text, int width) throws Exception {
         Phone.start();
-        TextView view = Phone.app.n_font;
+        TextView view = Phone.app.textView;
         Settings.languageIndex = 1;
         view.setLanguage((byte) 1);
         view.setWidth(width);
@@ -44,8 +44,8 @@ public class EngineTest {
         view.layout();
         assertEquals(1, view.lineCount);
         assertEquals(1, view.currentLine());
-        assertEquals(20, Phone.app.glfu.stringWidth(new byte[] { A, (byte) 0xE9, B }, 0, 3));
-        assertEquals(2, Phone.app.glfu.fitText(new byte[] { A, SPACE, B, B }, 1, 25));
+        assertEquals(20, Phone.app.resourceLoader.stringWidth(new byte[] { A, (byte) 0xE9, B }, 0, 3));
+        assertEquals(2, Phone.app.resourceLoader.fitText(new byte[] { A, SPACE, B, B }, 1, 25));
     }
 
     private static int firstInkX(Image image) {
@@ -102,9 +102,9 @@ public class EngineTest {
         view.setWidth(25);
         view.layout();
         assertEquals(8, view.lineCount);
-        Phone.app.glfu.restorePosition(6);
+        Phone.app.resourceLoader.restorePosition(6);
         assertEquals(3, view.topLine);
-        Phone.app.glfu.restorePosition(11);
+        Phone.app.resourceLoader.restorePosition(11);
         assertEquals(4, view.topLine);
     }
 
@@ -190,7 +190,7 @@ public class EngineTest {
     @Test
     public void pagedListWindowScrollsAndWrapsBothWays() throws Exception {
         CalendarScreen calendar = Phone.calendar();
-        PagedListCanvas list = new PagedListCanvas(Phone.app, Phone.app.n_font, new DigitFontRenderer(Phone.app));
+        PagedListCanvas list = new PagedListCanvas(Phone.app, Phone.app.textView, new DigitFontRenderer(Phone.app));
         byte[][] rows = new byte[8][];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = new byte[] { A, (byte) i };

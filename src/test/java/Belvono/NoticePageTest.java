@@ -11,15 +11,15 @@ public class NoticePageTest {
     public void startShowsTheNoticePageOutsideTheEdition() throws Exception {
         Phone.start();
         assertTrue(Phone.afterSplash instanceof CalendarPageCanvas);
-        assertTrue(Phone.app.n_font.lineCount > 0);
-        assertTrue(((Integer) Phone.get(Phone.app.loading, "arcDiameter")).intValue() > Phone.app.glfu.loadImage("/mth.od").getWidth());
+        assertTrue(Phone.app.textView.lineCount > 0);
+        assertTrue(((Integer) Phone.get(Phone.app.spinner, "arcDiameter")).intValue() > Phone.app.resourceLoader.loadImage("/mth.od").getWidth());
     }
 
     @Test
     public void noticePageScrollsRotatesResizesAndExitsSavingSettings() throws Exception {
         Phone.start();
         Phone.show(Phone.afterSplash);
-        TextView view = Phone.app.n_font;
+        TextView view = Phone.app.textView;
         int portraitLines = view.lineCount;
         assertTrue(portraitLines > view.visibleLines);
         Phone.key(-2);

@@ -5,7 +5,7 @@ import java.util.TimerTask;
 /**
  * Spinner animation step. It reschedules itself each time rather than using a fixed-rate timer.
  */
-final class AnimationTask2 extends TimerTask {
+final class SpinnerTask extends TimerTask {
 
     private final PagedListCanvas owner;
 
@@ -18,7 +18,7 @@ final class AnimationTask2 extends TimerTask {
             } else {
                 PagedListCanvas.addAngle(owner, 6);
             }
-            PagedListCanvas.getTimer(owner).schedule(new AnimationTask2(owner), 30L);
+            PagedListCanvas.getTimer(owner).schedule(new SpinnerTask(owner), 30L);
         } else {
             // When running has been cleared, no new task is scheduled, so the chain ends after one
             // final repaint.
@@ -30,7 +30,7 @@ final class AnimationTask2 extends TimerTask {
         owner.serviceRepaints();
     }
 
-    public AnimationTask2(PagedListCanvas owner) {
+    public SpinnerTask(PagedListCanvas owner) {
         this.owner = owner;
     }
     
