@@ -63,8 +63,8 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 	private void updateTopScrollBar() {
 		// Scroll bar placed between header and footer
 		this.app.scrollBar.stopDrag();
-		this.app.scrollBar.setTrack(0, Settings.dayOffset + 1);
-		this.app.scrollBar.setPageSize(4, Settings.screenHeight - (Settings.marginValue + Settings.dayOffset) - 1);
+		this.app.scrollBar.setTrack(0, Settings.headerHeight + 1);
+		this.app.scrollBar.setPageSize(4, Settings.screenHeight - (Settings.footerHeight + Settings.headerHeight) - 1);
 		this.app.scrollBar.setLayout(textView.lineCount, scrollLimit / textView.lineHeight, textView.lineHeight);
 	}
 
@@ -79,7 +79,7 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 		if (splitLayout) {
 			// In split layout, width and height swap: text width is derived from the content
 			// height, and the view height becomes the screen width.
-			this.scrollEnd = topY + Settings.marginValue - 4;
+			this.scrollEnd = topY + Settings.footerHeight - 4;
 			this.scrollLimit = Settings.screenWidth;
 		} else {
 			this.scrollEnd = Settings.screenWidth - 4;
@@ -152,14 +152,14 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 		g.drawImage(this.frameBuffer, 0, 0, 0);
 		if (!this.splitLayout) {
 			g.drawImage(this.pageBackground, 0, 0, 0);
-			g.drawImage(this.decoration, Settings.paddingValue - this.decoration.getWidth() - this.iconOffset, 5, 0);
+			g.drawImage(this.decoration, Settings.headerWidth - this.decoration.getWidth() - this.iconOffset, 5, 0);
 		}
 
 		// Footer bar and key icons
-		g.drawImage(this.topBar, 0, Settings.screenHeight - Settings.marginValue, 0);
-		int y = (Settings.marginValue - this.bottomBar.getHeight()) / 2 + Settings.screenHeight - Settings.marginValue;
+		g.drawImage(this.topBar, 0, Settings.screenHeight - Settings.footerHeight, 0);
+		int y = (Settings.footerHeight - this.bottomBar.getHeight()) / 2 + Settings.screenHeight - Settings.footerHeight;
 		g.drawImage(this.bottomBar, 0, y, 0);
-		int x = Settings.gapValue - this.volumeBar.getWidth();
+		int x = Settings.footerWidth - this.volumeBar.getWidth();
 		g.drawImage(this.volumeBar, x, y, 0);
 	}
 
@@ -366,7 +366,7 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 
 		this.contentImage = Settings.backgroundImage;
 		// The content height is the screen minus the header offset and the footer margin.
-		this.topY = Settings.screenHeight - Settings.dayOffset - Settings.marginValue;
+		this.topY = Settings.screenHeight - Settings.headerHeight - Settings.footerHeight;
 
 		// Bytes are loaded before layout, but formatting needs the view size, so loadContentToView
 		// runs after layoutContent.

@@ -21,8 +21,8 @@ public final class CalendarPageCanvas extends Canvas
     private void setupPortraitScrollbar()
     {
         app.scrollBar.stopDrag();
-        app.scrollBar.setTrack(0, Settings.dayOffset + 1);
-        app.scrollBar.setPageSize(4, (Settings.screenHeight - (Settings.marginValue + Settings.dayOffset)) - 1);
+        app.scrollBar.setTrack(0, Settings.headerHeight + 1);
+        app.scrollBar.setPageSize(4, (Settings.screenHeight - (Settings.footerHeight + Settings.headerHeight)) - 1);
         app.scrollBar.setLayout(textEditor.lineCount, textHeight / textEditor.lineHeight, textEditor.lineHeight);
     }
 
@@ -40,7 +40,7 @@ public final class CalendarPageCanvas extends Canvas
         {
             // In landscape the page is rotated, so text wraps across the screen height, including
             // the bottom bar area.
-            wrapWidth = (availableHeight + Settings.marginValue) - 4;
+            wrapWidth = (availableHeight + Settings.footerHeight) - 4;
             textHeight = Settings.screenWidth;
         } else
         {
@@ -145,10 +145,10 @@ public final class CalendarPageCanvas extends Canvas
         g.drawImage(offscreenImage, 0, 0, 0);
         if(!landscape)
             g.drawImage(headerImage, 0, 0, 0);
-        g.drawImage(bottomBar, 0, Settings.screenHeight - Settings.marginValue, 0);
-        int i = (Settings.screenHeight - Settings.marginValue) + ((Settings.marginValue - leftArrow.getHeight()) / 2);
+        g.drawImage(bottomBar, 0, Settings.screenHeight - Settings.footerHeight, 0);
+        int i = (Settings.screenHeight - Settings.footerHeight) + ((Settings.footerHeight - leftArrow.getHeight()) / 2);
         g.drawImage(leftArrow, 0, i, 0);
-        int j = Settings.gapValue - rightArrow.getWidth();
+        int j = Settings.footerWidth - rightArrow.getWidth();
         g.drawImage(rightArrow, j, i, 0);
     }
 
@@ -307,7 +307,7 @@ public final class CalendarPageCanvas extends Canvas
         evtpageview.leftArrow = evtpageview.app.calendar.backKeyImage;
         evtpageview.rightArrow = evtpageview.app.calendar.rotateKeyImage;
         evtpageview.backgroundImage = Settings.backgroundImage;
-        evtpageview.availableHeight = (Settings.screenHeight - Settings.dayOffset) - Settings.marginValue;
+        evtpageview.availableHeight = (Settings.screenHeight - Settings.headerHeight) - Settings.footerHeight;
         // prepareData must run before loadDataIntoEditor, and configureLayout before setting up
         // the scrollbar, because it sets textHeight.
         evtpageview.prepareData();

@@ -80,10 +80,10 @@ public final class CalendarScreen extends Canvas {
         settingsIcons = new Image[4];
         System.arraycopy(settingsRows, 1, settingsIcons, 0, 4);
 
-        Settings.dayOffset = headerImage.getHeight();
-        Settings.marginValue = footerImage.getHeight();
-        Settings.paddingValue = Settings.screenWidth;
-        Settings.gapValue = Settings.screenWidth;
+        Settings.headerHeight = headerImage.getHeight();
+        Settings.footerHeight = footerImage.getHeight();
+        Settings.headerWidth = Settings.screenWidth;
+        Settings.footerWidth = Settings.screenWidth;
         optionsMenu = new OptionsMenu();
         digits = new DigitFontRenderer(app);
     }
@@ -194,7 +194,7 @@ public final class CalendarScreen extends Canvas {
             frame = frames[frameIndex];
             frameChanged = false;
         }
-        g.drawImage(frame, Settings.screenWidth - frame.getWidth() - 5, (Settings.dayOffset - frame.getHeight()) / 2, 0);
+        g.drawImage(frame, Settings.screenWidth - frame.getWidth() - 5, (Settings.headerHeight - frame.getHeight()) / 2, 0);
         if (menuOpen) {
             optionsMenu.paint(g);
         }
@@ -211,11 +211,11 @@ public final class CalendarScreen extends Canvas {
         g.drawImage(headerImage, 0, 0, 0);
         g.drawImage(logoImage, 5, 0, 0);
         String title = dateChecker.getPersianYear() + "/" + ResourceLoader.pad(displayedMonth, 2);
-        digits.drawText(g, title, (width - DigitFontRenderer.textWidth(title)) / 2, (Settings.dayOffset - 11) / 2, (byte) 1, (byte) 2);
+        digits.drawText(g, title, (width - DigitFontRenderer.textWidth(title)) / 2, (Settings.headerHeight - 11) / 2, (byte) 1, (byte) 2);
 
         int cellWidth = width / 7;
         int cellHeight = 20;
-        int gridTop = Settings.dayOffset + 4;
+        int gridTop = Settings.headerHeight + 4;
         for (int cell = 0; cell < dayInfo.length; cell++) {
             int day = dayInfo[cell];
             if (day == 0) {
@@ -251,8 +251,8 @@ public final class CalendarScreen extends Canvas {
             digits.drawText(g, time, 5, lineY + i * 14, (byte) 0, (byte) 1);
         }
 
-        g.drawImage(footerImage, 0, height - Settings.marginValue, 0);
-        int keyY = height - Settings.marginValue + (Settings.marginValue - backKeyImage.getHeight()) / 2;
+        g.drawImage(footerImage, 0, height - Settings.footerHeight, 0);
+        int keyY = height - Settings.footerHeight + (Settings.footerHeight - backKeyImage.getHeight()) / 2;
         g.drawImage(backKeyImage, 5, keyY, 0);
         g.drawImage(rightButtonImage, width - rightButtonImage.getWidth() - 5, keyY, 0);
         needsRedraw = false;

@@ -90,8 +90,8 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 	 */
 	private void layoutScrollBar() {
 		midlet.scrollBar.stopDrag();
-		midlet.scrollBar.setTrack(0, (Settings.dayOffset + 1));
-		midlet.scrollBar.setPageSize(4, (Settings.screenHeight - Settings.marginValue - Settings.dayOffset - 1));
+		midlet.scrollBar.setTrack(0, (Settings.headerHeight + 1));
+		midlet.scrollBar.setPageSize(4, (Settings.screenHeight - Settings.footerHeight - Settings.headerHeight - 1));
 		midlet.scrollBar.setLayout(pageView.lineCount, (viewHeight / pageView.lineHeight ), pageView.lineHeight);
 	}
 	
@@ -114,7 +114,7 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 	 */
 	private void computeLayout() {
 		if (landscape) {
-			scrollLimit = contentHeight + Settings.marginValue - 4;
+			scrollLimit = contentHeight + Settings.footerHeight - 4;
 			viewHeight = Settings.screenWidth;
 		} else {
 			scrollLimit = Settings.screenWidth - 4;
@@ -173,15 +173,15 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 		// positions are measured on the swapped sides.
 		if (mode == 1) {
 			if (landscape) {
-				pos1 = Settings.screenHeight - markerLeftImage.getWidth() - Settings.marginValue - 10;
+				pos1 = Settings.screenHeight - markerLeftImage.getWidth() - Settings.footerHeight - 10;
 				graphics.drawImage(markerLeftImage, pos1, 10, Graphics.TOP|Graphics.LEFT);
 				pos1 = Settings.screenWidth - markerRightImage.getHeight() -10;
 				graphics.drawImage(markerRightImage, 10, pos1, Graphics.TOP|Graphics.LEFT);
 			} else {
-				pos1 = Settings.dayOffset;
+				pos1 = Settings.headerHeight;
 				offset = Settings.screenWidth - markerLeftImage.getWidth() -10;
 				graphics.drawImage(markerLeftImage, offset, pos1,Graphics.TOP|Graphics.LEFT);
-				pos1 = (Settings.screenHeight - Settings.marginValue) - markerRightImage.getHeight();
+				pos1 = (Settings.screenHeight - Settings.footerHeight) - markerRightImage.getHeight();
 				graphics.drawImage(markerRightImage, 10, pos1, Graphics.TOP|Graphics.LEFT);
 			}
 		}
@@ -224,14 +224,14 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 		if (!landscape)	{
 			graphics.drawImage(headerImage, 0,0,Graphics.TOP|Graphics.LEFT);
 			if (cornerImage != null) {
-				graphics.drawImage(cornerImage, (Settings.paddingValue - cornerImage.getWidth()) - marginRight, 5, Graphics.TOP|Graphics.LEFT);
+				graphics.drawImage(cornerImage, (Settings.headerWidth - cornerImage.getWidth()) - marginRight, 5, Graphics.TOP|Graphics.LEFT);
 			}
 		}
-		graphics.drawImage(footerImage, 0,(Settings.screenHeight - Settings.marginValue),Graphics.TOP|Graphics.LEFT);
+		graphics.drawImage(footerImage, 0,(Settings.screenHeight - Settings.footerHeight),Graphics.TOP|Graphics.LEFT);
 		// Centres the footer bar in the footer; for example, a 30 px footer and a 20 px bar give
 		// pos 5, so the bar starts 5 px below the footer top.
-		int pos = (Settings.marginValue - footerBarImage.getHeight()) / 2;
-		int footerY = (Settings.screenHeight - Settings.marginValue) + pos;
+		int pos = (Settings.footerHeight - footerBarImage.getHeight()) / 2;
+		int footerY = (Settings.screenHeight - Settings.footerHeight) + pos;
 		graphics.drawImage(footerBarImage, 0, footerY, Graphics.TOP|Graphics.LEFT);
 		Image details;
 		if (!soundPlaying)	
@@ -240,9 +240,9 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 			details = soundOnIcon;
 		// The sound icon is centred in contentWidth and appears only in mode 1; rightImage is
 		// right-aligned on the same row.
-		pos = (Settings.gapValue - details.getWidth()) / 2;
+		pos = (Settings.footerWidth - details.getWidth()) / 2;
 		if (mode == 1) graphics.drawImage(details, pos, footerY, Graphics.TOP|Graphics.LEFT);
-		pos = Settings.gapValue - rightImage.getWidth();
+		pos = Settings.footerWidth - rightImage.getWidth();
 		graphics.drawImage(rightImage, pos, footerY, Graphics.TOP|Graphics.LEFT);
 	}
 	
@@ -434,7 +434,7 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 		footerBarImage = midlet.calendar.backKeyImage;
 		rightImage = midlet.calendar.rotateKeyImage;
 		backgroundImage = Settings.backgroundImage;
-		contentHeight = Settings.screenHeight - Settings.dayOffset - Settings.marginValue;
+		contentHeight = Settings.screenHeight - Settings.headerHeight - Settings.footerHeight;
 		readPageData();
 		computeLayout();
 		loadPageContent();

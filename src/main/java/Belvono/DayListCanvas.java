@@ -57,8 +57,8 @@ public final class DayListCanvas extends Canvas {
     private boolean redrawPending = false;
 
     /**
-     * Number of 30-pixel rows between Settings.dayOffset and the footer, capped at itemCount; for
-     * example screenHeight 320, dayOffset 50 and marginValue 30 give (320 - 80) / 30 = 8.
+     * Number of 30-pixel rows between Settings.headerHeight and the footer, capped at itemCount;
+     * for example screenHeight 320, headerHeight 50 and footerHeight 30 give (320 - 80) / 30 = 8.
      */
     private int visibleRows;
     /**
@@ -117,22 +117,22 @@ public final class DayListCanvas extends Canvas {
             // keeps the list still while the confirmation band is shown.
             cancelScroll();
             gr.setColor(0xADDFF6);
-            gr.fillRect(0, Settings.screenHeight - Settings.marginValue - 40, Settings.screenWidth, 40);
+            gr.fillRect(0, Settings.screenHeight - Settings.footerHeight - 40, Settings.screenWidth, 40);
             gr.setStrokeStyle(Graphics.SOLID);
             gr.setColor(0x106681);
-            gr.drawRect(0, Settings.screenHeight - Settings.marginValue - 40, Settings.screenWidth, 40);
+            gr.drawRect(0, Settings.screenHeight - Settings.footerHeight - 40, Settings.screenWidth, 40);
             gr.drawImage(badgeImage, Settings.screenWidth - badgeImage.getWidth() - 5,
-                    Settings.screenHeight - Settings.marginValue - badgeImage.getHeight() - 10, 0);
-            gr.drawImage(footerBackground, 0, Settings.screenHeight - Settings.marginValue, 0);
+                    Settings.screenHeight - Settings.footerHeight - badgeImage.getHeight() - 10, 0);
+            gr.drawImage(footerBackground, 0, Settings.screenHeight - Settings.footerHeight, 0);
 
-            // Centres the footer icons in the margin using leftButton's height; marginValue 30
+            // Centres the footer icons in the margin using leftButton's height; footerHeight 30
             // with a 20-pixel button gives a 5-pixel offset.
-            int bottomY = Settings.screenHeight - Settings.marginValue + (Settings.marginValue - leftButton.getHeight()) / 2;
+            int bottomY = Settings.screenHeight - Settings.footerHeight + (Settings.footerHeight - leftButton.getHeight()) / 2;
             gr.drawImage(leftIcon, 0, bottomY, 0);
             gr.drawImage(rightIcon, Settings.screenWidth - rightIcon.getWidth() - 5, bottomY, 0);
         } else if (menuOpen) {
-            gr.drawImage(footerBackground, 0, Settings.screenHeight - Settings.marginValue, 0);
-            int iconY = (Settings.screenHeight - Settings.marginValue) + (Settings.marginValue - leftButton.getHeight()) / 2;
+            gr.drawImage(footerBackground, 0, Settings.screenHeight - Settings.footerHeight, 0);
+            int iconY = (Settings.screenHeight - Settings.footerHeight) + (Settings.footerHeight - leftButton.getHeight()) / 2;
             gr.drawImage(leftButton, 5, iconY, 0);
             gr.drawImage(bottomRightImage, footerBackground.getWidth() - bottomRightImage.getWidth() - 5, iconY, 0);
             this.app.calendar.optionsMenu.paint(gr);
@@ -143,9 +143,9 @@ public final class DayListCanvas extends Canvas {
             // index to index + value; clearing the flag makes the next paint a full one.
             this.rowPainter.setAlign((byte) 1);
             gr.setColor(0xBEDAE6);
-            gr.fillRect(0, Settings.dayOffset + (barIndex - 1) * 30, Settings.screenWidth, 30);
+            gr.fillRect(0, Settings.headerHeight + (barIndex - 1) * 30, Settings.screenWidth, 30);
             this.rowPainter.setText(scrollTask.frames, scrollTask.index, scrollTask.index + scrollTask.value);
-            this.rowPainter.setPosition(0, Settings.dayOffset + (barIndex - 1) * 30);
+            this.rowPainter.setPosition(0, Settings.headerHeight + (barIndex - 1) * 30);
             this.rowPainter.graphics = gr;
             this.rowPainter.draw();
             redrawPending = false;
@@ -182,7 +182,7 @@ public final class DayListCanvas extends Canvas {
     }
 
     /**
-     * Each row is 30 pixels high starting at Settings.dayOffset; unselected rows are cut to the
+     * Each row is 30 pixels high starting at Settings.headerHeight; unselected rows are cut to the
      * length fitText reports for the screen width, and the selected row also gets the highlight
      * fill.
      */
@@ -216,14 +216,14 @@ public final class DayListCanvas extends Canvas {
                 this.rowPainter.setWidth(Settings.screenWidth);
                 this.rowPainter.setAlign((byte) 1);
                 gr.setColor(0xBEDAE6);
-                gr.fillRect(0, Settings.dayOffset + i * 30, Settings.screenWidth, 30);
+                gr.fillRect(0, Settings.headerHeight + i * 30, Settings.screenWidth, 30);
                 this.rowPainter.setText(rows[i], 0, end);
-                this.rowPainter.setPosition(0, Settings.dayOffset + i * 30);
+                this.rowPainter.setPosition(0, Settings.headerHeight + i * 30);
                 this.rowPainter.graphics = gr;
                 this.rowPainter.draw();
             } else {
                 this.rowPainter.setText(rows[i], 0, app.resourceLoader.fitText(rows[i], 0, Settings.screenWidth));
-                this.rowPainter.setPosition(0, Settings.dayOffset + i * 30);
+                this.rowPainter.setPosition(0, Settings.headerHeight + i * 30);
                 this.rowPainter.graphics = gr;
                 this.rowPainter.draw();
             }
@@ -235,7 +235,7 @@ public final class DayListCanvas extends Canvas {
      * items.
      */
     private void refreshItems() {
-        visibleRows = (Settings.screenHeight - (Settings.dayOffset + Settings.marginValue)) / 30;
+        visibleRows = (Settings.screenHeight - (Settings.headerHeight + Settings.footerHeight)) / 30;
         itemIds = this.app.storeHandle.listRecordIds();
         itemCount = itemIds == null ? 0 : itemIds.length;
         if (itemCount < visibleRows) {
@@ -270,18 +270,18 @@ public final class DayListCanvas extends Canvas {
         String dateLabel = this.app.calendar.getDateText();
         gr.drawImage(headerImage, 0, 0, 0);
         gr.drawImage(topLeftImage, 5, 0, 0);
-        // The right corner image is aligned against Settings.paddingValue, moved left by its
+        // The right corner image is aligned against Settings.headerWidth, moved left by its
         // width, 5 pixels and the dateOffset passed to setDate.
-        gr.drawImage(topRightImage, Settings.paddingValue - topRightImage.getWidth() - 5 - dateOffset, 5, 0);
-        textRenderer.drawText(gr, dateLabel, 5, Settings.dayOffset - 11 - 2, (byte) 1, (byte) 2);
-        gr.drawImage(footerBackground, 0, Settings.screenHeight - Settings.marginValue, 0);
-        int bottomY = Settings.screenHeight - Settings.marginValue + (Settings.marginValue - leftButton.getHeight()) / 2;
+        gr.drawImage(topRightImage, Settings.headerWidth - topRightImage.getWidth() - 5 - dateOffset, 5, 0);
+        textRenderer.drawText(gr, dateLabel, 5, Settings.headerHeight - 11 - 2, (byte) 1, (byte) 2);
+        gr.drawImage(footerBackground, 0, Settings.screenHeight - Settings.footerHeight, 0);
+        int bottomY = Settings.screenHeight - Settings.footerHeight + (Settings.footerHeight - leftButton.getHeight()) / 2;
         gr.drawImage(leftButton, 5, bottomY, 0);
         gr.drawImage(rightButton, Settings.screenWidth - rightButton.getWidth() - 5, bottomY, 0);
         String counter = new StringBuffer().append(itemIndex).append("/").append(itemCount).toString();
         int textWidth = DigitFontRenderer.textWidth(counter);
         int centerX = (Settings.screenWidth - textWidth) / 2;
-        int centerY = Settings.screenHeight - 11 - (Settings.marginValue - 11) / 2;
+        int centerY = Settings.screenHeight - 11 - (Settings.footerHeight - 11) / 2;
         textRenderer.drawText(gr, counter, centerX, centerY, (byte) 1, (byte) 2);
     }
 
@@ -516,7 +516,7 @@ public final class DayListCanvas extends Canvas {
      * returned unchanged.
      */
     public final boolean addItem(byte[] data) {
-        visibleRows = (Settings.screenHeight - (Settings.dayOffset + Settings.marginValue)) / 30;
+        visibleRows = (Settings.screenHeight - (Settings.headerHeight + Settings.footerHeight)) / 30;
         boolean ok = this.app.storeHandle.addRecord(data);
         if (ok) {
             topItemIndex = 1;

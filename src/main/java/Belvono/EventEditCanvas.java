@@ -19,7 +19,7 @@ public final class EventEditCanvas extends Canvas
         textBytes = null;
         mapVisible = false;
         pendingKey = 0x7fffffff;
-        alphabetMode = Settings.monthIndex;
+        alphabetMode = Settings.keypadLayout;
         selectedIndex = 0;
         caretPosition = 0;
         textBuffer = null;
@@ -38,7 +38,7 @@ public final class EventEditCanvas extends Canvas
         textBuffer = new StringBuffer();
         lineBreaker = new TextReshaper();
         inputWidth = Settings.screenWidth - 10;
-        inputTop = 15 + Settings.dayOffset + 10;
+        inputTop = 15 + Settings.headerHeight + 10;
         yearImage = image;
         rightMargin = byte0;
         setFullScreenMode(true);
@@ -50,20 +50,20 @@ public final class EventEditCanvas extends Canvas
         g.drawImage(backgroundImage, 0, 0, 0);
         if(persianMode)
         {
-            g.drawImage(yearImage, -5 + (Settings.paddingValue - yearImage.getWidth()) - rightMargin, 5, 0);
-            g.drawImage(monthImage, (5 + (Settings.paddingValue - yearImage.getWidth()) - monthImage.getWidth()) - rightMargin, 7, 0);
+            g.drawImage(yearImage, -5 + (Settings.headerWidth - yearImage.getWidth()) - rightMargin, 5, 0);
+            g.drawImage(monthImage, (5 + (Settings.headerWidth - yearImage.getWidth()) - monthImage.getWidth()) - rightMargin, 7, 0);
         } else
         {
-            g.drawImage(monthImage, Settings.paddingValue - monthImage.getWidth() - 5, 5, 0);
-            g.drawImage(yearImage, -3 + (Settings.paddingValue - yearImage.getWidth()) - monthImage.getWidth() - rightMargin, 5, 0);
+            g.drawImage(monthImage, Settings.headerWidth - monthImage.getWidth() - 5, 5, 0);
+            g.drawImage(yearImage, -3 + (Settings.headerWidth - yearImage.getWidth()) - monthImage.getWidth() - rightMargin, 5, 0);
         }
         g.setColor(0xffffff);
-        g.fillRect(0, Settings.dayOffset, Settings.screenWidth, 60);
-        g.drawImage(dayNameImage, (Settings.screenWidth - dayNameImage.getWidth()) - 5, 5 + Settings.dayOffset, 0);
+        g.fillRect(0, Settings.headerHeight, Settings.screenWidth, 60);
+        g.drawImage(dayNameImage, (Settings.screenWidth - dayNameImage.getWidth()) - 5, 5 + Settings.headerHeight, 0);
         g.setColor(inputBgColor);
         g.fillRect(5, inputTop, inputWidth, 30);
-        g.drawImage(bottomBar, 0, Settings.screenHeight - Settings.marginValue, 0);
-        int i = (Settings.screenHeight - Settings.marginValue) + ((Settings.marginValue - leftArrow.getHeight()) / 2);
+        g.drawImage(bottomBar, 0, Settings.screenHeight - Settings.footerHeight, 0);
+        int i = (Settings.screenHeight - Settings.footerHeight) + ((Settings.footerHeight - leftArrow.getHeight()) / 2);
         g.drawImage(leftArrow, 5, i, 0);
         g.drawImage(rightArrow, (Settings.screenWidth - rightArrow.getWidth()) - 5, i, 0);
         if(needsCursorDraw)
@@ -95,9 +95,9 @@ public final class EventEditCanvas extends Canvas
             int k = 0;
             int l = 0;
             short word0 = (short)(Settings.screenWidth - 5);
-            short word4 = (short)((Settings.screenHeight - Settings.marginValue) - Settings.dayOffset);
+            short word4 = (short)((Settings.screenHeight - Settings.footerHeight) - Settings.headerHeight);
             int i1 = getSymbolCount(byte0);
-            int j1 = textEditor.cellSizes[Settings.languageIndex];
+            int j1 = textEditor.cellSizes[Settings.fontSizeIndex];
             word0 = (short)(word0 - 4);
             j1 += 2;
             // Left edge that centres the row: with width 240, usable width 231, 5 candidates and
@@ -112,11 +112,11 @@ public final class EventEditCanvas extends Canvas
                 switch(alphabetMode)
                 {
                 case 0: // '\0'
-                    k = j1 - textEditor.glyphWidth(Settings.labelCodes[byte0][i1 - i2 - 1]);
+                    k = j1 - textEditor.glyphWidth(Settings.keypadCodes[byte0][i1 - i2 - 1]);
                     break;
 
                 case 1: // '\001'
-                    k = j1 - textEditor.glyphWidth(Settings.symbolCodes[byte0][i1 - i2 - 1]);
+                    k = j1 - textEditor.glyphWidth(Settings.alternateKeypadCodes[byte0][i1 - i2 - 1]);
                     break;
                 default:
                     break;
@@ -133,11 +133,11 @@ public final class EventEditCanvas extends Canvas
                 switch(alphabetMode)
                 {
                 case 0: // '\0'
-                    l = Settings.labelCodes[byte0][i1 - i2 - 1];
+                    l = Settings.keypadCodes[byte0][i1 - i2 - 1];
                     break;
 
                 case 1: // '\001'
-                    l = Settings.symbolCodes[byte0][i1 - i2 - 1];
+                    l = Settings.alternateKeypadCodes[byte0][i1 - i2 - 1];
                     break;
 
                 default:
@@ -147,7 +147,7 @@ public final class EventEditCanvas extends Canvas
                 // into a glyph index from 0 to 255.
                 if(l < 0)
                     l += 256;
-                g.drawRegion(textEditor.fontImage, textEditor.glyphOffsets[l], 0, textEditor.glyphWidth(l), textEditor.glyphHeights[Settings.languageIndex], 0, k1 + i2 * j1 + k, l1 - 6, 0);
+                g.drawRegion(textEditor.fontImage, textEditor.glyphOffsets[l], 0, textEditor.glyphWidth(l), textEditor.glyphHeights[Settings.fontSizeIndex], 0, k1 + i2 * j1 + k, l1 - 6, 0);
                 i2--;
             }
 
@@ -160,11 +160,11 @@ public final class EventEditCanvas extends Canvas
         switch(alphabetMode)
         {
         case 0: // '\0'
-            count = Settings.labelCodes[byte0].length;
+            count = Settings.keypadCodes[byte0].length;
             break;
 
         case 1: // '\001'
-            count = Settings.symbolCodes[byte0].length;
+            count = Settings.alternateKeypadCodes[byte0].length;
             break;
         default:
         	break;
@@ -233,11 +233,11 @@ public final class EventEditCanvas extends Canvas
         switch(alphabetMode)
         {
         case 0: // '\0'
-            c = (char)Settings.labelCodes[byte0][selectedIndex];
+            c = (char)Settings.keypadCodes[byte0][selectedIndex];
             break;
 
         case 1: // '\001'
-            c = (char)Settings.symbolCodes[byte0][selectedIndex];
+            c = (char)Settings.alternateKeypadCodes[byte0][selectedIndex];
             break;
         default:
         	break;

@@ -27,24 +27,24 @@ public final class ExitScreen {
     }
 
     /**
-     * Layout: language byte, city short, month byte, alarm count byte plus that many bytes, night
-     * flag, three alarm flags, day count byte, then dayData with no length prefix. On an exception
-     * the bytes written so far are returned.
+     * Layout: font size byte, city short, keypad layout byte, alarm count byte plus that many
+     * bytes, daylight saving flag, three alarm flags, volume byte, then dayData with no length
+     * prefix. On an exception the bytes written so far are returned.
      */
     private static byte[] serializeSettings() {
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(raw);
         try {
-            out.writeByte(Settings.languageIndex);
+            out.writeByte(Settings.fontSizeIndex);
             out.writeShort(Settings.cityIndex);
-            out.writeByte(Settings.monthIndex);
+            out.writeByte(Settings.keypadLayout);
             out.writeByte(Settings.alarmTimes.length);
             out.write(Settings.alarmTimes);
-            out.writeBoolean(Settings.nightMode);
+            out.writeBoolean(Settings.daylightSaving);
             out.writeBoolean(Settings.alarmEnabled[0]);
             out.writeBoolean(Settings.alarmEnabled[1]);
             out.writeBoolean(Settings.alarmEnabled[2]);
-            out.writeByte(Settings.dayCount);
+            out.writeByte(Settings.volumeLevel);
             out.write(Settings.dayData);
         } catch (Exception e) {
             e.printStackTrace();
@@ -102,18 +102,18 @@ public final class ExitScreen {
         ByteArrayInputStream raw = new ByteArrayInputStream(payload);
         DataInputStream in = new DataInputStream(raw);
         try {
-            Settings.languageIndex = in.readByte();
+            Settings.fontSizeIndex = in.readByte();
             Settings.cityIndex = in.readShort();
-            Settings.monthIndex = in.readByte();
+            Settings.keypadLayout = in.readByte();
             // alarmTimes is reallocated from the stored count, while dayData keeps its current
             // array, so its length decides how many bytes are read.
             Settings.alarmTimes = new byte[in.readByte()];
             in.read(Settings.alarmTimes);
-            Settings.nightMode = in.readBoolean();
+            Settings.daylightSaving = in.readBoolean();
             Settings.alarmEnabled[0] = in.readBoolean();
             Settings.alarmEnabled[1] = in.readBoolean();
             Settings.alarmEnabled[2] = in.readBoolean();
-            Settings.dayCount = in.readByte();
+            Settings.volumeLevel = in.readByte();
             in.read(Settings.dayData);
         } catch (Exception e) {
             e.printStackTrace();

@@ -42,7 +42,7 @@ public final class OptionsMenu {
         }
         int boxHeight = itemHeight * icons.length + gap;
         int left = Settings.screenWidth - boxWidth - 5;
-        int top = Settings.screenHeight - Settings.marginValue - boxHeight - 2;
+        int top = Settings.screenHeight - Settings.footerHeight - boxHeight - 2;
         g.setColor(0xADDFF6);
         g.fillRect(left, top, boxWidth, boxHeight);
         g.setColor(0x106681);

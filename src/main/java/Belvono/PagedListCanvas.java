@@ -164,10 +164,10 @@ public final class PagedListCanvas extends Canvas {
 
 		if (this.needsFooter) {
 			graphics.drawImage(this.topBanner, 0, 0, 0);
-			graphics.drawImage(this.rightBadge, Settings.paddingValue - this.rightBadge.getWidth() - this.rightMargin, 5, 0);
-			graphics.drawImage(this.footerBar, 0, Settings.screenHeight - Settings.marginValue, 0);
-			int iconY = Settings.screenHeight - Settings.marginValue;
-			iconY += (Settings.marginValue - this.leftButton.getHeight()) / 2;
+			graphics.drawImage(this.rightBadge, Settings.headerWidth - this.rightBadge.getWidth() - this.rightMargin, 5, 0);
+			graphics.drawImage(this.footerBar, 0, Settings.screenHeight - Settings.footerHeight, 0);
+			int iconY = Settings.screenHeight - Settings.footerHeight;
+			iconY += (Settings.footerHeight - this.leftButton.getHeight()) / 2;
 			graphics.drawImage(this.leftButton, 0, iconY, 0);
 			graphics.drawImage(this.rightIcon, this.footerBar.getWidth() - this.rightIcon.getWidth(), iconY, 0);
 			String counter;
@@ -178,7 +178,7 @@ public final class PagedListCanvas extends Canvas {
 			int counterY = Settings.screenHeight - 11;
 			// Centres text 11 pixels high in the footer: with a 320 pixel screen and a 31 pixel
 			// footer it starts at 309 minus 10, which is 299.
-			counterY -= (Settings.marginValue - 11) / 2;
+			counterY -= (Settings.footerHeight - 11) / 2;
 			this.textRenderer.drawText(graphics, counter, counterX, counterY, (byte)1, (byte)2);
 			this.needsFooter = !this.needsFooter;
 		}
@@ -444,9 +444,9 @@ public final class PagedListCanvas extends Canvas {
 			this.decoder.lineHeight = (byte)this.rowHeight;
 			this.itemWidth = (short)(Settings.screenWidth - 25);
 			this.areaLeft = 2;
-			this.areaTop = (short)(Settings.dayOffset + 1);
+			this.areaTop = (short)(Settings.headerHeight + 1);
 			this.areaWidth = (short)(Settings.screenWidth - 5);
-			this.areaHeight = (short)(Settings.screenHeight - this.areaTop - Settings.marginValue - 2);
+			this.areaHeight = (short)(Settings.screenHeight - this.areaTop - Settings.footerHeight - 2);
 			// Visible rows are the number of whole rows that fit, capped at the row count: a 245
 			// pixel area holds 7 rows of 35 pixels, but 3 rows give a window of 3.
 			short fittingRows = (short)(this.areaHeight / this.rowHeight);

@@ -63,10 +63,10 @@ public final class ResourceLoader {
     }
 
     /**
-     * Iran's offset, an hour more while Settings.nightMode (daylight saving) is on.
+     * Iran's offset, an hour more while Settings.daylightSaving is on.
      */
     public static TimeZone getTimeZone() {
-        return TimeZone.getTimeZone(Settings.nightMode ? "GMT+4:30" : "GMT+3:30");
+        return TimeZone.getTimeZone(Settings.daylightSaving ? "GMT+4:30" : "GMT+3:30");
     }
 
     /**

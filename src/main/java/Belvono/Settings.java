@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
  */
 public final class Settings {
 
-    public static byte languageIndex = 1;
+    public static byte fontSizeIndex = 1;
 
     /**
-     * Each row is a list of glyph codes; the negative last byte of each row rises by one from row
-     * to row.
+     * The glyph codes of each digit key in keypad layout 0, one row per key, each ending with the
+     * key's digit.
      */
-    public static final byte[][] labelCodes = {
+    public static final byte[][] keypadCodes = {
         { -33, -85 },
         { -48, -50, -65, -43, -54, -51, -84 },
         { 35, 38, 4, 42, -29, -83 },
@@ -26,7 +26,8 @@ public final class Settings {
         { 78, 82, 85, 89, -76 }
     };
 
-    public static final byte[][] symbolCodes = {
+    /** The same for keypad layout 1. */
+    public static final byte[][] alternateKeypadCodes = {
         { -33, -85 },
         { -51, -54, -52, -43, -65, -48, -50, -84 },
         { 7, 48, 52, 56, -83 },
@@ -39,17 +40,17 @@ public final class Settings {
         { 93, 96, 100, 104, 108, -76 }
     };
 
-    public static byte monthIndex = 0;
+    public static byte keypadLayout = 0;
 
     /** Screen metrics. */
     public static int screenWidth;
     public static int screenHeight;
 
-    public static int dayOffset;
+    public static int headerHeight;
     public static int baseFontSize = 25;
-    public static int paddingValue;
-    public static int marginValue;
-    public static int gapValue;
+    public static int headerWidth;
+    public static int footerHeight;
+    public static int footerWidth;
 
     public static short cityIndex = 1;
 
@@ -61,22 +62,22 @@ public final class Settings {
      */
     public static byte[] alarmTimes = { 34, 2, 1, 10, 0, 23 };
 
-    public static boolean nightMode = true;
+    public static boolean daylightSaving = true;
     public static boolean[] alarmEnabled = { true, true, true };
 
     /**
      * One byte per day of a 366 day year.
      */
     public static byte[] dayData = new byte[366];
-    public static byte dayCount = 10;
+    public static byte volumeLevel = 10;
 
     /** Background image. */
     public static Image backgroundImage = null;
 
     public static int textColor = 0x106681;
-    public static int lineCountValue = 5;
-    public static int itemSpacing = 44;
-    public static int itemLimit = 57;
+    public static int spinnerRed = 5;
+    public static int spinnerGreen = 44;
+    public static int spinnerBlue = 57;
     public static int backgroundColor = 0x39839A;
 
     static {

@@ -89,20 +89,20 @@ public final class SettingsCanvas extends Canvas {
 					break;
 				case 1 :
 					this.radioImage = this.app.resourceLoader.loadImage("/content/mth.rt");
-					this.flagChecked = Settings.nightMode;
+					this.flagChecked = Settings.daylightSaving;
 					this.maxCursor = singleMax;
 					break;
 				case 2 :
 					this.optionImageA = this.app.resourceLoader.loadImage("/content/mth.nk");
 					this.optionImageB = this.app.resourceLoader.loadImage("/content/mth.sk");
-					this.optionChecked = Settings.monthIndex == 0;
+					this.optionChecked = Settings.keypadLayout == 0;
 					this.maxCursor = twoMax;
 					break;
 				case 3 :
 					this.volumeImage = this.app.resourceLoader.loadImage("/content/mth.vi");
 					// Mode 3 leaves maxCursor at 0; the up and down keys skip the cursor in this
 					// mode.
-					this.volumeLevel = Settings.dayCount;
+					this.volumeLevel = Settings.volumeLevel;
 					break;
 			}
 
@@ -138,13 +138,13 @@ public final class SettingsCanvas extends Canvas {
 		switch (mode) {
 			case 0 :
 				// 3 checkbox items
-				int offset = Settings.dayOffset + 15;
+				int offset = Settings.headerHeight + 15;
 				// selector highlight
 				g.setColor(0x106681);
 				g.setStrokeStyle(Graphics.DOTTED);
-				// Rows are 30 px tall from dayOffset + 5, so cursor 2 highlights y = dayOffset +
-				// 35 to 65.
-				g.drawRect(5, Settings.dayOffset + 5 + (cursor - 1) * 30, Settings.screenWidth - 10, 30);
+				// Rows are 30 px tall from headerHeight + 5, so cursor 2 highlights y =
+				// headerHeight + 35 to 65.
+				g.drawRect(5, Settings.headerHeight + 5 + (cursor - 1) * 30, Settings.screenWidth - 10, 30);
 
 				// item #1
 				g.drawImage(this.firstItemImage, Settings.screenWidth - (this.firstItemImage.getWidth() + 25), offset, 0);
@@ -161,10 +161,10 @@ public final class SettingsCanvas extends Canvas {
 
 			case 1 :
 				// single flag toggle
-				offset = Settings.dayOffset + 15;
+				offset = Settings.headerHeight + 15;
 				g.setColor(0x106681);
 				g.setStrokeStyle(Graphics.DOTTED);
-				g.drawRect(5, Settings.dayOffset + 5 + (cursor - 1) * 30, Settings.screenWidth - 10, 30);
+				g.drawRect(5, Settings.headerHeight + 5 + (cursor - 1) * 30, Settings.screenWidth - 10, 30);
 
 				g.drawImage(this.radioImage, Settings.screenWidth - (this.radioImage.getWidth() + 25), offset, 0);
 				drawCheckbox(g, Settings.screenWidth - 15, offset, this.flagChecked);
@@ -172,10 +172,10 @@ public final class SettingsCanvas extends Canvas {
 
 			case 2 :
 				// two radio options
-				offset = Settings.dayOffset + 15;
+				offset = Settings.headerHeight + 15;
 				g.setColor(0x106681);
 				g.setStrokeStyle(Graphics.DOTTED);
-				g.drawRect(5, Settings.dayOffset + 5 + (cursor - 1) * 30, Settings.screenWidth - 10, 30);
+				g.drawRect(5, Settings.headerHeight + 5 + (cursor - 1) * 30, Settings.screenWidth - 10, 30);
 
 				g.drawImage(this.optionImageA, Settings.screenWidth - (this.optionImageA.getWidth() + 25), offset, 0);
 				drawRadio(g, Settings.screenWidth - 15, offset, this.optionChecked);
@@ -200,7 +200,7 @@ public final class SettingsCanvas extends Canvas {
 				}
 				g.drawImage(this.volumeImage,
 						(Settings.screenWidth - this.volumeImage.getWidth()) / 2,
-						Settings.screenHeight - (Settings.marginValue + this.volumeImage.getHeight() + 15),
+						Settings.screenHeight - (Settings.footerHeight + this.volumeImage.getHeight() + 15),
 						0);
 				break;
 		}
@@ -292,15 +292,15 @@ public final class SettingsCanvas extends Canvas {
 						Settings.alarmEnabled = this.checked;
 						break;
 					case 1 :
-						Settings.nightMode = this.flagChecked;
+						Settings.daylightSaving = this.flagChecked;
 						break;
 					case 2 :
-						// Option A is saved as monthIndex 0 and option B as 1, the reverse of how
+						// Option A is saved as keypadLayout 0 and option B as 1, the reverse of how
 						// it is read on first paint.
-						Settings.monthIndex = optionChecked ? (byte)0 : (byte)1;
+						Settings.keypadLayout = optionChecked ? (byte)0 : (byte)1;
 						break;
 					case 3 :
-						Settings.dayCount = this.volumeLevel;
+						Settings.volumeLevel = this.volumeLevel;
 						break;
 				}
 				// Back to calendar

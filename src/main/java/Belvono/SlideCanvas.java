@@ -486,9 +486,9 @@ public final class SlideCanvas extends Canvas {
             loading = true;
             app.spinner = new SpinnerView(this, app, 5);
             app.spinner.start(f,
-                    Settings.lineCountValue,
-                    Settings.itemSpacing,
-                    Settings.itemLimit);
+                    Settings.spinnerRed,
+                    Settings.spinnerGreen,
+                    Settings.spinnerBlue);
 
             app.spinner.advance();
             ExitScreen exitScreen = new ExitScreen(app);
@@ -500,7 +500,7 @@ public final class SlideCanvas extends Canvas {
 
             app.spinner.advance();
             app.textView = new TextView(app);
-            app.textView.setLanguage(Settings.languageIndex);
+            app.textView.setFontSize(Settings.fontSizeIndex);
 
             app.spinner.advance();
             app.storeHandle = new StoreHandler();
@@ -516,8 +516,8 @@ public final class SlideCanvas extends Canvas {
 
             app.pointerManager.setSize(Settings.screenWidth, Settings.screenHeight);
             app.pointerManager.setEdgeZone(4);
-            app.pointerManager.setLeftMargin(Settings.dayOffset);
-            app.pointerManager.setRightMargin(Settings.marginValue);
+            app.pointerManager.setLeftMargin(Settings.headerHeight);
+            app.pointerManager.setRightMargin(Settings.footerHeight);
             app.pointerManager.setCenterRegion(Settings.screenWidth / 3, Settings.screenWidth / 3);
             app.pointerManager.setThreshold(15, Settings.screenHeight);
 

@@ -30,7 +30,7 @@ public final class SoundPlayer {
             player.prefetch();
             VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
             if (volume != null) {
-                volume.setLevel(Settings.dayCount * 10);
+                volume.setLevel(Settings.volumeLevel * 10);
             }
             return true;
         } catch (Exception e) {

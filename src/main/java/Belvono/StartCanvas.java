@@ -65,7 +65,7 @@ public final class StartCanvas extends Canvas {
 		(graphics = this.screenImage.getGraphics()).setColor(this.backgroundColor);
 		graphics.fillRect(0, 0, this.screenImage.getWidth(), this.screenImage.getHeight());
 		graphics.drawImage(Settings.backgroundImage, 0, 0, 0);
-		this.decoder.setPosition(2, Settings.dayOffset);
+		this.decoder.setPosition(2, Settings.headerHeight);
 		this.decoder.graphics = graphics;
 		this.decoder.draw();
 	}
@@ -188,7 +188,7 @@ public final class StartCanvas extends Canvas {
 		// The text area is the space between header and footer, so a 320 pixel screen with a 40
 		// pixel header, a 30 pixel footer and 20 pixel lines gives 250 pixels and 12 lines per
 		// page.
-		int textHeight = Settings.screenHeight - Settings.dayOffset - Settings.marginValue;
+		int textHeight = Settings.screenHeight - Settings.headerHeight - Settings.footerHeight;
 		this.decoder.setWidth(Settings.screenWidth - 5);
 		this.decoder.setHeight(textHeight);
 		this.decoder.setLineCount((byte)(textHeight / this.decoder.lineHeight));
@@ -206,16 +206,16 @@ public final class StartCanvas extends Canvas {
 		graphics.drawImage(this.headerImage, 5, 0, 0);
 		// Right-aligns the badge within the header width, with rightMargin pixels left at its
 		// right.
-		int badgeX = Settings.paddingValue - this.badgeImage.getWidth() - this.rightMargin;
+		int badgeX = Settings.headerWidth - this.badgeImage.getWidth() - this.rightMargin;
 		int y = 5;
 		graphics.drawImage(this.badgeImage, badgeX, y, 0);
 		this.textRenderer.drawText(graphics, this.pageTitle, 0, 15, (byte)1, (byte)2);
-		y = Settings.screenHeight - Settings.marginValue;
+		y = Settings.screenHeight - Settings.footerHeight;
 		graphics.drawImage(this.footerImage, 0, y, 0);
-		y = Settings.screenHeight - Settings.marginValue;
+		y = Settings.screenHeight - Settings.footerHeight;
 		// Centres the icon vertically in the footer: a 30 pixel footer and a 20 pixel icon put it
 		// 5 pixels below the footer's top.
-		y = y + ((Settings.marginValue - this.iconImage.getHeight()) / 2);
+		y = y + ((Settings.footerHeight - this.iconImage.getHeight()) / 2);
 		graphics.drawImage(this.iconImage, 0, y, 0);
 	}
 

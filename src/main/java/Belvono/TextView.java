@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * spaces (0xDF) and breaks (0xE0, 0xF6), justifies full lines by widening their spaces, and draws
  * the visible lines right to left from the font's glyph sheet, either on graphics or into an image
  * of its own. Each font is a glyph sheet and 257 big-endian shorts giving each glyph's start x, as
- * for PersianTextRenderer; the font index is Settings.languageIndex, the font size.
+ * for PersianTextRenderer; the font index is Settings.fontSizeIndex, the font size.
  */
 public final class TextView {
     public Graphics graphics;
@@ -48,7 +48,7 @@ public final class TextView {
         this.app = app;
     }
 
-    public final void setLanguage(byte index) {
+    public final void setFontSize(byte index) {
         try {
             fontIndex = index;
             String folder = "/mth.fo/mth.n" + index;
@@ -69,11 +69,11 @@ public final class TextView {
     }
 
     /**
-     * Flips Settings.languageIndex between the small and the large font and loads it.
+     * Flips Settings.fontSizeIndex between the small and the large font and loads it.
      */
     public final void switchFontSize() {
-        Settings.languageIndex = (byte) (1 - Settings.languageIndex);
-        setLanguage(Settings.languageIndex);
+        Settings.fontSizeIndex = (byte) (1 - Settings.fontSizeIndex);
+        setFontSize(Settings.fontSizeIndex);
     }
 
     public final int glyphWidth(int code) {

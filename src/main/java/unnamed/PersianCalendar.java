@@ -44,8 +44,8 @@ public final class PersianCalendar {
      * into customMonthDays.
      */
     public PersianCalendar(int[] yearsAry) {
-        // Offset depends on the nightMode setting: 4:30 hours when set, 3:30 hours otherwise.
-        timeZone = Settings.nightMode ? TimeZone.getTimeZone("GMT+4:30") : TimeZone.getTimeZone("GMT+3:30");
+        // Offset depends on the daylightSaving setting: 4:30 hours when set, 3:30 hours otherwise.
+        timeZone = Settings.daylightSaving ? TimeZone.getTimeZone("GMT+4:30") : TimeZone.getTimeZone("GMT+3:30");
         // These defaults are overwritten at once from yearsAry below.
         gregorianYear = 2009;
         gregorianMonth = 3;

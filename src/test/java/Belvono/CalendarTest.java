@@ -153,8 +153,8 @@ public class CalendarTest {
         Phone.calendar();
         Phone.key(-2, -2);
         for (byte layout = 0; layout < 2; layout++) {
-            Settings.monthIndex = layout;
-            byte[][] codes = layout == 0 ? Settings.labelCodes : Settings.symbolCodes;
+            Settings.keypadLayout = layout;
+            byte[][] codes = layout == 0 ? Settings.keypadCodes : Settings.alternateKeypadCodes;
             for (int key = 0; key < 10; key++) {
                 assertEquals(-85 + key, codes[key][codes[key].length - 1]);
             }
@@ -185,7 +185,7 @@ public class CalendarTest {
             assertTrue(saved);
             Phone.key(-6);
         }
-        Settings.monthIndex = 0;
+        Settings.keypadLayout = 0;
     }
 
     @Test
@@ -203,10 +203,10 @@ public class CalendarTest {
         assertEquals(Boolean.TRUE, Phone.get(page, "landscape"));
         Phone.key(-3);
         assertEquals(1, view.topLine);
-        byte size = Settings.languageIndex;
+        byte size = Settings.fontSizeIndex;
         int offset = view.currentLine();
         Phone.key(42);
-        assertEquals(1 - size, Settings.languageIndex);
+        assertEquals(1 - size, Settings.fontSizeIndex);
         assertTrue(view.currentLine() <= offset && offset < view.lineStarts[view.topLine + 1]);
         Phone.key(-5);
         assertEquals(Boolean.valueOf(Phone.app.soundPlayer.player != null), Phone.get(page, "soundPlaying"));
@@ -249,8 +249,8 @@ public class CalendarTest {
     public void settingsPagesWriteBackTheirValues() throws Exception {
         Phone.calendar();
         boolean alarm = Settings.alarmEnabled[0];
-        boolean night = Settings.nightMode;
-        byte volume = Settings.dayCount;
+        boolean night = Settings.daylightSaving;
+        byte volume = Settings.volumeLevel;
         for (int page = 0; page < 4; page++) {
             Phone.key(-5, -1, -1, -5);
             for (int i = 0; i < page; i++) {
@@ -262,13 +262,13 @@ public class CalendarTest {
             Phone.waitFor(CalendarScreen.class);
         }
         assertEquals(!alarm, Settings.alarmEnabled[0]);
-        assertEquals(!night, Settings.nightMode);
-        assertEquals(1, Settings.monthIndex);
-        assertEquals(volume < 10 ? volume + 1 : 10, Settings.dayCount);
+        assertEquals(!night, Settings.daylightSaving);
+        assertEquals(1, Settings.keypadLayout);
+        assertEquals(volume < 10 ? volume + 1 : 10, Settings.volumeLevel);
         Settings.alarmEnabled[0] = alarm;
-        Settings.nightMode = night;
-        Settings.monthIndex = 0;
-        Settings.dayCount = volume;
+        Settings.daylightSaving = night;
+        Settings.keypadLayout = 0;
+        Settings.volumeLevel = volume;
     }
 
     @Test

@@ -24,8 +24,8 @@ public class EngineTest {
     private static TextView view(byte[] text, int width) throws Exception {
         Phone.start();
         TextView view = Phone.app.textView;
-        Settings.languageIndex = 1;
-        view.setLanguage((byte) 1);
+        Settings.fontSizeIndex = 1;
+        view.setFontSize((byte) 1);
         view.setWidth(width);
         view.setHeight(3 * view.lineHeight);
         view.paged = false;

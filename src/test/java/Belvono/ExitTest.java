@@ -11,16 +11,16 @@ public class ExitTest {
     @Test
     public void exitFromTheMenuSavesTheSettingsForTheNextStart() throws Exception {
         Phone.calendar();
-        Settings.dayCount = 3;
+        Settings.volumeLevel = 3;
         Settings.cityIndex = 1;
         Settings.dayData[40] = 1;
         Phone.key(-5, -1, -5);
-        Settings.dayCount = 9;
+        Settings.volumeLevel = 9;
         Settings.dayData[40] = 0;
         ExitScreen store = new ExitScreen(Phone.app);
         store.loadSettings();
         store.closeStore();
-        assertEquals(3, Settings.dayCount);
+        assertEquals(3, Settings.volumeLevel);
         assertEquals(1, Settings.dayData[40]);
     }
 
@@ -29,17 +29,17 @@ public class ExitTest {
         Phone.start();
         RecordStore.deleteRecordStore("NafahatDB");
         Settings.alarmTimes = new byte[] { 5, 6, 7 };
-        Settings.nightMode = false;
+        Settings.daylightSaving = false;
         ExitScreen first = new ExitScreen(Phone.app);
         first.loadSettings();
         first.closeStore();
         Settings.alarmTimes = new byte[] { 1 };
-        Settings.nightMode = true;
+        Settings.daylightSaving = true;
         ExitScreen second = new ExitScreen(Phone.app);
         second.loadSettings();
         second.closeStore();
         assertEquals(3, Settings.alarmTimes.length);
         assertEquals(7, Settings.alarmTimes[2]);
-        assertEquals(false, Settings.nightMode);
+        assertEquals(false, Settings.daylightSaving);
     }
 }

@@ -34,15 +34,15 @@ public class NoticePageTest {
         assertEquals(Math.min(view.lineCount, Settings.screenWidth / view.lineHeight), view.visibleLines);
         assertTrue(view.currentLine() <= offset);
 
-        byte size = Settings.languageIndex;
+        byte size = Settings.fontSizeIndex;
         Phone.key(42);
-        assertEquals(1 - size, Settings.languageIndex);
+        assertEquals(1 - size, Settings.fontSizeIndex);
 
         Phone.key(-6);
-        Settings.languageIndex = size;
+        Settings.fontSizeIndex = size;
         ExitScreen store = new ExitScreen(Phone.app);
         store.loadSettings();
         store.closeStore();
-        assertEquals(1 - size, Settings.languageIndex);
+        assertEquals(1 - size, Settings.fontSizeIndex);
     }
 }

@@ -23,7 +23,7 @@ public class PersianCalendarTest {
     }
 
     private static Calendar today() {
-        return Calendar.getInstance(java.util.TimeZone.getTimeZone(Settings.nightMode ? "GMT+4:30" : "GMT+3:30"));
+        return Calendar.getInstance(java.util.TimeZone.getTimeZone(Settings.daylightSaving ? "GMT+4:30" : "GMT+3:30"));
     }
 
     private static PersianCalendar startingToday() {
