@@ -3,6 +3,7 @@ package Belvono;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
@@ -91,11 +92,10 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 
 		this.frameBuffer = null;
 		if (splitLayout) {
-			// The split layout draws on a transformed background, and buildFrame later applies
-			// transform 5 to the whole frame.
-			this.contentImage = ResourceLoader.transform(Settings.backgroundImage, 6);
+			// The split layout draws on a background turned three quarters, and buildFrame later
+			// turns the whole frame a quarter turn.
+			this.contentImage = ResourceLoader.transform(Settings.backgroundImage, Sprite.TRANS_ROT270);
 		} else {
-			this.contentImage = null;
 			this.contentImage = Settings.backgroundImage;
 		}
 	}
@@ -134,7 +134,7 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 	    this.textView.draw();
 
 	    if (splitLayout) {
-	        frameBuffer = ResourceLoader.transform(frameBuffer, 5);
+	        frameBuffer = ResourceLoader.transform(frameBuffer, Sprite.TRANS_ROT90);
 	    }
 	}
 

@@ -3,6 +3,7 @@ package Belvono;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class CalendarPageCanvas extends Canvas
 {
@@ -51,10 +52,9 @@ public final class CalendarPageCanvas extends Canvas
         textEditor.setWidth(wrapWidth);
         offscreenImage = null;
         if(landscape)
-            backgroundImage =  ResourceLoader.transform(Settings.backgroundImage, 6);
+            backgroundImage =  ResourceLoader.transform(Settings.backgroundImage, Sprite.TRANS_ROT270);
         else
         {
-            backgroundImage = null;
             backgroundImage = Settings.backgroundImage;
         }
     }
@@ -96,13 +96,13 @@ public final class CalendarPageCanvas extends Canvas
         // The page is drawn unrotated into a Height x Width image and then transformed to fit the
         // portrait screen.
         if(landscape)
-            offscreenImage =  ResourceLoader.transform(offscreenImage, 5);
+            offscreenImage =  ResourceLoader.transform(offscreenImage, Sprite.TRANS_ROT90);
     }
 
     private void prepareData()
     {
-        int day = app.calendar.currentYear();
-        byte numberAsChars[] = Integer.toString(day).getBytes();
+        int year = app.calendar.currentYear();
+        byte numberAsChars[] = Integer.toString(year).getBytes();
         // The year digits are reversed so they appear in the right order in the right-to-left
         // text.
         for(short i = 0; i < numberAsChars.length/ 2; i++)
@@ -300,21 +300,20 @@ public final class CalendarPageCanvas extends Canvas
 
     public final void initialize()
     {
-        CalendarPageCanvas evtpageview = this;
-        evtpageview.app.scrollBar.scrollTo(0);
-        evtpageview.bottomBar = evtpageview.app.calendar.footerImage;
-        evtpageview.headerImage = evtpageview.app.calendar.headerImage;
-        evtpageview.leftArrow = evtpageview.app.calendar.backKeyImage;
-        evtpageview.rightArrow = evtpageview.app.calendar.rotateKeyImage;
-        evtpageview.backgroundImage = Settings.backgroundImage;
-        evtpageview.availableHeight = (Settings.screenHeight - Settings.headerHeight) - Settings.footerHeight;
+        app.scrollBar.scrollTo(0);
+        bottomBar = app.calendar.footerImage;
+        headerImage = app.calendar.headerImage;
+        leftArrow = app.calendar.backKeyImage;
+        rightArrow = app.calendar.rotateKeyImage;
+        backgroundImage = Settings.backgroundImage;
+        availableHeight = (Settings.screenHeight - Settings.headerHeight) - Settings.footerHeight;
         // prepareData must run before loadDataIntoEditor, and configureLayout before setting up
         // the scrollbar, because it sets textHeight.
-        evtpageview.prepareData();
-        evtpageview.configureLayout();
-        evtpageview.loadDataIntoEditor();
-        evtpageview.setupPortraitScrollbar();
-        evtpageview.renderPage();
+        prepareData();
+        configureLayout();
+        loadDataIntoEditor();
+        setupPortraitScrollbar();
+        renderPage();
     }
 
     private Nafahat app;

@@ -131,7 +131,6 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 			// at the end of renderBuffer, so the background comes out upright.
 			backgroundImage = ResourceLoader.transform(Settings.backgroundImage,Sprite.TRANS_ROT270);
 		} else {
-			backgroundImage = null;
 			backgroundImage = Settings.backgroundImage;
 		}
 	}
@@ -270,7 +269,7 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 			// The scroll offset is read before the relayout and reload, and then passed to
 			// resourceLoader.restorePosition.
 			int offset = pageView.currentLine();
-			landscape = (landscape) ? false : true;
+			landscape = !landscape;
 			computeLayout();
 			readPageData();
 			loadPageContent();
@@ -285,7 +284,7 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 			if (mode == 1) {
 				// The flag flips first. If loading the file fails it is flipped back, so the icon
 				// still shows sound off.
-				soundPlaying =  (soundPlaying) ? false : true;
+				soundPlaying = !soundPlaying;
 				if (soundPlaying) {
 					midlet.soundPlayer.stop();
 					if (midlet.soundPlayer.load("/other/Moarefi.mp3","audio/mpeg")) {
@@ -294,7 +293,7 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 						midlet.soundPlayer.player.addPlayerListener(this);
 						midlet.soundPlayer.play();
 					}
-					else soundPlaying = (soundPlaying)?false:true;
+					else soundPlaying = !soundPlaying;
 	
 				} else {
 					midlet.soundPlayer.stop();
@@ -448,7 +447,7 @@ public final class ContentCanvas extends Canvas implements PlayerListener{
 	 */
 	public final void playerUpdate(Player player, String event, Object eventData) {
 		if (event.compareTo("endOfMedia") == 0) {
-			soundPlaying = (soundPlaying)? false:true;
+			soundPlaying = !soundPlaying;
 			repaint();
 		}
 		

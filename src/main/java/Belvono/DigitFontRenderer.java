@@ -29,31 +29,25 @@ public final class DigitFontRenderer {
         int length = text.length();
         for (int i = 0; i < length; i++) {
             char ch = text.charAt(i);
-            byte style = digitStyle;
-            char current = ch;
-            DigitFontRenderer renderer = this;
             int srcX = 0;
-            char target = current;
-            DigitFontRenderer owner = renderer;
             int slot = 0;
             int k;
             // A linear search of the second column of glyphMap; k stays -1 when the character is
             // not listed.
             while (true) {
-                if (slot >= owner.glyphCount) {
+                if (slot >= glyphCount) {
                     k = -1;
                     break;
                 }
-                if (target == owner.glyphMap[slot][1]) {
+                if (ch == glyphMap[slot][1]) {
                     k = slot;
                     break;
                 }
                 slot++;
             }
-            int glyphIndex = k;
             if (k == -1) {
                 k = Character.digit(ch, 10);
-                switch (style) {
+                switch (digitStyle) {
                 	
                     case 0x00:
                         srcX = k * 7;
@@ -67,7 +61,7 @@ public final class DigitFontRenderer {
                         break;
                 }
             } else {
-                srcX = (glyphIndex + 20) * 7;
+                srcX = (k + 20) * 7;
             }
 
             // Characters are placed left to right 7 px apart, so the i-th one starts at x + 7*i.

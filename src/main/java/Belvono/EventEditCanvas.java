@@ -34,7 +34,6 @@ public final class EventEditCanvas extends Canvas
         this.app = app;
         persianMode = flag;
         textEditor = textview;
-        textBuffer = null;
         textBuffer = new StringBuffer();
         lineBreaker = new TextReshaper();
         inputWidth = Settings.screenWidth - 10;
@@ -251,18 +250,16 @@ public final class EventEditCanvas extends Canvas
         caretPosition++;
     }
 
-    public final void setText(byte abyte0[])
+    public final void setText(byte text[])
     {
-        StringBuffer stringbuffer = textBuffer;
-        byte abyte1[] = abyte0;
         // The last input byte is treated as a terminator and skipped; the array must hold at least
         // one byte.
-        char ac[] = new char[abyte1.length - 1];
-        for(int i = 0; i < ac.length; i++)
-            ac[i] = (char)abyte1[i];
+        char chars[] = new char[text.length - 1];
+        for(int i = 0; i < chars.length; i++)
+            chars[i] = (char)text[i];
 
-        stringbuffer.insert(0, ac);
-        textBytes = abyte0;
+        textBuffer.insert(0, chars);
+        textBytes = text;
         // After loading, the caret is placed after the last character.
         caretPosition = textBuffer.length();
         layoutText();
@@ -270,23 +267,21 @@ public final class EventEditCanvas extends Canvas
 
     protected final void showNotify()
     {
-        EventEditCanvas evventeditcanvas = this;
-        EventEditCanvas evventeditcanvas1 = this;
-        evventeditcanvas.offscreenImage = Image.createImage(Settings.screenWidth, Settings.screenHeight);
-        Graphics g = evventeditcanvas1.offscreenImage.getGraphics();
-        g.setColor(evventeditcanvas1.offscreenFillColor);
-        g.fillRect(0, 0, evventeditcanvas1.offscreenImage.getWidth(), evventeditcanvas1.offscreenImage.getHeight());
+        offscreenImage = Image.createImage(Settings.screenWidth, Settings.screenHeight);
+        Graphics g = offscreenImage.getGraphics();
+        g.setColor(offscreenFillColor);
+        g.fillRect(0, 0, offscreenImage.getWidth(), offscreenImage.getHeight());
         g.drawImage(Settings.backgroundImage, 0, 0, 0);
 
-        if(evventeditcanvas.persianMode)
-            monthImage = evventeditcanvas.app.resourceLoader.loadImage("/content/mth.nn");
+        if(persianMode)
+            monthImage = app.resourceLoader.loadImage("/content/mth.nn");
         else
-            monthImage = evventeditcanvas.app.resourceLoader.loadImage("/content/mth.en");
-        dayNameImage = evventeditcanvas.app.resourceLoader.loadImage("/content/mth.su");
-        bottomBar = evventeditcanvas.app.calendar.footerImage;
-        backgroundImage = evventeditcanvas.app.calendar.headerImage;
-        leftArrow = evventeditcanvas.app.calendar.backKeyImage;
-        rightArrow = evventeditcanvas.app.calendar.selectKeyIcon;
+            monthImage = app.resourceLoader.loadImage("/content/mth.en");
+        dayNameImage = app.resourceLoader.loadImage("/content/mth.su");
+        bottomBar = app.calendar.footerImage;
+        backgroundImage = app.calendar.headerImage;
+        leftArrow = app.calendar.backKeyImage;
+        rightArrow = app.calendar.selectKeyIcon;
         textEditor.setWidth(Settings.screenWidth - 10);
         textEditor.setAlign((byte)1);
         refreshTask = new BlinkMapTask(this);

@@ -57,12 +57,9 @@ public final class SpinnerView {
         g.setColor(Settings.backgroundColor);
         g.fillRect(0, 0, Settings.screenWidth, Settings.screenHeight);
 
-        Graphics graphics = g; // local alias
-        SpinnerView spinnerView = this; // alias
         // These are glyph codes in the font's encoding, not characters; -33 (0xDF) is the space.
         byte[] textArray = { 10, 12, -33, 54, 1, 108, -33, 2, 1, 12, 106, 60, 0, 12, 30, -33, -51, -51, -51 };
 
-        ResourceLoader resources = spinnerView.nafahat.resourceLoader;
 
         int total = textArray.length;
         int textWidth = 0;
@@ -80,25 +77,25 @@ public final class SpinnerView {
             // Codes 233 and up are left out of the width, which undercounts the spaces (223 is
             // still counted) compared with glyphWidth's own rules.
             if (currentByte < 233) {
-                textWidth += resources.app.titrFont.glyphWidth(currentByte);
+                textWidth += titleFont.glyphWidth(currentByte);
             }
         }
 
         // Calculate text position (centered above spinner)
-        int maxWidth = (short) textWidth;
+        int maxWidth = textWidth;
         int startX = (Settings.screenWidth - maxWidth) / 2;
         int startY = ((Settings.screenHeight - (centerY - 40)
-                       - spinnerView.titleFont.lineSpacing) / 2) - 50;
+                       - titleFont.lineSpacing) / 2) - 50;
 
         // Draw the text with font renderer
-        spinnerView.titleFont.setGraphics(graphics);
+        titleFont.setGraphics(g);
         // A one line limit builds no metrics here, because draw() is called without layoutLines or
         // justifyLines.
-        spinnerView.titleFont.setLineLimit(1);
-        spinnerView.titleFont.setText(textArray, 0, textArray.length);
-        spinnerView.titleFont.setMaxWidth(maxWidth);
-        spinnerView.titleFont.setOrigin(startX, startY);
-        spinnerView.titleFont.draw();
+        titleFont.setLineLimit(1);
+        titleFont.setText(textArray, 0, textArray.length);
+        titleFont.setMaxWidth(maxWidth);
+        titleFont.setOrigin(startX, startY);
+        titleFont.draw();
 
         // Draw spinner arc (circle segment)
         g.setColor(red, green, blue);

@@ -15,10 +15,9 @@ public final class TextSearcher
      * Codes 0..118 are mapped through foldTable so variant forms compare equal; negative codes and
      * codes from 119 up are kept unchanged.
      */
-    public final byte foldChar(byte byte0)
+    public final byte foldChar(byte code)
     {
-        byte0 = byte0 >= 119 || byte0 < 0 ? byte0 : foldTable[byte0];
-        return byte0;
+        return code >= 119 || code < 0 ? code : foldTable[code];
     }
 
     /**
@@ -27,24 +26,21 @@ public final class TextSearcher
      */
     public final int indexOfPattern()
     {
-        int i = lastMatch;
-        int j = searchEnd;
-        TextSearcher textsearcher = this;
-        if(textsearcher.text == null || textsearcher.pattern == null || textsearcher.text.length == 0 || textsearcher.pattern.length == 0)
+        if(text == null || pattern == null || text.length == 0 || pattern.length == 0)
             return -1;
-        for(int k = i; k < j - textsearcher.windowSize + 1; k++)
+        for(int k = lastMatch; k < searchEnd - windowSize + 1; k++)
         {
             boolean flag = true;
             // codes from -23 to -1 are marks that are skipped while matching
-            if(textsearcher.text[k] < -23 || textsearcher.text[k] >= 0)
+            if(text[k] < -23 || text[k] >= 0)
             {
                 int l = 0;
-                for(int i1 = k; i1 < j && l < textsearcher.pattern.length; i1++, l++)
+                for(int i1 = k; i1 < searchEnd && l < pattern.length; i1++, l++)
                 {
                     // Marks inside the text are skipped, so a pattern still matches a word that
                     // carries them.
-                    for(; i1 < j && textsearcher.text[i1] >= -23 && textsearcher.text[i1] < 0; i1++) ;
-                    if(i1 == j || textsearcher.foldChar(textsearcher.text[i1]) != textsearcher.foldChar(textsearcher.pattern[l]))
+                    for(; i1 < searchEnd && text[i1] >= -23 && text[i1] < 0; i1++) ;
+                    if(i1 == searchEnd || foldChar(text[i1]) != foldChar(pattern[l]))
                     {
                         flag = false;
                         break;
@@ -52,9 +48,9 @@ public final class TextSearcher
                 }
                 // l must reach the pattern length; a match that runs into searchEnd first does not
                 // count.
-                if(flag && l == textsearcher.pattern.length)
+                if(flag && l == pattern.length)
                 {
-                    textsearcher.lastMatch = k + textsearcher.windowSize;
+                    lastMatch = k + windowSize;
                     return k;
                 }
             }

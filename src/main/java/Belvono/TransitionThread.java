@@ -37,7 +37,7 @@ final class TransitionThread extends Thread
                 }
                 // Mode zero opens from the centre: the strip width is twice remaining times the
                 // step, shrinking from both sides.
-                if(SlideCanvas.getMode(view) == 0)
+                if(SlideCanvas.getMode(view) == SlideCanvas.MODE_LEFT)
                 {
                     SlideCanvas.moveOffsetX(view, SlideCanvas.getCellCountX(view));
                     remaining--;
@@ -151,9 +151,9 @@ final class TransitionThread extends Thread
                     view.repaint();
                 }
             }
-            catch(InterruptedException interruptedexception)
+            catch(InterruptedException e)
             {
-                interruptedexception.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
