@@ -48,8 +48,8 @@ public final class PointerTracker {
      * Percent of the usable width that a drag must exceed; see setThreshold.
      */
     private static final int DRAG_DIST_SCALE = 15;
-    private int leftMargin = 0;
-    private int rightMargin = 0;
+    private int topBandHeight = 0;
+    private int bottomBandHeight = 0;
     private int cornerSize = 0;
     private int centerSize = 0;
     private int edgeZone = 0;
@@ -65,14 +65,14 @@ public final class PointerTracker {
     private boolean swiped = false;
 
     /**
-     * Called with y values. For example, with height 320, leftMargin 30 and rightMargin 40, y
-     * below 30 is the top band, y above 280 is the bottom band, and anything else is the body.
+     * For example, with height 320, topBandHeight 30 and bottomBandHeight 40, y below 30 is the top
+     * band, y above 280 is the bottom band, and anything else is the body.
      */
-    private byte classifyX(int x) {
-        if (x < this.leftMargin) {
+    private byte classifyBand(int y) {
+        if (y < this.topBandHeight) {
             return ZONE_TOP_BAND;
         }
-        if (x > this.height - this.rightMargin) {
+        if (y > this.height - this.bottomBandHeight) {
             return ZONE_BOTTOM_BAND;
         }
         return ZONE_BODY;
@@ -145,9 +145,7 @@ public final class PointerTracker {
             && (this.height != 0)) {
 
             if ((this.downX == this.lastX) && (this.downY == this.lastY)) {
-                byte singleZone;
-                byte regionZone;
-                switch (singleZone = classifyX(this.lastY)) {
+                switch (classifyBand(this.lastY)) {
 
                     case ZONE_TOP_BAND: return GESTURE_TAP_TOP;
 
@@ -156,7 +154,7 @@ public final class PointerTracker {
                         return GESTURE_TAP_BODY;
 
                     case ZONE_BOTTOM_BAND:
-                        switch (regionZone = classifyRegion(this.lastX, this.lastX)) {
+                        switch (classifyRegion(this.lastX, this.lastX)) {
                             case REGION_LEFT:   return GESTURE_TAP_BOTTOM_LEFT;
                             case REGION_CENTER: return GESTURE_TAP_BOTTOM_CENTER;
                             case REGION_RIGHT:  return GESTURE_TAP_BOTTOM_RIGHT;
@@ -170,8 +168,8 @@ public final class PointerTracker {
                 int downPxY = this.downY;
                 int lastPxX = this.lastX;
                 int lastPxY = this.lastY;
-                zoneA = classifyX(this.downY);
-                zoneB = classifyX(this.lastY);
+                zoneA = classifyBand(this.downY);
+                zoneB = classifyBand(this.lastY);
 
                 if ((zoneA == ZONE_BODY) && (zoneB == ZONE_BODY)) {
                     if (inEdgeZone(downPxX)) return GESTURE_EDGE;
@@ -221,12 +219,12 @@ public final class PointerTracker {
         return GESTURE_NONE;
     }
 
-    public final void setLeftMargin(int value) {
-        this.leftMargin = (value > 0) ? value : 0;
+    public final void setTopBandHeight(int value) {
+        this.topBandHeight = (value > 0) ? value : 0;
     }
 
-    public final void setRightMargin(int value) {
-        this.rightMargin = (value > 0) ? value : 0;
+    public final void setBottomBandHeight(int value) {
+        this.bottomBandHeight = (value > 0) ? value : 0;
     }
 
     public final void setCenterRegion(int corner, int center) {
@@ -239,12 +237,12 @@ public final class PointerTracker {
     }
 
     /**
-     * The threshold depends on both margins, so set them first. For example, 240 px with no
-     * margins gives 36, so a drag must move more than 36 px (distance squared above 1296).
+     * The threshold depends on both band heights, so set them first. For example, 240 px with no
+     * bands gives 36, so a drag must move more than 36 px (distance squared above 1296).
      */
     public final void setThreshold(int value, int screenW) {
         if (screenW <= 0) return;
-        this.threshold = (screenW - this.rightMargin - this.leftMargin) * DRAG_DIST_SCALE / 100;
+        this.threshold = (screenW - this.bottomBandHeight - this.topBandHeight) * DRAG_DIST_SCALE / 100;
     }
 
     /**

@@ -516,8 +516,8 @@ public final class SlideCanvas extends Canvas {
 
             app.pointerManager.setSize(Settings.screenWidth, Settings.screenHeight);
             app.pointerManager.setEdgeZone(4);
-            app.pointerManager.setLeftMargin(Settings.headerHeight);
-            app.pointerManager.setRightMargin(Settings.footerHeight);
+            app.pointerManager.setTopBandHeight(Settings.headerHeight);
+            app.pointerManager.setBottomBandHeight(Settings.footerHeight);
             app.pointerManager.setCenterRegion(Settings.screenWidth / 3, Settings.screenWidth / 3);
             app.pointerManager.setThreshold(15, Settings.screenHeight);
 

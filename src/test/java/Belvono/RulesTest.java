@@ -17,8 +17,8 @@ public class RulesTest {
         PointerTracker tracker = new PointerTracker();
         tracker.setSize(240, 320);
         tracker.setEdgeZone(4);
-        tracker.setLeftMargin(40);
-        tracker.setRightMargin(30);
+        tracker.setTopBandHeight(40);
+        tracker.setBottomBandHeight(30);
         tracker.setCenterRegion(60, 80);
         tracker.setThreshold(15, 320);
         return tracker;
