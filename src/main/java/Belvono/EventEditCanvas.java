@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class EventEditCanvas extends Canvas
 {
 
-    public EventEditCanvas(Nafahat app, boolean flag, TextView textview, Image image, byte byte0)
+    public EventEditCanvas(Nafahat app, boolean newNote, TextView textView, Image iconImage, byte rightMargin)
     {
         offscreenFillColor = 0xaddff6;
         highlighted = false;
@@ -32,14 +32,14 @@ public final class EventEditCanvas extends Canvas
         gridLineColor = 0x106681;
         returningToCalendar = false;
         this.app = app;
-        persianMode = flag;
-        textEditor = textview;
+        this.newNote = newNote;
+        textEditor = textView;
         textBuffer = new StringBuffer();
         lineBreaker = new TextReshaper();
         inputWidth = Settings.screenWidth - 10;
         inputTop = 15 + Settings.headerHeight + 10;
-        yearImage = image;
-        rightMargin = byte0;
+        this.iconImage = iconImage;
+        this.rightMargin = rightMargin;
         setFullScreenMode(true);
     }
 
@@ -47,14 +47,14 @@ public final class EventEditCanvas extends Canvas
     {
         g.drawImage(offscreenImage, 0, 0, 0);
         g.drawImage(backgroundImage, 0, 0, 0);
-        if(persianMode)
+        if(newNote)
         {
-            g.drawImage(yearImage, -5 + (Settings.headerWidth - yearImage.getWidth()) - rightMargin, 5, 0);
-            g.drawImage(monthImage, (5 + (Settings.headerWidth - yearImage.getWidth()) - monthImage.getWidth()) - rightMargin, 7, 0);
+            g.drawImage(iconImage, -5 + (Settings.headerWidth - iconImage.getWidth()) - rightMargin, 5, 0);
+            g.drawImage(titleImage, (5 + (Settings.headerWidth - iconImage.getWidth()) - titleImage.getWidth()) - rightMargin, 7, 0);
         } else
         {
-            g.drawImage(monthImage, Settings.headerWidth - monthImage.getWidth() - 5, 5, 0);
-            g.drawImage(yearImage, -3 + (Settings.headerWidth - yearImage.getWidth()) - monthImage.getWidth() - rightMargin, 5, 0);
+            g.drawImage(titleImage, Settings.headerWidth - titleImage.getWidth() - 5, 5, 0);
+            g.drawImage(iconImage, -3 + (Settings.headerWidth - iconImage.getWidth()) - titleImage.getWidth() - rightMargin, 5, 0);
         }
         g.setColor(0xffffff);
         g.fillRect(0, Settings.headerHeight, Settings.screenWidth, 60);
@@ -90,53 +90,53 @@ public final class EventEditCanvas extends Canvas
         if(mapVisible)
         {
             // row of candidate characters for the pressed digit key
-            byte byte0 = (byte)(pendingKey - 48);
-            int k = 0;
-            int l = 0;
-            short word0 = (short)(Settings.screenWidth - 5);
-            short word4 = (short)((Settings.screenHeight - Settings.footerHeight) - Settings.headerHeight);
-            int i1 = getSymbolCount(byte0);
-            int j1 = textEditor.cellSizes[Settings.fontSizeIndex];
-            word0 = (short)(word0 - 4);
-            j1 += 2;
+            byte key = (byte)(pendingKey - 48);
+            int inset = 0;
+            int code = 0;
+            short rowWidth = (short)(Settings.screenWidth - 5);
+            short bodyHeight = (short)((Settings.screenHeight - Settings.footerHeight) - Settings.headerHeight);
+            int count = getSymbolCount(key);
+            int cellSize = textEditor.cellSizes[Settings.fontSizeIndex];
+            rowWidth = (short)(rowWidth - 4);
+            cellSize += 2;
             // Left edge that centres the row: with width 240, usable width 231, 5 candidates and
             // cell 22 give (231 - 110) / 2 = 60.
-            int k1 = (word0 - i1 * j1) / 2;
-            int l1 = (word4 / 3) + 35;
-            int i2 = i1 - 1;
-            // Cells are drawn from right to left, so index i1 - i2 - 1 puts candidate 0 in the
+            int rowLeft = (rowWidth - count * cellSize) / 2;
+            int rowTop = (bodyHeight / 3) + 35;
+            int cell = count - 1;
+            // Cells are drawn from right to left, so index count - cell - 1 puts candidate 0 in the
             // rightmost cell.
-            while(i2 >= 0) 
+            while(cell >= 0) 
             {
                 switch(alphabetMode)
                 {
-                case 0: // '\0'
-                    k = j1 - textEditor.glyphWidth(Settings.keypadCodes[byte0][i1 - i2 - 1]);
+                case 0:
+                    inset = cellSize - textEditor.glyphWidth(Settings.keypadCodes[key][count - cell - 1]);
                     break;
 
-                case 1: // '\001'
-                    k = j1 - textEditor.glyphWidth(Settings.alternateKeypadCodes[byte0][i1 - i2 - 1]);
+                case 1:
+                    inset = cellSize - textEditor.glyphWidth(Settings.alternateKeypadCodes[key][count - cell - 1]);
                     break;
                 default:
                     break;
                 }
-                // k is half the spare space in the cell, so the glyph is centred horizontally.
-                k /= 2;
-                if(i1 - i2 - 1 == selectedIndex)
+                // inset is half the spare space in the cell, so the glyph is centred horizontally.
+                inset /= 2;
+                if(count - cell - 1 == selectedIndex)
                     g.setColor(activeCellColor);
                 else
                     g.setColor(cellFillColor);
-                g.fillRect(k1 + i2 * j1, l1, j1, j1);
+                g.fillRect(rowLeft + cell * cellSize, rowTop, cellSize, cellSize);
                 g.setColor(gridLineColor);
-                g.drawRect(k1 + i2 * j1, l1, j1, j1);
+                g.drawRect(rowLeft + cell * cellSize, rowTop, cellSize, cellSize);
                 switch(alphabetMode)
                 {
-                case 0: // '\0'
-                    l = Settings.keypadCodes[byte0][i1 - i2 - 1];
+                case 0:
+                    code = Settings.keypadCodes[key][count - cell - 1];
                     break;
 
-                case 1: // '\001'
-                    l = Settings.alternateKeypadCodes[byte0][i1 - i2 - 1];
+                case 1:
+                    code = Settings.alternateKeypadCodes[key][count - cell - 1];
                     break;
 
                 default:
@@ -144,26 +144,26 @@ public final class EventEditCanvas extends Canvas
                 }
                 // Codes above 127 come back negative from the byte table; adding 256 turns them
                 // into a glyph index from 0 to 255.
-                if(l < 0)
-                    l += 256;
-                g.drawRegion(textEditor.fontImage, textEditor.glyphOffsets[l], 0, textEditor.glyphWidth(l), textEditor.glyphHeights[Settings.fontSizeIndex], 0, k1 + i2 * j1 + k, l1 - 6, 0);
-                i2--;
+                if(code < 0)
+                    code += 256;
+                g.drawRegion(textEditor.fontImage, textEditor.glyphOffsets[code], 0, textEditor.glyphWidth(code), textEditor.glyphHeights[Settings.fontSizeIndex], 0, rowLeft + cell * cellSize + inset, rowTop - 6, 0);
+                cell--;
             }
 
         }
     }
 
-    private int getSymbolCount(byte byte0)
+    private int getSymbolCount(byte key)
     {
         int count = 0;
         switch(alphabetMode)
         {
-        case 0: // '\0'
-            count = Settings.keypadCodes[byte0].length;
+        case 0:
+            count = Settings.keypadCodes[key].length;
             break;
 
-        case 1: // '\001'
-            count = Settings.alternateKeypadCodes[byte0].length;
+        case 1:
+            count = Settings.alternateKeypadCodes[key].length;
             break;
         default:
         	break;
@@ -177,39 +177,39 @@ public final class EventEditCanvas extends Canvas
      */
     private byte[] toByteArray()
     {
-        int i = textBuffer.length();
-        byte abyte0[] = new byte[i + 1];
-        for(int j = 0; j < i; j++)
-            abyte0[j] = (byte)textBuffer.charAt(j);
+        int length = textBuffer.length();
+        byte bytes[] = new byte[length + 1];
+        for(int i = 0; i < length; i++)
+            bytes[i] = (byte)textBuffer.charAt(i);
 
-        return abyte0;
+        return bytes;
     }
 
     private void layoutText()
     {
-        int i = 0;
+        int start = 0;
         if(textBuffer != null && textBuffer.length() > 0)
         {
-            int j = textBuffer.length();
+            int end = textBuffer.length();
             int k = 0;
-            short word0 = 0;
-            lineBreaker.reshape(textBytes, j);
+            short width = 0;
+            lineBreaker.reshape(textBytes, end);
             // find the first position from which the tail still fits into the input box
-            for(k = j; k > 0; k--)
+            for(k = end; k > 0; k--)
             {
-                word0 = app.resourceLoader.stringWidth(textBytes, k - 1, j);
-                if(word0 > inputWidth)
+                width = app.resourceLoader.stringWidth(textBytes, k - 1, end);
+                if(width > inputWidth)
                 {
-                    word0 = app.resourceLoader.stringWidth(textBytes, k, j);
-                    i = k;
+                    width = app.resourceLoader.stringWidth(textBytes, k, end);
+                    start = k;
                     break;
                 }
             }
 
-            // If everything fits, the loop ends without a break, i stays 0 and word0 keeps the
+            // If everything fits, the loop ends without a break, start stays 0 and width keeps the
             // width of the whole text.
-            lastLineWidth = word0;
-            textEditor.setText(textBytes, i, j);
+            lastLineWidth = width;
+            textEditor.setText(textBytes, start, end);
             textEditor.layout();
             textEditor.setPosition(5, inputTop + (30 - (textEditor.lineHeight + 10)) / 2);
         } else
@@ -222,26 +222,26 @@ public final class EventEditCanvas extends Canvas
         repaint();
     }
 
-    private void insertCharAt(int i, int j)
+    private void insertCharAt(int keyCode, int caret)
     {
-        byte byte0 = (byte)(i - 48);
+        byte key = (byte)(keyCode - 48);
         char c = ' ';
         // Insertion stops at caret 1023 so the text cannot grow past about 1024 bytes.
-        if(j > 0x3ff)
+        if(caret > 0x3ff)
             return;
         switch(alphabetMode)
         {
-        case 0: // '\0'
-            c = (char)Settings.keypadCodes[byte0][selectedIndex];
+        case 0:
+            c = (char)Settings.keypadCodes[key][selectedIndex];
             break;
 
-        case 1: // '\001'
-            c = (char)Settings.alternateKeypadCodes[byte0][selectedIndex];
+        case 1:
+            c = (char)Settings.alternateKeypadCodes[key][selectedIndex];
             break;
         default:
         	break;
         }
-        textBuffer.insert(j, c);
+        textBuffer.insert(caret, c);
         // The byte copy is rebuilt after every edit so the layout and save paths see the current
         // text.
         textBytes = null;
@@ -273,10 +273,10 @@ public final class EventEditCanvas extends Canvas
         g.fillRect(0, 0, offscreenImage.getWidth(), offscreenImage.getHeight());
         g.drawImage(Settings.backgroundImage, 0, 0, 0);
 
-        if(persianMode)
-            monthImage = app.resourceLoader.loadImage("/content/mth.nn");
+        if(newNote)
+            titleImage = app.resourceLoader.loadImage("/content/mth.nn");
         else
-            monthImage = app.resourceLoader.loadImage("/content/mth.en");
+            titleImage = app.resourceLoader.loadImage("/content/mth.en");
         dayNameImage = app.resourceLoader.loadImage("/content/mth.su");
         bottomBar = app.calendar.footerImage;
         backgroundImage = app.calendar.headerImage;
@@ -304,7 +304,7 @@ public final class EventEditCanvas extends Canvas
         offscreenImage = null;
         leftArrow = null;
         rightArrow = null;
-        yearImage = null;
+        iconImage = null;
         bottomBar = null;
         backgroundImage = null;
         lineBreaker = null;
@@ -322,12 +322,11 @@ public final class EventEditCanvas extends Canvas
         returningToCalendar = false;
     }
 
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
-        int j = i;
-        byte byte0 = (byte)(i - 48);
+        byte key = (byte)(keyCode - 48);
         // -6 is the left soft key: it leaves without saving.
-        if(i == -6)
+        if(keyCode == -6)
         {
             returningToCalendar = true;
             app.display.setCurrent(app.calendar.eventList);
@@ -335,7 +334,7 @@ public final class EventEditCanvas extends Canvas
         }
         // -7 and -5 save, committing a candidate still on show first; a text of only the
         // terminator byte is not saved and the screen stays open.
-        if(i == -7 || i == -5)
+        if(keyCode == -7 || keyCode == -5)
         {
             if(mapVisible)
             {
@@ -345,7 +344,7 @@ public final class EventEditCanvas extends Canvas
             if(textBytes != null && textBytes.length > 1)
             {
                 boolean ok;
-                if(persianMode)
+                if(newNote)
                 {
                     System.out.println("NEW SAVED");
                     ok = app.calendar.eventList.addItem(textBytes);
@@ -364,14 +363,12 @@ public final class EventEditCanvas extends Canvas
             return;
         }
         // -8 deletes the character before the caret and drops any pending candidate.
-        if(i == -8)
+        if(keyCode == -8)
         {
-            int k = 0;
             mapVisible = false;
             if(caretPosition != 0)
             {
-                k += caretPosition;
-                textBuffer.deleteCharAt(k - 1);
+                textBuffer.deleteCharAt(caretPosition - 1);
                 textBytes = null;
                 textBytes = toByteArray();
                 layoutText();
@@ -381,22 +378,22 @@ public final class EventEditCanvas extends Canvas
             pendingKey = 0x7fffffff;
             return;
         }
-        if(i == 42)
+        if(keyCode == 42)
         {
             textEditor.switchFontSize();
             layoutText();
             repaint();
         }
-        if(byte0 >= 0 && byte0 <= 9)
+        if(key >= 0 && key <= 9)
         {
             if(mapVisible)
             {
                 // Pressing the same digit again cycles to the next candidate and wraps to the
                 // first after the last.
-                if(pendingKey == i)
+                if(pendingKey == keyCode)
                 {
-                	int  i1 = getSymbolCount(byte0);
-                    selectedIndex = selectedIndex >= i1 - 1 ? 0 : selectedIndex + 1;
+                    int count = getSymbolCount(key);
+                    selectedIndex = selectedIndex >= count - 1 ? 0 : selectedIndex + 1;
                 } else
                 {
                 System.out.println((new StringBuffer("HIDE MAP:")).append(mapVisible).toString());
@@ -404,12 +401,12 @@ public final class EventEditCanvas extends Canvas
                 // the new one.
                 insertCharAt(pendingKey, caretPosition);
                 selectedIndex = 0;
-                pendingKey = i;
+                pendingKey = keyCode;
             }
             } else
             {
                 selectedIndex = 0;
-                pendingKey = i;
+                pendingKey = keyCode;
             }
             // The hide timer is restarted on each digit, so the candidate row closes 1000 ms after
             // the last press.
@@ -423,56 +420,56 @@ public final class EventEditCanvas extends Canvas
         }
     }
 
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
     }
 
-    protected final void keyRepeated(int i)
+    protected final void keyRepeated(int keyCode)
     {
     } 
 
-    protected final void pointerPressed(int i, int j)
+    protected final void pointerPressed(int x, int y)
     {
-        app.pointerManager.onPressed(i, j);
+        app.pointerManager.onPressed(x, y);
     }
 
-    protected final void pointerReleased(int i, int j)
+    protected final void pointerReleased(int x, int y)
     {
-        app.pointerManager.onReleased(i, j);
+        app.pointerManager.onReleased(x, y);
         switch(app.pointerManager.detectGesture())
         {
-        case 31: // '\037'
+        case PointerTracker.GESTURE_TAP_BOTTOM_LEFT:
             keyPressed(-6);
             break;
 
-        case 32: // ' '
+        case PointerTracker.GESTURE_TAP_BOTTOM_CENTER:
             keyPressed(-5);
             break;
 
-        case 33: // '!'
+        case PointerTracker.GESTURE_TAP_BOTTOM_RIGHT:
             keyPressed(-7);
             break;
         }
     }
 
-    protected final void pointerDragged(int i, int j)
+    protected final void pointerDragged(int x, int y)
     {
-        app.pointerManager.onDragged(i, j);
+        app.pointerManager.onDragged(x, y);
         switch(app.pointerManager.detectGesture())
         {
-        case 21: // '\025'
+        case PointerTracker.GESTURE_SWIPE_DOWN:
             keyPressed(-2);
             break;
 
-        case 22: // '\026'
+        case PointerTracker.GESTURE_SWIPE_RIGHT:
             keyPressed(-4);
             break;
 
-        case 23: // '\027'
+        case PointerTracker.GESTURE_SWIPE_UP:
             keyPressed(-1);
             break;
 
-        case 24: // '\030'
+        case PointerTracker.GESTURE_SWIPE_LEFT:
             keyPressed(-3);
             break;
         }
@@ -535,12 +532,12 @@ public final class EventEditCanvas extends Canvas
     private Image bottomBar;
     private Image leftArrow;
     private Image rightArrow;
-    private Image yearImage;
-    private Image monthImage;
+    private Image iconImage;
+    private Image titleImage;
     private Image dayNameImage;
     private Image offscreenImage;
     private int offscreenFillColor;
-    private boolean persianMode;
+    private boolean newNote;
     private boolean highlighted;
     private TextView textEditor;
     private Timer refreshTimer;
