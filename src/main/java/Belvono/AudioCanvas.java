@@ -18,10 +18,10 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 	private int resourceId;
 
 	/* ================= Layout and paints ================= */
-	private Image pageBackground;
-	private Image topBar;
-	private Image bottomBar;
-	private Image volumeBar;
+	private Image headerImage;
+	private Image footerImage;
+	private Image backKeyImage;
+	private Image rotateKeyImage;
 	private Image decoration;
 
 	private Image frameBuffer;
@@ -124,7 +124,7 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 	        int marginTop = (scrollLimit - textView.visibleLines * textView.lineHeight - 12) / 2;
 	        textView.setPosition(4, marginTop);
 	    } else {
-	        int top = pageBackground.getHeight();
+	        int top = headerImage.getHeight();
 	        int marginTop = ((scrollLimit - textView.visibleLines * textView.lineHeight - 12) / 2) + top;
 	        textView.setPosition(4, marginTop);
 	    }
@@ -151,16 +151,16 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 	protected final void paint(Graphics g) {
 		g.drawImage(this.frameBuffer, 0, 0, 0);
 		if (!this.splitLayout) {
-			g.drawImage(this.pageBackground, 0, 0, 0);
+			g.drawImage(this.headerImage, 0, 0, 0);
 			g.drawImage(this.decoration, Settings.headerWidth - this.decoration.getWidth() - this.iconOffset, 5, 0);
 		}
 
 		// Footer bar and key icons
-		g.drawImage(this.topBar, 0, Settings.screenHeight - Settings.footerHeight, 0);
-		int y = (Settings.footerHeight - this.bottomBar.getHeight()) / 2 + Settings.screenHeight - Settings.footerHeight;
-		g.drawImage(this.bottomBar, 0, y, 0);
-		int x = Settings.footerWidth - this.volumeBar.getWidth();
-		g.drawImage(this.volumeBar, x, y, 0);
+		g.drawImage(this.footerImage, 0, Settings.screenHeight - Settings.footerHeight, 0);
+		int y = (Settings.footerHeight - this.backKeyImage.getHeight()) / 2 + Settings.screenHeight - Settings.footerHeight;
+		g.drawImage(this.backKeyImage, 0, y, 0);
+		int x = Settings.footerWidth - this.rotateKeyImage.getWidth();
+		g.drawImage(this.rotateKeyImage, x, y, 0);
 	}
 
 	protected final void keyPressed(int keyCode) {
@@ -337,9 +337,9 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 		// hidden.
 		if (this.exiting) {
 			this.frameBuffer = null;
-			this.bottomBar = null;
-			this.topBar = null;
-			this.pageBackground = null;
+			this.backKeyImage = null;
+			this.footerImage = null;
+			this.headerImage = null;
 			this.exiting = false;
 		}
 	}
@@ -359,10 +359,10 @@ public final class AudioCanvas extends Canvas implements PlayerListener {
 		app.resourceLoader.loadImage("/content/mth.mu");
 
 		this.app.scrollBar.scrollTo(0);
-		this.topBar = this.app.calendar.footerImage;
-		this.pageBackground = this.app.calendar.headerImage;
-		this.bottomBar = this.app.calendar.backKeyImage;
-		this.volumeBar = this.app.calendar.rotateKeyImage;
+		this.footerImage = this.app.calendar.footerImage;
+		this.headerImage = this.app.calendar.headerImage;
+		this.backKeyImage = this.app.calendar.backKeyImage;
+		this.rotateKeyImage = this.app.calendar.rotateKeyImage;
 
 		this.contentImage = Settings.backgroundImage;
 		// The content height is the screen minus the header offset and the footer margin.

@@ -237,15 +237,15 @@ public final class CalendarPageCanvas extends Canvas
         app.pointerManager.onReleased(i, j);
         switch(app.pointerManager.detectGesture())
         {
-        case 31: // '\037'
+        case PointerTracker.GESTURE_TAP_BOTTOM_LEFT:
             keyPressed(-6);
             break;
 
-        case 32: // ' '
+        case PointerTracker.GESTURE_TAP_BOTTOM_CENTER:
             keyPressed(-5);
             break;
 
-        case 33: // '!'
+        case PointerTracker.GESTURE_TAP_BOTTOM_RIGHT:
             keyPressed(-7);
             break;
         }
@@ -256,19 +256,19 @@ public final class CalendarPageCanvas extends Canvas
         app.pointerManager.onDragged(i, j);
         switch(app.pointerManager.detectGesture())
         {
-        case 21: // '\025'
+        case PointerTracker.GESTURE_SWIPE_DOWN:
             keyPressed(-2);
             break;
 
-        case 22: // '\026'
+        case PointerTracker.GESTURE_SWIPE_RIGHT:
             keyPressed(-4);
             break;
 
-        case 23: // '\027'
+        case PointerTracker.GESTURE_SWIPE_UP:
             keyPressed(-1);
             break;
 
-        case 24: // '\030'
+        case PointerTracker.GESTURE_SWIPE_LEFT:
             keyPressed(-3);
             break;
         }

@@ -33,9 +33,9 @@ public final class PersianCalendar {
     private int yearResult;
     private int monthResult;
     private int dayResult;
-    private int islamicYearResult;
-    private int islamicMonthResult;
-    private int islamicDayResult;
+    private int gregorianYearResult;
+    private int gregorianMonthResult;
+    private int gregorianDayResult;
     private int monthIndex;
     private TimeZone timeZone;
 
@@ -234,12 +234,12 @@ public final class PersianCalendar {
                 }
                 month = idx + 1;
                 day = totalDays;
-                islamicYearResult = year;
-                islamicMonthResult = month;
-                islamicDayResult = day;
-                result[0] = islamicYearResult;
-                result[1] = islamicMonthResult;
-                result[2] = islamicDayResult;
+                gregorianYearResult = year;
+                gregorianMonthResult = month;
+                gregorianDayResult = day;
+                result[0] = gregorianYearResult;
+                result[1] = gregorianMonthResult;
+                result[2] = gregorianDayResult;
             } else if (dir == 2) {
                 year = islamicYear;
                 month = islamicMonth;
