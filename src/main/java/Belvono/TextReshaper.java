@@ -17,8 +17,8 @@ public final class TextReshaper {
      */
     private static boolean isSpecialByte(byte value) {
         byte[] special = new byte[]{
-                (byte) 34, (byte) 0, (byte) 1, (byte) 10, (byte) 11, (byte) 59, (byte) 60, (byte) 12, 
-                (byte) 13, (byte) 61, (byte) 62, (byte) 63, (byte) 64, (byte) 26, (byte) 27, (byte) 115
+                34, 0, 1, 10, 11, 59, 60, 12, 
+                13, 61, 62, 63, 64, 26, 27, 115
         };
 
         for (byte i = 0; i < special.length; ++i) {
@@ -35,7 +35,7 @@ public final class TextReshaper {
      * Code 115 never connects to the code before it.
      */
     private static boolean isExcludedByte(byte value) {
-        byte[] excluded = new byte[]{(byte) 115};
+        byte[] excluded = new byte[]{115};
 
         for (byte i = 0; i < excluded.length; ++i) {
             if (excluded[i] == value) {

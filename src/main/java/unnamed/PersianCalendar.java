@@ -83,8 +83,8 @@ public final class PersianCalendar {
         weekday = Calendar.getInstance(timeZone).get(Calendar.DAY_OF_WEEK);
         // Leap rule counts four-year steps from 2008 only; this changes the shared table and keeps
         // the change for later calls.
-        boolean gregorianYearMatch = (gregorianYear - 2008) % 4 == 0 ? true : false;
-        if (gregorianYearMatch)
+        boolean gregorianLeapYear = (gregorianYear - 2008) % 4 == 0;
+        if (gregorianLeapYear)
             gregorianMonthDays[1] = 29;
         // Same year: count days from the reference day. Example: start 21 March, today 25 March
         // gives day 5.
@@ -118,9 +118,9 @@ public final class PersianCalendar {
         } else {
             return false;
         }
-        boolean persianYearMatch = (persianYear - 1387) % 4 == 0 ? true : false;
+        boolean persianLeapYear = (persianYear - 1387) % 4 == 0;
         // A leap year's Esfand has 30 days, which makes the year 366 days long.
-        if (persianYearMatch)
+        if (persianLeapYear)
             persianMonthDays[11] = 30;
         int sum = 0;
         int idx = 0;
@@ -216,7 +216,7 @@ public final class PersianCalendar {
                     } else {
                         year = gregorianYear;
                         year++;
-                        boolean leapYear = (year - 2008) % 4 == 0 ? true : false;
+                        boolean leapYear = (year - 2008) % 4 == 0;
                         if (leapYear)
                             gregorianMonthDays[1] = 29;
                         idx = 0;
@@ -225,8 +225,8 @@ public final class PersianCalendar {
                 // Restores February for the reference year after a crossing, since the table is
                 // shared with the other methods.
                 if (year != gregorianYear) {
-                    boolean bl = (gregorianYear - 2008) % 4 == 0 ? true : false;
-                    if (bl) {
+                    boolean referenceLeapYear = (gregorianYear - 2008) % 4 == 0;
+                    if (referenceLeapYear) {
                         gregorianMonthDays[1] = 29;
                     } else {
                         gregorianMonthDays[1] = 28;
