@@ -77,7 +77,7 @@ public final class SpinnerView {
             // Codes 233 and up are left out of the width, which undercounts the spaces (223 is
             // still counted) compared with glyphWidth's own rules.
             if (currentByte < 233) {
-                textWidth += titleFont.glyphWidth(currentByte);
+                textWidth += nafahat.titrFont.glyphWidth(currentByte);
             }
         }
 
